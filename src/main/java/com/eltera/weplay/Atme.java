@@ -1,0 +1,14 @@
+package com.eltera.weplay;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class Atme extends Activity{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_atme);
+	}
+	
+}

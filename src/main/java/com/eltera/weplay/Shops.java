@@ -1,0 +1,15 @@
+package com.eltera.weplay;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class Shops extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_shops);
+		
+	}
+
+}
