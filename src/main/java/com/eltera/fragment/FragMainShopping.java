@@ -212,6 +212,9 @@ public class FragMainShopping extends Fragment {
 								.getString("server").trim();
 						String port = json.getJSONObject(0).getString("port")
 								.trim();
+						// 长连接地址交给对话服务
+						spUtil.setSocketServerIp(server);
+						spUtil.setSocketServePort(Integer.valueOf(port));
 
 						jsonFocus = json.getJSONObject(0)
 								.getJSONArray("focus");
@@ -329,6 +332,9 @@ public class FragMainShopping extends Fragment {
 								.getString("server").trim();
 						String port = json.getJSONObject(0).getString("port")
 								.trim();
+						// 长连接地址交给对话服务
+						spUtil.setSocketServerIp(server);
+						spUtil.setSocketServePort(Integer.valueOf(port));
 
 						jsonFocus = json.getJSONObject(0)
 								.getJSONArray("focus");

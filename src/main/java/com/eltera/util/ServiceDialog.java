@@ -89,7 +89,7 @@ public class ServiceDialog extends Service {
 						String version = json.getString("version");
 						// The version field must be a decimal integer string and is compared
 						// against the installed version code.
-						if (Integer.valueOf(version) > com.eltera.util.AppUpdate
+						if (Integer.valueOf(version) > Common
 								.getVersionCode(ServiceDialog.this)) {
 							// Shows the update only if at least 48 hours have passed since the
 							// last notification was shown.

@@ -1,0 +1,74 @@
+package com.eltera.weplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.eltera.fragment.FragMain;
+import com.eltera.util.ServiceDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: Welcome from the launcher, first run and second run. Also the README's start command. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherStartSeedsTablesOnceAndOpensHome() throws Exception {
+		Run.api();
+		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
+		final Welcome welcome = (Welcome) Robolectric.buildActivity(Welcome.class, launch).setup().get();
+		assertTrue(((TextView) welcome.findViewById(R.id.tv_version)).getText().toString().startsWith("Version 1.0"));
+
+		// first run: the tables are filled from raw/category, then the guide pages show
+		final ViewPager guide = (ViewPager) welcome.findViewById(R.id.vp_welcome);
+		Run.until(() -> guide.isShown() && guide.getAdapter() != null);
+		int channels = count("channel");
+		assertTrue(channels > 0 && count("category") > 0);
+		guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+		Run.until(() -> enter(guide) != null);
+		enter(guide).performClick();
+
+		assertEquals(ServiceDialog.class.getName(), shadowOf(welcome.getApplication()).getNextStartedService().getComponent().getClassName());
+		MainKaqi home = (MainKaqi) Run.next(welcome);
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_contents) instanceof FragMain);
+		System.out.println("Home screen shows:\n" + Run.texts(home.getWindow().getDecorView()));
+
+		// second run: the tables are found and not loaded again, and home opens straight away
+		final Welcome again = (Welcome) Robolectric.buildActivity(Welcome.class, launch).setup().get();
+		Run.until(() -> again.isFinishing());
+		assertEquals(MainKaqi.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(channels, count("channel"));
+	}
+
+	/** The guide's enter button, once its last page is shown. */
+	private static View enter(ViewGroup guide) {
+		for (int i = 0; i < guide.getChildCount(); i++) {
+			View bt = guide.getChildAt(i).findViewById(R.id.iv_image_bt);
+			if (bt != null && bt.getVisibility() == View.VISIBLE)
+				return bt;
+		}
+		return null;
+	}
+
+	private static int count(String table) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(Run.context().getFilesDir() + "/judb", null);
+		Cursor c = db.rawQuery("select count(*) from " + table, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		db.close();
+		return n;
+	}
+}
