@@ -15,9 +15,12 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import com.eltera.weplay.util.SharedPreferenceUtil;
 
 import apistub.ApiServer;
 
@@ -41,6 +44,21 @@ public final class Run {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		context().getSharedPreferences("loginState", 0).edit().putString("socketip", "127.0.0.1").commit();
 		return api;
+	}
+
+	/**
+	 * A user in the API's store, logged in as Login leaves the app (its prefs hold the user).
+	 * Returns the user's id.
+	 */
+	public static String login(String name) throws Exception {
+		JSONObject u = api().insert("user", ApiServer.obj("email", name + "@mail.example", "password", "secret1",
+				"name", name, "phone", "139" + (10000000 + api.table("user").size()), "state", "normal"));
+		SharedPreferenceUtil sp = new SharedPreferenceUtil(context(), "loginState");
+		sp.setUserId(u.getString("id"));
+		sp.setPassword("secret1");
+		sp.setUserName(name);
+		sp.setShopId("0");
+		return u.getString("id");
 	}
 
 	public static Context context() {
