@@ -1,10 +1,358 @@
 /*
- * Part of ApiServer, the stand-in for the app's server: cart, orders, payment and brand endpoints.
+ * Part of ApiServer, the stand-in for the app's server: cart, orders, payment and brand endpoints
+ * (FragShopcart, HuntAddress/Buy, Pay, CheckPay, Orders, OrdersDetails, ShopOrders, Brand*).
+ * Cart rows ("shopcart") keep what insertShopcart posts: userid, goodsid, sum, msg.
+ * An order ("orders") is one goods of one checkout: buyid (the checkout, a "buy" row), userid, goodsid,
+ * shopid, guserid (the shop's owner), title, cover, price, sum, tprice, msg, the address (name, phone,
+ * tel, address, citycode), state (未处理, 已发货, 交易完成, 已退款), pstate (待付款, 已付款),
+ * pmethod, the dates (pdate paid, mdate shipped, cdate done), mailname/mailcode/mailnumber, apps.
+ * A user's wallet is the user row's wealth, checked with its paypass.
  */
 package apistub;
+
+import static apistub.ApiServer.err;
+import static apistub.ApiServer.now;
+import static apistub.ApiServer.obj;
+import static apistub.ApiServer.ok;
+
+import apistub.ApiServer.Req;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class ApiOrders {
 
 	public static void register(ApiServer api) {
+		api.route("getShopcart", ApiOrders::getShopcart);
+		api.route("getShopcartList", ApiOrders::getShopcartList);
+		api.route("updateShopcart", ApiOrders::updateShopcart);
+		api.route("deleteShopcart", ApiOrders::deleteShopcart);
+		api.route("getAddressList", ApiOrders::getAddressList);
+		api.route("insertBuyOrder", ApiOrders::insertBuyOrder);
+		api.route("insertHuntBuy", ApiOrders::insertHuntBuy);
+		api.route("getOrderPay", ApiOrders::getOrderPay);
+		api.route("toPay", ApiOrders::toPay);
+		api.route("checkPay", ApiOrders::checkPay);
+		api.route("getOrdersList", ApiOrders::getOrdersList);
+		api.route("getShopOrdersList", ApiOrders::getShopOrdersList);
+		api.route("getOrderDetails", ApiOrders::getOrderDetails);
+		api.route("getMails", ApiOrders::getMails);
+		api.route("getShip", ApiOrders::getShip);
+		api.route("insertShip", ApiOrders::insertShip);
+		api.route("insertOrderApply", ApiOrders::insertOrderApply);
+	}
+
+	// ---- cart ----
+
+	/** The user's cart rows whose goods still exist, with their goods. */
+	static List<JSONObject[]> cart(ApiServer api, String uid) {
+		List<JSONObject[]> out = new ArrayList<JSONObject[]>();
+		for (JSONObject c : api.rows("shopcart", "userid", uid)) {
+			JSONObject g = api.row("goods", c.optString("goodsid"));
+			if (g != null)
+				out.add(new JSONObject[] { c, g });
+		}
+		return out;
+	}
+
+	/** FragShopcart: [{id, name, latlng (the shop), carts: [{id, goodsid, cover, title, price, stock, ordersum, propertyvalue, msg}]}]. */
+	static Object getShopcart(ApiServer api, Req q) throws Exception {
+		Map<String, JSONObject> shops = new LinkedHashMap<String, JSONObject>();
+		for (JSONObject[] cg : cart(api, q.uid())) {
+			String sid = cg[1].optString("shopid");
+			JSONObject s = shops.get(sid);
+			if (s == null) {
+				JSONObject shop = api.row("shop", sid);
+				s = obj("id", sid, "name", shop == null ? "" : shop.optString("shopname"),
+						"latlng", shop == null ? "" : shop.optString("latlng"), "carts", new JSONArray());
+				shops.put(sid, s);
+			}
+			s.getJSONArray("carts").put(obj("id", cg[0].optString("id"), "goodsid", cg[1].optString("id"),
+					"cover", cg[1].optString("cover"), "title", cg[1].optString("title"), "price", cg[1].optString("price"),
+					"stock", cg[1].optString("stock"), "ordersum", cg[0].optString("sum"),
+					"propertyvalue", cg[0].optString("propertyvalue"), "msg", cg[0].optString("msg")));
+		}
+		return new JSONArray(shops.values());
+	}
+
+	/** HuntAddress (and Shopcart): the cart flat, [{id, gid, title, cover, price, stock, osum, pvalue, msg, sn, un, lat, lng}]. */
+	static Object getShopcartList(ApiServer api, Req q) throws Exception {
+		JSONArray out = new JSONArray();
+		for (JSONObject[] cg : cart(api, q.uid())) {
+			JSONObject shop = api.row("shop", cg[1].optString("shopid"));
+			String[] ll = (shop == null ? "0,0" : shop.optString("latlng", "0,0")).split(",");
+			out.put(obj("id", cg[0].optString("id"), "gid", cg[1].optString("id"), "title", cg[1].optString("title"),
+					"cover", cg[1].optString("cover"), "price", cg[1].optString("price"), "stock", cg[1].optString("stock"),
+					"osum", cg[0].optString("sum"), "pvalue", cg[0].optString("propertyvalue"), "msg", cg[0].optString("msg"),
+					"sn", shop == null ? "" : shop.optString("shopname"), "un", shop == null ? "" : shop.optString("url"),
+					"lat", ll[0].trim(), "lng", ll.length > 1 ? ll[1].trim() : "0"));
+		}
+		return out;
+	}
+
+	/** A cart row of the user, or null. */
+	static JSONObject myCart(ApiServer api, Req q, String id) {
+		JSONObject c = api.row("shopcart", id);
+		return c != null && c.optString("userid").equals(q.uid()) ? c : null;
+	}
+
+	/** AdapterShopcart: update, a JSON array [{id, ordersum, msg, propertyvalue}]; a count within the goods' stock. */
+	static Object updateShopcart(ApiServer api, Req q) throws Exception {
+		JSONArray up = new JSONArray(q.s("update"));
+		for (int i = 0; i < up.length(); i++) {
+			JSONObject u = up.getJSONObject(i), c = myCart(api, q, u.optString("id"));
+			if (c == null)
+				return err("cart_error", "购物车中没有该商品");
+			JSONObject g = api.row("goods", c.optString("goodsid"));
+			if (u.optInt("ordersum") < 1 || g != null && u.optInt("ordersum") > g.optInt("stock"))
+				return err("stock_error", "库存不足");
+		}
+		for (int i = 0; i < up.length(); i++) {
+			JSONObject u = up.getJSONObject(i), c = myCart(api, q, u.optString("id"));
+			c.put("sum", u.optString("ordersum")).put("msg", u.optString("msg")).put("propertyvalue", u.optString("propertyvalue"));
+		}
+		return ok("修改成功");
+	}
+
+	/** AdapterShopcartCart: id, the user's cart row. */
+	static Object deleteShopcart(ApiServer api, Req q) throws Exception {
+		JSONObject c = myCart(api, q, q.s("id"));
+		if (c == null)
+			return err("cart_error", "购物车中没有该商品");
+		api.delete("shopcart", c.optString("id"));
+		return ok("删除成功");
+	}
+
+	// ---- checkout ----
+
+	/** HuntAddress: the addresses of the user's earlier orders, each once, [{name, phone, tel, address, citycode}]. */
+	static Object getAddressList(ApiServer api, Req q) throws Exception {
+		Map<String, JSONObject> seen = new LinkedHashMap<String, JSONObject>();
+		List<JSONObject> mine = api.rows("orders", "userid", q.uid());
+		for (int i = mine.size() - 1; i >= 0; i--) {
+			JSONObject a = ApiServer.pick(mine.get(i), "name", "phone", "tel", "address", "citycode");
+			seen.put(a.toString(), a);
+		}
+		return new JSONArray(seen.values());
+	}
+
+	/** A new unpaid order of sum goods g at the request's address. */
+	static JSONObject order(ApiServer api, Req q, String buyid, JSONObject g, int sum, String msg) throws Exception {
+		JSONObject shop = api.row("shop", g.optString("shopid"));
+		double price = g.optDouble("price", 0);
+		g.put("stock", g.optInt("stock") - sum);
+		return api.insert("orders", obj("buyid", buyid, "userid", q.uid(), "goodsid", g.optString("id"),
+				"shopid", g.optString("shopid"), "guserid", shop == null ? g.optString("userid") : shop.optString("userid"),
+				"title", g.optString("title"), "cover", g.optString("cover"), "price", g.optString("price"), "sum", sum,
+				"tprice", String.valueOf(price * sum), "msg", msg, "name", q.s("name"), "phone", q.s("phone"), "tel", q.s("tel"),
+				"address", q.s("address"), "citycode", q.s("citycode"), "latlng", q.s("latlng"), "huntid", q.s("huntid"),
+				"state", "未处理", "pstate", "待付款", "pmethod", "在线支付", "pdate", "", "mdate", "", "cdate", "",
+				"mailname", "", "mailcode", "", "mailnumber", "", "apps", new JSONArray()));
+	}
+
+	static String newBuy(ApiServer api, Req q) throws Exception {
+		return api.insert("buy", obj("userid", q.uid())).optString("id");
+	}
+
+	/** HuntAddress from the cart: the user's whole cart becomes one checkout's orders; stateinfo is its buyid. */
+	static Object insertBuyOrder(ApiServer api, Req q) throws Exception {
+		List<JSONObject[]> cart = cart(api, q.uid());
+		if (cart.isEmpty())
+			return err("cart_error", "购物车中没有商品");
+		for (JSONObject[] cg : cart)
+			if (cg[0].optInt("sum") > cg[1].optInt("stock"))
+				return err("stock_error", cg[1].optString("title") + " 库存不足");
+		String buyid = newBuy(api, q);
+		for (JSONObject[] cg : cart) {
+			order(api, q, buyid, cg[1], cg[0].optInt("sum"), cg[0].optString("msg"));
+			api.delete("shopcart", cg[0].optString("id"));
+		}
+		return ok(buyid);
+	}
+
+	/** HuntAddress with one goods (bought at once, or found in a hunt: huntid): goodsid, sum, msg. */
+	static Object insertHuntBuy(ApiServer api, Req q) throws Exception {
+		JSONObject g = api.row("goods", q.s("goodsid"));
+		if (g == null)
+			return err("goods_error", "商品不存在");
+		if (q.i("sum") < 1 || q.i("sum") > g.optInt("stock"))
+			return err("stock_error", "库存不足");
+		order(api, q, newBuy(api, q), g, q.i("sum"), q.s("msg"));
+		return ok("下单成功，请到我的订单付款");
+	}
+
+	// ---- pay ----
+
+	/** The caller's unpaid orders of a checkout (type "buy") or the one order (type "order"). */
+	static List<JSONObject> unpaid(ApiServer api, Req q, String id, String type) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject o : type.equals("buy") ? api.rows("orders", "buyid", id) : api.rows("orders", "id", id))
+			if (o.optString("userid").equals(q.uid()) && o.optString("pstate").equals("待付款"))
+				out.add(o);
+		return out;
+	}
+
+	static double total(List<JSONObject> orders) {
+		double t = 0;
+		for (JSONObject o : orders)
+			t += o.optDouble("tprice", 0);
+		return t;
+	}
+
+	/** Pay: buyid, buytype; [{state, email, wealth, allprice}]. */
+	static Object getOrderPay(ApiServer api, Req q) throws Exception {
+		List<JSONObject> orders = unpaid(api, q, q.s("buyid"), q.s("buytype"));
+		if (orders.isEmpty())
+			return err("order_error", "该订单不存在或已付款");
+		JSONObject u = api.row("user", q.uid());
+		return ok("", "email", u == null ? "" : u.optString("email"), "wealth", u == null ? 0 : u.optDouble("wealth", 0),
+				"allprice", total(orders));
+	}
+
+	/** Pays orders from the user's wallet with the pay password; null when paid, else the error answer. */
+	static JSONArray payFromWallet(ApiServer api, Req q, List<JSONObject> orders, String pwdcode) throws Exception {
+		JSONObject u = api.row("user", q.uid());
+		if (u == null || !q.des("pwd").equals(u.optString("paypass")))
+			return err(pwdcode, "支付密码错误");
+		double t = total(orders), wealth = u.optDouble("wealth", 0);
+		if (wealth < t)
+			return err("wealth_error", "余额不足，订单未付款");
+		u.put("wealth", wealth - t);
+		for (JSONObject o : orders)
+			o.put("pstate", "已付款").put("pdate", now());
+		return null;
+	}
+
+	/** Pay: payid, paytype, pwd (DES). */
+	static Object toPay(ApiServer api, Req q) throws Exception {
+		List<JSONObject> orders = unpaid(api, q, q.s("payid"), q.s("paytype"));
+		if (orders.isEmpty())
+			return err("order_error", "该订单不存在或已付款");
+		JSONArray e = payFromWallet(api, q, orders, "pwd_error");
+		return e != null ? e : ok("付款成功");
+	}
+
+	/** CheckPay, the buyer confirms a shipped order (paying it now if still unpaid): orderid, pwd (DES). */
+	static Object checkPay(ApiServer api, Req q) throws Exception {
+		JSONObject o = api.row("orders", q.s("orderid"));
+		if (o == null || !o.optString("userid").equals(q.uid()) || !o.optString("state").equals("已发货"))
+			return err("state_error", "订单不能确认收货");
+		List<JSONObject> one = new ArrayList<JSONObject>();
+		if (o.optString("pstate").equals("待付款"))
+			one.add(o);
+		JSONArray e = payFromWallet(api, q, one, "password_error");
+		if (e != null)
+			return e;
+		o.put("state", "交易完成").put("cdate", now());
+		JSONObject owner = api.row("user", o.optString("guserid"));
+		if (owner != null)
+			owner.put("wealth", owner.optDouble("wealth", 0) + o.optDouble("tprice", 0));
+		return ok("交易完成");
+	}
+
+	// ---- orders ----
+
+	static JSONArray list(List<JSONObject> orders) {
+		JSONArray out = new JSONArray();
+		for (int i = orders.size() - 1; i >= 0; i--) {
+			JSONObject o = orders.get(i);
+			out.put(obj("id", o.optString("id"), "buyid", o.optString("buyid"), "gid", o.optString("goodsid"),
+					"cover", o.optString("cover"), "tprice", o.optString("tprice"), "osum", o.optString("sum"),
+					"state", o.optString("state"), "odate", o.optString("pubdate"), "pstate", o.optString("pstate")));
+		}
+		return out;
+	}
+
+	/** Orders: the user's orders, latest first. */
+	static Object getOrdersList(ApiServer api, Req q) throws Exception {
+		return list(api.rows("orders", "userid", q.uid()));
+	}
+
+	/** ShopOrders: the orders of the user's shop (shopid), latest first. */
+	static Object getShopOrdersList(ApiServer api, Req q) throws Exception {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject o : api.rows("orders", "shopid", q.s("shopid")))
+			if (o.optString("guserid").equals(q.uid()))
+				out.add(o);
+		return list(out);
+	}
+
+	/** An order that the caller takes part in (buyer, seller, their brand's head or the delivering shop), or null. */
+	static JSONObject myOrder(ApiServer api, Req q) {
+		JSONObject o = api.row("orders", q.s("orderid"));
+		String u = q.uid();
+		if (o == null || !(u.equals(o.optString("userid")) || u.equals(o.optString("guserid")) || u.equals(o.optString("poto"))
+				|| u.equals(o.optString("mailuserid"))))
+			return null;
+		return o;
+	}
+
+	/** OrdersDetails: orderid; [{getstate, ...the order, its shop and address, apps as JSON text}]. */
+	static Object getOrderDetails(ApiServer api, Req q) throws Exception {
+		JSONObject o = myOrder(api, q);
+		if (o == null)
+			return new JSONArray().put(obj("getstate", "error", "getstateinfo", "订单不存在"));
+		JSONObject s = api.row("shop", o.optString("shopid")), ms = api.row("shop", ApiAccount.shopid(api, o.optString("mailuserid")));
+		String[] ll = (s == null ? "0,0" : s.optString("latlng", "0,0")).split(",");
+		return new JSONArray().put(obj("getstate", "success", "getstateinfo", "", "buyid", o.optString("buyid"),
+				"title", o.optString("title"), "cover", o.optString("cover"), "gid", o.optString("goodsid"), "pvalue", "",
+				"omprice", o.optString("price"), "osum", o.optString("sum"), "tprice", o.optString("tprice"),
+				"sname", s == null ? "" : s.optString("shopname"), "sid", o.optString("shopid"), "stel", s == null ? "" : s.optString("tel"),
+				"saddress", s == null ? "" : s.optString("address"), "slat", ll[0].trim(), "slng", ll.length > 1 ? ll[1].trim() : "0",
+				"sloctree", s == null ? "" : s.optString("loctree"), "odate", o.optString("pubdate"), "pdate", o.optString("pdate"),
+				"mdate", o.optString("mdate"), "cdate", o.optString("cdate"), "name", o.optString("name"), "phone", o.optString("phone"),
+				"tel", o.optString("tel"), "address", o.optString("address"), "citycode", o.optString("citycode"),
+				"state", o.optString("state"), "pstate", o.optString("pstate"), "pmethod", o.optString("pmethod"), "msg", o.optString("msg"),
+				"ouserid", o.optString("userid"), "guserid", o.optString("guserid"), "enddate", "", "mnumber", o.optString("mailnumber"),
+				"mname", o.optString("mailname"), "mcode", o.optString("mailcode"), "apps", o.optJSONArray("apps").toString(),
+				"taskprice", o.optString("taskprice"), "taskstate", o.optString("taskstate"), "taskuserid", o.optString("taskuserid"),
+				"brandid", s == null ? "" : s.optString("brandid"), "iso2o", o.optString("iso2o", "false"), "poto", o.optString("poto"),
+				"mailuserid", o.optString("mailuserid"), "mailshopname", ms == null ? "" : ms.optString("shopname"),
+				"mailshopid", ms == null ? "" : ms.optString("id")));
+	}
+
+	/** OrdersDetails: the couriers a shop ships with (seed.json "mail"), [{mailname, mailcode}]. */
+	static Object getMails(ApiServer api, Req q) throws Exception {
+		JSONArray out = new JSONArray();
+		for (JSONObject m : api.table("mail"))
+			out.put(ApiServer.pick(m, "mailname", "mailcode"));
+		return out;
+	}
+
+	/** OrdersDetails: code, number; [{data: the tracking as JSON text [{time, context}]}], from the shipped orders. */
+	static Object getShip(ApiServer api, Req q) throws Exception {
+		JSONArray data = new JSONArray();
+		for (JSONObject o : api.rows("orders", "mailnumber", q.s("number")))
+			if (o.optString("mailcode").equals(q.s("code")))
+				data.put(obj("time", o.optString("mdate"), "context", "已发货，" + o.optString("mailname") + " " + q.s("number")));
+		return new JSONArray().put(obj("data", data.toString()));
+	}
+
+	/** OrdersDetails, the seller ships: orderid, mailname, mailcode, mailnumber. */
+	static Object insertShip(ApiServer api, Req q) throws Exception {
+		JSONObject o = myOrder(api, q);
+		if (o == null || o.optString("userid").equals(q.uid()))
+			return err("user_error", "你无权修改物流信息");
+		if (!o.optString("state").equals("未处理") && !o.optString("state").equals("已发货"))
+			return err("state_error", "订单" + o.optString("state"));
+		o.put("mailname", q.s("mailname")).put("mailcode", q.s("mailcode")).put("mailnumber", q.s("mailnumber"))
+				.put("state", "已发货").put("mdate", now());
+		return ok("发货成功");
+	}
+
+	/** OrdersDetails, the buyer applies (apptype refund or lengthen) with contents; kept in the order's apps. */
+	static Object insertOrderApply(ApiServer api, Req q) throws Exception {
+		JSONObject o = myOrder(api, q);
+		if (o == null || !o.optString("userid").equals(q.uid()))
+			return err("user_error", "订单不存在");
+		JSONArray apps = o.getJSONArray("apps");
+		apps.put(obj("id", apps.length() + 1, "appvalue", q.s("apptype").equals("refund") ? "申请退款" : "延长收货",
+				"contents", q.s("contents"), "replydate", now(), "appstate", "未处理"));
+		return ok("申请已提交");
 	}
 }

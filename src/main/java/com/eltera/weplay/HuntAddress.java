@@ -215,7 +215,11 @@ public class HuntAddress extends Activity implements View.OnClickListener{
 				return;
 			}
 			String _citycode = et_citycode.getText().toString().trim();
-			insertJustBuy(_name, _phone, _tel, _address, _citycode);
+			if(justGoodsId != 0){
+				insertJustBuy(_name, _phone, _tel, _address, _citycode);
+			}else{
+				insertBuyOrder(_name, _phone, _tel, _address, _citycode);
+			}
 			break;
 		default:
 			break;
