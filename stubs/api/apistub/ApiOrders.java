@@ -4,8 +4,8 @@
  * Cart rows ("shopcart") keep what insertShopcart posts: userid, goodsid, sum, msg.
  * An order ("orders") is one goods of one checkout: buyid (the checkout, a "buy" row), userid, goodsid,
  * shopid, guserid (the shop's owner), title, cover, price, sum, tprice, msg, the address (name, phone,
- * tel, address, citycode), state (未处理, 已发货, 交易完成, 已退款), pstate (待付款, 已付款),
- * pmethod, the dates (pdate paid, mdate shipped, cdate done), mailname/mailcode/mailnumber, apps.
+ * tel, address, citycode), state (未处理, 待发货 once paid, 已发货, 交易完成, 已退款), pstate (待付款, 已付款),
+ * pmethod (货到付款 until paid from the wallet: 余额支付), the dates (pdate paid, mdate shipped, cdate done), mailname/mailcode/mailnumber, apps.
  * A user's wallet is the user row's wealth, checked with its paypass.
  */
 package apistub;
@@ -45,6 +45,9 @@ public class ApiOrders {
 		api.route("getShip", ApiOrders::getShip);
 		api.route("insertShip", ApiOrders::insertShip);
 		api.route("insertOrderApply", ApiOrders::insertOrderApply);
+		api.route("insertComplaint", ApiOrders::insertComplaint);
+		api.route("getChatList", ApiOrders::getChatList);
+		api.route("getChatRefresh", ApiOrders::getChatRefresh);
 	}
 
 	// ---- cart ----
@@ -151,7 +154,7 @@ public class ApiOrders {
 				"title", g.optString("title"), "cover", g.optString("cover"), "price", g.optString("price"), "sum", sum,
 				"tprice", String.valueOf(price * sum), "msg", msg, "name", q.s("name"), "phone", q.s("phone"), "tel", q.s("tel"),
 				"address", q.s("address"), "citycode", q.s("citycode"), "latlng", q.s("latlng"), "huntid", q.s("huntid"),
-				"state", "未处理", "pstate", "待付款", "pmethod", "在线支付", "pdate", "", "mdate", "", "cdate", "",
+				"state", "未处理", "pstate", "待付款", "pmethod", "货到付款", "pdate", "", "mdate", "", "cdate", "",
 				"mailname", "", "mailcode", "", "mailnumber", "", "apps", new JSONArray()));
 	}
 
@@ -223,8 +226,11 @@ public class ApiOrders {
 		if (wealth < t)
 			return err("wealth_error", "余额不足，订单未付款");
 		u.put("wealth", wealth - t);
-		for (JSONObject o : orders)
-			o.put("pstate", "已付款").put("pdate", now());
+		for (JSONObject o : orders) {
+			o.put("pstate", "已付款").put("pdate", now()).put("pmethod", "余额支付");
+			if (o.optString("state").equals("未处理"))
+				o.put("state", "待发货");
+		}
 		return null;
 	}
 
@@ -309,18 +315,18 @@ public class ApiOrders {
 				"tel", o.optString("tel"), "address", o.optString("address"), "citycode", o.optString("citycode"),
 				"state", o.optString("state"), "pstate", o.optString("pstate"), "pmethod", o.optString("pmethod"), "msg", o.optString("msg"),
 				"ouserid", o.optString("userid"), "guserid", o.optString("guserid"), "enddate", "", "mnumber", o.optString("mailnumber"),
-				"mname", o.optString("mailname"), "mcode", o.optString("mailcode"), "apps", o.optJSONArray("apps").toString(),
+				"mname", o.optString("mailname"), "mcode", o.optString("mailcode"), "apps", o.optString("apps", "[]"),
 				"taskprice", o.optString("taskprice"), "taskstate", o.optString("taskstate"), "taskuserid", o.optString("taskuserid"),
 				"brandid", s == null ? "" : s.optString("brandid"), "iso2o", o.optString("iso2o", "false"), "poto", o.optString("poto"),
 				"mailuserid", o.optString("mailuserid"), "mailshopname", ms == null ? "" : ms.optString("shopname"),
 				"mailshopid", ms == null ? "" : ms.optString("id")));
 	}
 
-	/** OrdersDetails: the couriers a shop ships with (seed.json "mail"), [{mailname, mailcode}]. */
+	/** OrdersDetails: the couriers a shop ships with (seed.json "mail"), [{id, mailname, mailcode}]. */
 	static Object getMails(ApiServer api, Req q) throws Exception {
 		JSONArray out = new JSONArray();
 		for (JSONObject m : api.table("mail"))
-			out.put(ApiServer.pick(m, "mailname", "mailcode"));
+			out.put(ApiServer.pick(m, "id", "mailname", "mailcode"));
 		return out;
 	}
 
@@ -338,8 +344,9 @@ public class ApiOrders {
 		JSONObject o = myOrder(api, q);
 		if (o == null || o.optString("userid").equals(q.uid()))
 			return err("user_error", "你无权修改物流信息");
-		if (!o.optString("state").equals("未处理") && !o.optString("state").equals("已发货"))
-			return err("state_error", "订单" + o.optString("state"));
+		String st = o.optString("state");
+		if (!st.equals("待发货") && !st.equals("已发货") && !(st.equals("未处理") && o.optString("pmethod").equals("货到付款")))
+			return err("state_error", "订单" + st + "，不能发货");
 		o.put("mailname", q.s("mailname")).put("mailcode", q.s("mailcode")).put("mailnumber", q.s("mailnumber"))
 				.put("state", "已发货").put("mdate", now());
 		return ok("发货成功");
@@ -354,5 +361,42 @@ public class ApiOrders {
 		apps.put(obj("id", apps.length() + 1, "appvalue", q.s("apptype").equals("refund") ? "申请退款" : "延长收货",
 				"contents", q.s("contents"), "replydate", now(), "appstate", "未处理"));
 		return ok("申请已提交");
+	}
+
+	/** OrdersDetails (type order, complaintid the order) and the other screens' complaints: kept for the staff. */
+	static Object insertComplaint(ApiServer api, Req q) throws Exception {
+		if (q.s("contents").trim().equals(""))
+			return err("contents_error", "请输入内容");
+		api.insert("complaint", obj("userid", q.uid(), "type", q.s("type"), "complaintid", q.s("complaintid"),
+				"title", q.s("title"), "complaintsort", q.s("complaintsort"), "contents", q.s("contents")));
+		return ok("投诉已提交，我们会尽快处理");
+	}
+
+	/**
+	 * OrdersDetails and Chat: the messages (stored by ChatSocket) of an order (type order: orderid) that
+	 * the caller sends or gets, or between the caller and receive (type chat); after topid when given.
+	 * [{id, name, userid, photo, title, contents, pubdate, type, msgtype}], oldest first; the caller's are read.
+	 */
+	static Object getChatList(ApiServer api, Req q) throws Exception {
+		String me = q.uid(), other = q.s("receive");
+		JSONArray out = new JSONArray();
+		for (JSONObject c : api.rows("chat", "type", q.s("type"))) {
+			String from = c.optString("userid"), to = c.optString("receiveid");
+			boolean mine = q.s("type").equals("order") ? c.optString("itemid").equals(q.s("orderid")) && (from.equals(me) || to.equals(me))
+					: from.equals(me) && to.equals(other) || from.equals(other) && to.equals(me);
+			if (!mine || c.optInt("id") <= q.i("topid"))
+				continue;
+			if (to.equals(me))
+				c.put("isread", "true");
+			JSONObject u = api.row("user", from);
+			out.put(obj("id", c.optString("id"), "name", u == null ? "" : u.optString("name"), "userid", from,
+					"photo", u == null ? "" : u.optString("photo"), "title", c.optString("title"), "contents", c.optString("contents"),
+					"pubdate", c.optString("pubdate"), "type", c.optString("type"), "msgtype", c.optString("msgtype")));
+		}
+		return out;
+	}
+
+	static Object getChatRefresh(ApiServer api, Req q) throws Exception {
+		return getChatList(api, q);
 	}
 }
