@@ -7,6 +7,9 @@
  * tel, address, citycode), state (未处理, 待发货 once paid, 已发货, 交易完成, 已退款), pstate (待付款, 已付款),
  * pmethod (货到付款 until paid from the wallet: 余额支付), the dates (pdate paid, mdate shipped, cdate done), mailname/mailcode/mailnumber, apps.
  * A user's wallet is the user row's wealth, checked with its paypass.
+ * Brands (O2O chains): a brand's id is its head shop's id (the head's brandid is its own id); its "brand" row (seed.json) holds brand,
+ * photo, isenforce, agentlimit, settletype. An agent shop keeps brandid, fatherid (the shop that
+ * added it) and agentgrade (1, 2, ...); a brand goods put on an agent's shop is a goods copy with o2oid.
  */
 package apistub;
 
@@ -48,6 +51,15 @@ public class ApiOrders {
 		api.route("insertComplaint", ApiOrders::insertComplaint);
 		api.route("getChatList", ApiOrders::getChatList);
 		api.route("getChatRefresh", ApiOrders::getChatRefresh);
+		api.route("updateOrderO2O", ApiOrders::updateOrderO2O);
+		api.route("getBrand", ApiOrders::getBrand);
+		api.route("updateBrand", ApiOrders::updateBrand);
+		api.route("getBrandAgent", ApiOrders::getBrandAgent);
+		api.route("insertAgent", ApiOrders::insertAgent);
+		api.route("deleteShopO2O", ApiOrders::deleteShopO2O);
+		api.route("getBrandGoods", ApiOrders::getBrandGoods);
+		api.route("insertGoodsO2O", ApiOrders::insertGoodsO2O);
+		api.route("getOrdersO2O", ApiOrders::getOrdersO2O);
 	}
 
 	// ---- cart ----
@@ -288,12 +300,13 @@ public class ApiOrders {
 		return list(out);
 	}
 
-	/** An order that the caller takes part in (buyer, seller, their brand's head or the delivering shop), or null. */
+	/** An order that the caller takes part in (buyer, seller, their brand's head, the delivering shop or, offered, its brand's shops), or null. */
 	static JSONObject myOrder(ApiServer api, Req q) {
 		JSONObject o = api.row("orders", q.s("orderid"));
 		String u = q.uid();
 		if (o == null || !(u.equals(o.optString("userid")) || u.equals(o.optString("guserid")) || u.equals(o.optString("poto"))
-				|| u.equals(o.optString("mailuserid"))))
+				|| u.equals(o.optString("mailuserid")) || o.optString("iso2o").equals("true")
+				&& brandOf(api, api.row("shop", o.optString("shopid"))).equals(brandOf(api, myShop(api, q)))))
 			return null;
 		return o;
 	}
@@ -398,5 +411,158 @@ public class ApiOrders {
 
 	static Object getChatRefresh(ApiServer api, Req q) throws Exception {
 		return getChatList(api, q);
+	}
+
+	// ---- brands ----
+
+	/** The caller's shop, or null. */
+	static JSONObject myShop(ApiServer api, Req q) {
+		return api.row("shop", ApiAccount.shopid(api, q.uid()));
+	}
+
+	/** A shop's brand id ("" for none); a brand head's is its own id. */
+	static String brandOf(ApiServer api, JSONObject shop) {
+		String b = shop == null ? "" : shop.optString("brandid");
+		return b.equals("0") ? "" : b;
+	}
+
+	/** OrdersDetails, the seller offers (onstate true) or withdraws an order for the brand's shops to deliver: orderid (DES). */
+	static Object updateOrderO2O(ApiServer api, Req q) throws Exception {
+		JSONObject o = api.row("orders", q.des("orderid"));
+		if (o == null || !o.optString("guserid").equals(q.uid()))
+			return err("user_error", "订单不存在");
+		boolean on = q.s("onstate").equals("true");
+		if (!on && !o.optString("mailuserid").equals(""))
+			return err("mail_error", "已有送货商家接单");
+		if (on && brandOf(api, api.row("shop", o.optString("shopid"))).equals(""))
+			return err("no_error", "店铺没有加入品牌");
+		o.put("iso2o", String.valueOf(on));
+		return on ? ok("已开启O2O送货", "statecode", "seton_success") : ok("已关闭O2O送货", "statecode", "setoff_success");
+	}
+
+	/** Brand: brandid; [{state, brand, photo, isenforce, agentlimit, settletype}]. */
+	static Object getBrand(ApiServer api, Req q) throws Exception {
+		JSONObject b = api.row("brand", q.s("brandid"));
+		if (b == null)
+			return err("brand_error", "品牌不存在");
+		return ok("", "brand", b.optString("brand"), "photo", b.optString("photo"), "isenforce", b.optString("isenforce"),
+				"agentlimit", b.optString("agentlimit"), "settletype", b.optString("settletype"));
+	}
+
+	/** Brand, its head shop's owner sets it: shopid (the brand), name, limit, isenforce, type (settletype). */
+	static Object updateBrand(ApiServer api, Req q) throws Exception {
+		JSONObject b = api.row("brand", q.s("shopid")), shop = api.row("shop", q.s("shopid"));
+		if (b == null || shop == null || !shop.optString("userid").equals(q.uid()))
+			return err("user_error", "只有品牌总部可以设置");
+		b.put("brand", q.s("name")).put("agentlimit", q.s("limit")).put("isenforce", q.s("isenforce")).put("settletype", q.s("type"));
+		return ok("品牌设置已保存");
+	}
+
+	/** BrandAgent: the shops that shopid added, newest first, 10 below bottomid when given. */
+	static Object getBrandAgent(ApiServer api, Req q) throws Exception {
+		List<JSONObject> agents = new ArrayList<JSONObject>();
+		for (JSONObject s : api.rows("shop", "fatherid", q.s("shopid")))
+			if (q.i("bottomid") == 0 || s.optInt("id") < q.i("bottomid"))
+				agents.add(0, s);
+		JSONArray out = new JSONArray();
+		for (JSONObject s : agents.subList(0, Math.min(ApiServer.PAGE, agents.size()))) {
+			String[] ll = s.optString("latlng", "0,0").split(",");
+			JSONObject b = api.row("brand", s.optString("brandid"));
+			out.put(obj("id", s.optString("id"), "latitude", ll[0].trim(), "longitude", ll.length > 1 ? ll[1].trim() : "0",
+					"userid", s.optString("userid"), "typeid", s.optString("shoptype"), "name", s.optString("shopname"),
+					"brandid", s.optString("brandid"), "brand", b == null ? "" : b.optString("brand"), "photo", ApiHome.logo(s),
+					"state", s.optString("shopstate")));
+		}
+		return out;
+	}
+
+	/** BrandAgent: the caller's shop adds the shop of urlname (its url) whose owner registered idcode, one grade below. */
+	static Object insertAgent(ApiServer api, Req q) throws Exception {
+		JSONObject mine = myShop(api, q), agent = null;
+		String brandid = brandOf(api, mine);
+		if (brandid.equals(""))
+			return err("brand_error", "你的店铺没有加入品牌");
+		for (JSONObject s : api.rows("shop", "url", q.s("urlname")))
+			if (s.optString("idcode").equals(q.s("idcode")))
+				agent = s;
+		if (agent == null)
+			return err("shop_error", "商号或身份证号码不符");
+		if (!brandOf(api, agent).equals(""))
+			return err("brand_error", "该商家已经加入品牌");
+		int grade = mine.optInt("agentgrade") + 1;
+		if (grade > api.row("brand", brandid).optInt("agentlimit"))
+			return err("limit_error", "品牌只允许" + api.row("brand", brandid).optInt("agentlimit") + "级代理");
+		agent.put("brandid", brandid).put("fatherid", mine.optString("id")).put("agentgrade", String.valueOf(grade));
+		return ok("添加成功");
+	}
+
+	/** AdapterBrandAgent: shopid (DES), one of the caller's shop's agents, leaves the brand. */
+	static Object deleteShopO2O(ApiServer api, Req q) throws Exception {
+		JSONObject mine = myShop(api, q), agent = api.row("shop", q.des("shopid"));
+		if (mine == null || agent == null || !agent.optString("fatherid").equals(mine.optString("id")))
+			return err("shop_error", "不是你的下属商家");
+		agent.put("brandid", "0").put("fatherid", "0").put("agentgrade", "0");
+		return ok("已删除");
+	}
+
+	/** BrandGoods: the brand head's goods (shopid the brand), newest first, 10 below bottomid when given; isexist: on the caller's shop. */
+	static Object getBrandGoods(ApiServer api, Req q) throws Exception {
+		String mine = ApiAccount.shopid(api, q.uid());
+		List<JSONObject> goods = new ArrayList<JSONObject>();
+		for (JSONObject g : api.rows("goods", "shopid", q.s("shopid")))
+			if (q.i("bottomid") == 0 || g.optInt("id") < q.i("bottomid"))
+				goods.add(0, g);
+		JSONArray out = new JSONArray();
+		for (JSONObject g : goods.subList(0, Math.min(ApiServer.PAGE, goods.size()))) {
+			boolean exist = false;
+			for (JSONObject c : api.rows("goods", "o2oid", g.optString("id")))
+				exist |= c.optString("shopid").equals(mine);
+			out.put(obj("id", g.optString("id"), "shopid", g.optString("shopid"), "title", g.optString("title"),
+					"cover", g.optString("cover"), "mallprice", g.optString("price"), "firstprice", g.optString("firstprice"),
+					"secondprice", g.optString("secondprice"), "isexist", String.valueOf(exist), "state", g.optString("state")));
+		}
+		return out;
+	}
+
+	/** AdapterBrandGoods: goodsid and shopid (both DES): a copy of the brand's goods on the caller's shop of that brand. */
+	static Object insertGoodsO2O(ApiServer api, Req q) throws Exception {
+		JSONObject g = api.row("goods", q.des("goodsid")), shop = api.row("shop", q.des("shopid"));
+		if (g == null || shop == null || !shop.optString("userid").equals(q.uid()) || !brandOf(api, shop).equals(g.optString("shopid")))
+			return err("brand_error", "不能添加该商品");
+		for (JSONObject c : api.rows("goods", "o2oid", g.optString("id")))
+			if (c.optString("shopid").equals(shop.optString("id")))
+				return err("exist_error", "已经添加");
+		JSONObject copy = new JSONObject(g.toString());
+		copy.remove("id");
+		copy.remove("pubdate");
+		api.insert("goods", copy.put("o2oid", g.optString("id")).put("shopid", shop.optString("id")).put("userid", q.uid()));
+		return ok("添加成功");
+	}
+
+	/**
+	 * BrandOrders (type OrdersO2O): the orders of the caller's brand offered for delivery by other shops;
+	 * BrandOrdersMy (OrdersO2OMy): the orders the caller delivers. Each as Orders shows it, with o2ostate
+	 * and income (the deliverer's part of the order's profit over the brand's agent price, by settletype).
+	 */
+	static Object getOrdersO2O(ApiServer api, Req q) throws Exception {
+		JSONObject mine = myShop(api, q);
+		String brandid = brandOf(api, mine);
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject o : api.table("orders"))
+			if (q.s("type").equals("OrdersO2OMy") ? o.optString("mailuserid").equals(q.uid())
+					: o.optString("iso2o").equals("true") && !brandid.equals("") && !o.optString("guserid").equals(q.uid())
+							&& brandOf(api, api.row("shop", o.optString("shopid"))).equals(brandid))
+				rows.add(o);
+		JSONArray out = list(rows);
+		for (int i = 0; i < out.length(); i++) {
+			JSONObject o = api.row("orders", out.getJSONObject(i).getString("id")), b = api.row("brand", brandid);
+			JSONObject g = api.row("goods", o.optString("goodsid")), head = g == null || !g.has("o2oid") ? g : api.row("goods", g.optString("o2oid"));
+			double agentPrice = head == null ? o.optDouble("price", 0) : head.optDouble(mine.optInt("agentgrade") <= 1 ? "firstprice" : "secondprice", 0);
+			String st = b == null ? "shiper" : b.optString("settletype");
+			double part = st.startsWith("shop") ? Integer.parseInt(st.replaceAll(".*shiper", "")) / 10.0 : 1;
+			out.getJSONObject(i).put("income", String.format("%.2f", (o.optDouble("price", 0) - agentPrice) * o.optInt("sum") * part))
+					.put("o2ostate", o.optString("mailuserid").equals("") || o.optString("mailuserid").equals(q.uid()) ? "可以送货" : "已有商家送货");
+		}
+		return out;
 	}
 }
