@@ -52,6 +52,9 @@ public class ApiOrders {
 		api.route("getChatList", ApiOrders::getChatList);
 		api.route("getChatRefresh", ApiOrders::getChatRefresh);
 		api.route("updateOrderO2O", ApiOrders::updateOrderO2O);
+		api.route("updateOrderTask", ApiOrders::updateOrderTask);
+		api.route("getOrderTasker", ApiOrders::getOrderTasker);
+		api.route("orderTaskCheck", ApiOrders::orderTaskCheck);
 		api.route("getBrand", ApiOrders::getBrand);
 		api.route("updateBrand", ApiOrders::updateBrand);
 		api.route("getBrandAgent", ApiOrders::getBrandAgent);
@@ -411,6 +414,58 @@ public class ApiOrders {
 
 	static Object getChatRefresh(ApiServer api, Req q) throws Exception {
 		return getChatList(api, q);
+	}
+
+	// ---- local delivery (快送) ----
+
+	/** A seller's order not yet shipped, or null. */
+	static JSONObject toShip(ApiServer api, Req q, JSONObject o) {
+		return o != null && o.optString("guserid").equals(q.uid()) && o.optString("mailname").equals("") ? o : null;
+	}
+
+	/** OrdersDetails, the seller asks (onstate true, with price) for a courier, or stops asking: orderid (DES). */
+	static Object updateOrderTask(ApiServer api, Req q) throws Exception {
+		JSONObject o = toShip(api, q, api.row("orders", q.des("orderid")));
+		if (o == null)
+			return err("state_error", "订单不能快送");
+		if (!q.s("onstate").equals("true")) {
+			o.put("taskstate", "").put("taskprice", "");
+			return ok("已取消快送", "statecode", "setoff_success");
+		}
+		o.put("taskstate", "寻求快送").put("taskprice", q.s("price"));
+		return ok("已发布快送任务", "statecode", "seton_success");
+	}
+
+	/**
+	 * OrdersDetails, the seller scans a courier's code (Tasker: today's yyyyMMdd less 3 x the day, its first four
+	 * digits, then the user id less 3 x the day, then its last four): the courier takes the order, which is shipped.
+	 * statecode is mailcode#mailname#mailnumber.
+	 */
+	static Object getOrderTasker(ApiServer api, Req q) throws Exception {
+		JSONObject o = toShip(api, q, myOrder(api, q));
+		if (o == null || !o.optString("taskstate").equals("寻求快送"))
+			return err("state_error", "订单没有寻求快送");
+		int day = Integer.parseInt(new java.text.SimpleDateFormat("dd").format(new java.util.Date()));
+		String date = String.valueOf(Integer.parseInt(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date())) - day * 3);
+		String code = q.s("taskuserid");
+		JSONObject tasker = null;
+		if (code.length() > 8 && code.startsWith(date.substring(0, 4)) && code.endsWith(date.substring(4)))
+			tasker = api.row("user", String.valueOf(Integer.parseInt(code.substring(4, code.length() - 4)) + day * 3));
+		if (tasker == null || tasker.optString("id").equals(q.uid()))
+			return err("code_error", "接单码无效");
+		String number = tasker.optString("name") + "|" + tasker.optString("phone");
+		o.put("taskuserid", tasker.optString("id")).put("taskstate", "快送中").put("mailcode", "kuaisong").put("mailname", "本地快送")
+				.put("mailnumber", number).put("state", "已发货").put("mdate", now());
+		return ok("快送员已接单", "statecode", "kuaisong#本地快送#" + number);
+	}
+
+	/** OrdersDetails, the buyer confirms the courier brought the order: orderid. */
+	static Object orderTaskCheck(ApiServer api, Req q) throws Exception {
+		JSONObject o = api.row("orders", q.s("orderid"));
+		if (o == null || !o.optString("userid").equals(q.uid()) || !o.optString("taskstate").equals("快送中"))
+			return err("state_error", "订单不在快送中");
+		o.put("taskstate", "已送达");
+		return ok("已确认快送员送达");
 	}
 
 	// ---- brands ----
