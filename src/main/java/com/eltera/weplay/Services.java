@@ -303,6 +303,7 @@ public class Services extends Activity implements OnClickListener,
 									} else {
 										map.put("state", "7天有效");
 									}
+									map.put("isforever", jsonArray.getJSONObject(i).getString("isforever"));
 									map.put("sorttree",
 											jsonArray.getJSONObject(i)
 													.getString("sorttree"));
@@ -457,6 +458,7 @@ public class Services extends Activity implements OnClickListener,
 									} else {
 										map.put("state", "7天有效");
 									}
+									map.put("isforever", jsonArray.getJSONObject(i).getString("isforever"));
 									map.put("sorttree",
 											jsonArray.getJSONObject(i)
 													.getString("sorttree"));
@@ -578,6 +580,7 @@ public class Services extends Activity implements OnClickListener,
 									} else {
 										map.put("state", "7天有效");
 									}
+									map.put("isforever", jsonArray.getJSONObject(i).getString("isforever"));
 									map.put("sorttree",
 											jsonArray.getJSONObject(i)
 													.getString("sorttree"));
