@@ -75,8 +75,13 @@ public class ApiServices {
 		String latlng = q.s("latlng"), sort = q.s("sort"), sortname = q.s("sortname");
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject s : api.table("service"))
-			if (valid(s) && (sort.equals("") || inSort(api, s, sort, sortname)))
-				out.add(json(api, s, latlng));
+			if (valid(s) && (sort.equals("") || inSort(api, s, sort, sortname))) {
+				JSONObject user = api.row("user", s.optString("userid"));
+				JSONObject o = json(api, s, latlng);
+				o.put("username", user == null ? "" : user.optString("name"));
+				o.put("userphoto", user == null ? "" : user.optString("photo"));
+				out.add(o);
+			}
 		ApiServer.order(out, "location", latlng);
 		for (int i = 0; i < out.size(); i++)
 			out.get(i).put("row", i + 1);

@@ -330,21 +330,23 @@ public class ServicesTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** The user's pull: down from the list's top refreshes, up from its end loads more. */
-	static void pull(com.handmark.pulltorefresh.library.PullToRefreshBase<? extends AbsListView> ptr, Mode mode) {
-		AbsListView lv = ptr.getRefreshableView();
-		if (mode == Mode.PULL_FROM_END)
-			lv.setSelection(lv.getAdapter().getCount() - 1);
-		else
-			lv.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+	/**
+	 * The user's pull: the finger drags down (to the list's top, then pulls it to refresh) or up
+	 * (to its end, then pulls it to load more) until the list refreshes.
+	 */
+	static void pull(com.handmark.pulltorefresh.library.PullToRefreshBase<?> ptr, Mode mode) {
 		int dy = mode == Mode.PULL_FROM_END ? -40 : 40;
-		long t = android.os.SystemClock.uptimeMillis();
 		float x = ptr.getWidth() / 2f, y = ptr.getHeight() / 2f;
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++)
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy * 20, 0));
+		for (int n = 0; n < 8; n++) {
+			long t = android.os.SystemClock.uptimeMillis();
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int i = 1; i <= 10; i++)
+				ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy * 10, 0));
+			if (ptr.isRefreshing())
+				return;
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		}
 	}
 
 	static void enter(EditText et) {
