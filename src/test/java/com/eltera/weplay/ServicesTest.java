@@ -177,16 +177,44 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void publishRefusesMissingSortAndTitle() throws Exception {
+	public void publishRefusesEachMissingOrTooLongField() throws Exception {
 		String uid = login();
 		tables();
 		ServicesPublish p = Robolectric.buildActivity(ServicesPublish.class).setup().get();
 		p.bt_settle_accounts.performClick();
 		assertEquals("请选择商品分类", toast());
 		pickSort(p);
+		EditText[] filled = { null, p.et_title, p.et_name, p.et_address };
+		String[] refused = { "标题不能为空", "请输入联系人", "请输入详细地址", "请输入联系电话" };
+		for (int i = 0; i < filled.length; i++) {
+			if (filled[i] != null)
+				filled[i].setText("x");
+			p.bt_settle_accounts.performClick();
+			assertEquals(refused[i], toast());
+		}
+		p.et_tel.setText("1234567890123456");
 		p.bt_settle_accounts.performClick();
-		assertEquals("标题不能为空", toast());
+		assertEquals("电话号码过长（15字符内）", toast());
+		p.et_tel.setText("13800000001");
+		p.et_price.setText("123456789012345678901");
+		p.bt_settle_accounts.performClick();
+		assertEquals("服务费用输入字符过长（20字符以内）", toast());
 		assertTrue(Run.api().rows("service", "userid", uid).isEmpty());
+	}
+
+	@Test
+	public void guestIsSentToLoginAndMissingServiceCloses() throws Exception {
+		Run.api();
+		new SharedPreferenceUtil(Run.context(), "loginState").setUserId("1000");
+		ServicesDetails d = Robolectric.buildActivity(ServicesDetails.class, new Intent().putExtra("id", "999999")).setup().get();
+		until(() -> d.isFinishing());
+		assertEquals("数据错误，请稍后再试", toast());
+		d.bt_popup_complaint.performClick();
+		assertEquals(Login.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+
+		FragMainService frag = serviceTab(home());
+		frag.getView().findViewById(R.id.bt_pubservice).performClick();
+		assertEquals(Login.class.getName(), shadowOf(frag.getActivity()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -84,11 +84,16 @@ public class TaskTest {
 		t.bt_register.performClick();
 		assertEquals("姓名不能为空", ServicesTest.toast());
 		t.et_name.setText("骑手小王");
+		t.bt_register.performClick();
+		assertEquals("电话不能为空", ServicesTest.toast());
 		t.et_phone.setText("13600000000");
 		t.bt_register.performClick();
 		ServicesTest.until(() -> t.ll_tasker.getVisibility() == View.VISIBLE);
 		assertEquals("骑手小王", Run.api().rows("tasker", "userid", uid).get(0).getString("name"));
 		assertEquals("正在快送(0)", t.tv_tasker_now.getText().toString());
+		t.findViewById(R.id.bt_tasker_now).performClick();
+		TaskShip s = (TaskShip) Run.next(t);
+		ServicesTest.until(() -> s.tv_nothing_show.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -115,14 +120,22 @@ public class TaskTest {
 	}
 
 	@Test
-	public void withdrawDepositChecksThePayPassword() throws Exception {
+	public void withdrawDepositChecksAmountAndPayPassword() throws Exception {
 		String uid = tasker();
 		Run.api().rows("tasker", "userid", uid).get(0).put("deposit", "100.00");
 		Run.api().row("user", uid).put("paypass", "123456").put("wealth", "5.00");
 		Tasker t = open();
 		ServicesTest.until(() -> "￥100.00".equals(t.tv_tasker_deposit.getText().toString()));
 		t.findViewById(R.id.bt_tasker_withdraw).performClick();
+		assertEquals("当前可提现额度￥100.0", t.tv_popup_withdraw_tips.getText().toString());
+		t.bt_popup_withdraw_submit.performClick();
+		assertEquals("金额不能为空", ServicesTest.toast());
+		t.et_popup_withdraw_price.setText("3o");
+		t.bt_popup_withdraw_submit.performClick();
+		assertEquals("金额格式错误，只能为0.00格式", ServicesTest.toast());
 		t.et_popup_withdraw_price.setText("30");
+		t.bt_popup_withdraw_submit.performClick();
+		assertEquals("支付密码不能为空", ServicesTest.toast());
 		t.et_popup_withdraw_paypass.setText("654321");
 		t.bt_popup_withdraw_submit.performClick();
 		ServicesTest.until(() -> "支付密码错误".equals(ServicesTest.toast()));
