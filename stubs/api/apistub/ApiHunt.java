@@ -1,23 +1,48 @@
 /*
- * Part of ApiServer, the stand-in for the app's server: hunt endpoints. A "hunt" row is a
- * treasure placed at latlng ("lat,lng"); state "opened" once found.
+ * Part of ApiServer, the stand-in for the app's server: hunt endpoints, and the goods details that
+ * HuntDetails reads (getGoodsDetails, getGoodsHtmlDetails, insertFavorite, insertShopcart).
+ * A "hunt" row is a treasure placed at latlng ("lat,lng"): type 商品 (goodsid), 红包 or 积分 (price),
+ * with title and contents. Opening it makes it state "opened", with huntuserid and huntdate; a
+ * goods treasure can be taken for RECEIVE_DAYS after that (isreceived "true" once it is).
  */
 package apistub;
 
+import static apistub.ApiServer.PAGE;
+import static apistub.ApiServer.dist;
+import static apistub.ApiServer.err;
 import static apistub.ApiServer.obj;
+import static apistub.ApiServer.ok;
+import static apistub.ApiServer.page;
 
 import apistub.ApiServer.Req;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ApiHunt {
 
+	/** Days a found goods treasure can be taken. */
+	static final int RECEIVE_DAYS = 7;
+	/** How near (km) the finder must stand to open a treasure (Hunt offers it within 20 m). */
+	static final double OPEN_KM = 0.02;
+
 	public static void register(ApiServer api) {
 		api.route("getHuntList", ApiHunt::getHuntList);
+		api.route("openHunt", ApiHunt::openHunt);
+		api.route("getHuntLocation", ApiHunt::getHuntLocation);
+		api.route("getHuntUser", ApiHunt::getHuntUser);
+		api.route("whatIsHunt", (a, q) -> html("什么是寻宝？", "地图上藏着商家和用户放下的宝藏：商品、红包和积分。走到宝藏20米以内，点开宝箱就归你了。"
+				+ "寻获的商品宝藏在" + RECEIVE_DAYS + "天内领取。"));
+		api.route("whatIsHuntGrade", (a, q) -> html("寻宝等级说明", "寻宝积分50以内菜鸟，100以内屌丝，200以内骚年，400以内逗比，800以内土豪，1000以内入道，1000以上超神。"));
+		api.route("getGoodsDetails", ApiHunt::getGoodsDetails);
+		api.route("getGoodsHtmlDetails", ApiHunt::getGoodsHtmlDetails);
+		api.route("insertFavorite", ApiHunt::insertFavorite);
+		api.route("insertShopcart", ApiHunt::insertShopcart);
 	}
 
 	/**
@@ -36,5 +61,158 @@ public class ApiHunt {
 			a.put(obj("id", h.optString("id"), "latitude", ll[0].trim(), "longitude", ll.length > 1 ? ll[1].trim() : ""));
 		}
 		return a;
+	}
+
+	/** Hunt: the caller opens treasure id standing at latlng; answers type, goodsid and huntid. */
+	static Object openHunt(ApiServer api, Req q) throws Exception {
+		JSONObject h = api.row("hunt", q.s("id"));
+		if (h == null)
+			return err("no_hunt", "宝藏不存在");
+		if (h.optString("state").equals("opened"))
+			return err("opened", "宝藏已被他人开启");
+		if (ApiServer.km(q.s("latlng"), h.optString("latlng")) > OPEN_KM)
+			return err("far", "离宝藏太远了，再走近一点");
+		h.put("state", "opened");
+		h.put("huntuserid", q.uid());
+		h.put("huntdate", ApiServer.now());
+		h.put("isreceived", "false");
+		String type = h.optString("type");
+		return ok("恭喜您寻获一个" + type + "宝藏", "type", type, "goodsid", h.optString("goodsid"), "huntid", h.optString("id"));
+	}
+
+	/** LocationHunt: treasures others found, nearest to latlng first, numbered by "row" and paged after toprow. */
+	static Object getHuntLocation(ApiServer api, Req q) throws Exception {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject h : api.rows("hunt", "state", "opened"))
+			if (!h.optString("huntuserid").equals(q.uid()))
+				out.add(found(api, h));
+		ApiServer.order(out, "location", q.s("latlng"));
+		for (int i = 0; i < out.size(); i++)
+			out.get(i).put("row", i + 1);
+		return page(out, q.i("toprow"), PAGE);
+	}
+
+	/** MyHunt: the treasures the caller found, latest first, paged below bottomid. */
+	static Object getHuntUser(ApiServer api, Req q) throws Exception {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject h : api.rows("hunt", "huntuserid", q.uid()))
+			if (q.i("bottomid") == 0 || h.optInt("id") < q.i("bottomid"))
+				out.add(found(api, h));
+		ApiServer.order(out, "", "");
+		return page(out, 0, PAGE);
+	}
+
+	/** A found treasure as LocationHunt and MyHunt read it (the finder's name and photo). */
+	static JSONObject found(ApiServer api, JSONObject h) throws Exception {
+		String[] ll = h.optString("latlng").split(",", -1);
+		JSONObject u = api.row("user", h.optString("huntuserid"));
+		boolean inTime = System.currentTimeMillis() - ApiServer.time(h.optString("huntdate")) < RECEIVE_DAYS * 86400000L;
+		JSONObject o = obj("id", h.optString("id"), "latitude", ll[0].trim(), "longitude", ll.length > 1 ? ll[1].trim() : "",
+				"latlng", h.optString("latlng"), "title", h.optString("title"), "pubdate", h.optString("pubdate"),
+				"contents", h.optString("contents"), "price", h.optString("price"), "huntdate", h.optString("huntdate"),
+				"photo", u == null ? "" : u.optString("photo"), "name", u == null ? "" : u.optString("name"),
+				"isreceived", h.optString("isreceived", "false"), "istimereceive", String.valueOf(inTime), "type", h.optString("type"));
+		if (h.optString("type").equals("商品")) {
+			JSONObject g = api.row("goods", h.optString("goodsid"));
+			o.put("goodsid", h.optString("goodsid"));
+			o.put("goodstitle", g == null ? "" : g.optString("title"));
+			o.put("goodscover", g == null ? "" : g.optString("cover"));
+		}
+		return o;
+	}
+
+	/**
+	 * HuntDetails (and GoodsDetails, GoodsPublish): one goods with its shop; distance from latlng,
+	 * favorite "1" when the caller keeps it, images (the pictures in its contents, else its
+	 * cover) as a JSON text with its quotes written "#1".
+	 */
+	static Object getGoodsDetails(ApiServer api, Req q) throws Exception {
+		JSONObject g = api.row("goods", q.s("goodsid"));
+		if (g == null)
+			return err("no_goods", "商品不存在或者已经下架");
+		JSONObject shop = api.row("shop", g.optString("shopid"));
+		String at = shop == null ? "" : shop.optString("latlng");
+		String[] ll = (at.equals("") ? "0,0" : at).split(",");
+		JSONObject sort = api.row("category", g.optString("sortid"));
+		JSONArray images = new JSONArray();
+		for (String src : images(g))
+			images.put(obj("url", src));
+		boolean fav = false;
+		for (JSONObject f : api.rows("favorite", "userid", q.uid()))
+			fav |= f.optString("fid").equals(g.optString("id")) && f.optString("type").equals("goods");
+		return ok("", "id", g.optString("id"), "title", g.optString("title"), "distance", dist(q.s("latlng"), at),
+				"price", g.optString("price"), "stock", g.optString("stock", "0"), "sales", g.optString("sales", "0"),
+				"cover", g.optString("cover"), "details", g.optString("contents"), "shopid", g.optString("shopid", "0"),
+				"guserid", g.optString("userid"), "type", "goods", "shopname", shop == null ? "" : shop.optString("shopname"),
+				"tel", shop == null ? "" : shop.optString("tel"), "address", shop == null ? "" : shop.optString("address"),
+				"loctree", shop == null ? "" : shop.optString("loctree"), "strname", sort == null ? "" : sort.optString("strname"),
+				"favorite", fav ? "1" : "0", "latitude", ll[0].trim(), "longitude", ll[1].trim(),
+				"images", images.toString().replace("\"", "#1"), "quickship", shop == null ? "false" : shop.optString("quickship", "false"));
+	}
+
+	/** The pictures in a goods' contents (img src), else its cover. */
+	static List<String> images(JSONObject g) {
+		List<String> out = new ArrayList<String>();
+		Matcher m = Pattern.compile("<img[^>]*src=['\"]([^'\"]+)['\"]").matcher(g.optString("contents"));
+		while (m.find())
+			out.add(m.group(1));
+		if (out.isEmpty() && !g.optString("cover").equals(""))
+			out.add(g.optString("cover"));
+		return out;
+	}
+
+	/**
+	 * The goods' contents as the details WebView shows them (GET ?goodsid=); a tap on the n-th
+	 * picture calls ijavascript.gestureImageShow(n).
+	 */
+	static Object getGoodsHtmlDetails(ApiServer api, Req q) throws Exception {
+		JSONObject g = api.row("goods", q.s("goodsid"));
+		if (g == null)
+			return html("", "商品不存在或者已经下架");
+		String html = g.optString("contents");
+		if (images(g).size() > 0 && !html.contains("<img"))
+			html += "<img src='" + g.optString("cover") + "'/>";
+		StringBuffer sb = new StringBuffer();
+		Matcher m = Pattern.compile("<img").matcher(html);
+		for (int i = 0; m.find(); i++)
+			m.appendReplacement(sb, "<img style='max-width:100%' onclick='ijavascript.gestureImageShow(\"" + i + "\")'");
+		m.appendTail(sb);
+		return html(g.optString("title"), sb.toString());
+	}
+
+	static String html(String title, String body) {
+		return "<!DOCTYPE html><html><head><meta charset='utf-8'><title>" + title + "</title></head><body>" + body + "</body></html>";
+	}
+
+	/** Adds the caller's favorite (userid, fid, type), or takes it away when it is there. */
+	static Object insertFavorite(ApiServer api, Req q) throws Exception {
+		String uid = q.uid();
+		for (JSONObject f : api.rows("favorite", "userid", uid))
+			if (f.optString("fid").equals(q.s("fid")) && f.optString("type").equals(q.s("type"))) {
+				api.delete("favorite", f.optString("id"));
+				return ok("已取消收藏", "statecode", "del_success");
+			}
+		api.insert("favorite", obj("userid", uid, "fid", q.s("fid"), "type", q.s("type")));
+		return ok("收藏成功", "statecode", "add_success");
+	}
+
+	/** Puts sum of a goods in the caller's cart (added to a row already there), within its stock. */
+	static Object insertShopcart(ApiServer api, Req q) throws Exception {
+		JSONObject g = api.row("goods", q.s("goodsid"));
+		if (g == null)
+			return err("no_goods", "商品不存在或者已经下架");
+		JSONObject row = null;
+		for (JSONObject c : api.rows("shopcart", "userid", q.uid()))
+			if (c.optString("goodsid").equals(q.s("goodsid")))
+				row = c;
+		int sum = q.i("sum") + (row == null ? 0 : row.optInt("sum"));
+		if (sum > g.optInt("stock"))
+			return err("stock", "库存不足，请到购物车查看");
+		if (row == null)
+			api.insert("shopcart", obj("userid", q.uid(), "goodsid", q.s("goodsid"), "shopid", g.optString("shopid"), "sum", sum,
+					"msg", q.s("msg")));
+		else
+			row.put("sum", sum);
+		return ok("已添加到购物车");
 	}
 }
