@@ -33,6 +33,7 @@ public class SocketClient {
 
 	private SocketClient(Map<String, Handler> handlerMap) {
 		initMap(handlerMap);
+		instance = this;
 		startThread();
 	}
 
