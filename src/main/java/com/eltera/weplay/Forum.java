@@ -316,13 +316,15 @@ public class Forum extends Activity implements OnClickListener {
 	        					topRow=Integer.valueOf(jsonArray.getJSONObject(i).getString("row"));
 	        				}
 		    				map.put("id", jsonArray.getJSONObject(i).getString("id"));
-		    				map.put("name", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("name")));
+		    				map.put("username", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("name")));
 		    				map.put("title", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("title")));
 		    				map.put("cover", jsonArray.getJSONObject(i).getString("cover"));
 		    				map.put("summary", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("summary")));
 		    				map.put("pubdate", jsonArray.getJSONObject(i).getString("pubdate"));
 		    				map.put("latlng", jsonArray.getJSONObject(i).getString("latlng"));
-		    				map.put("favorite", jsonArray.getJSONObject(i).getString("favorite"));
+		    				map.put("favorites", jsonArray.getJSONObject(i).getString("favorite"));
+		    				map.put("photo", jsonArray.getJSONObject(i).getString("photo"));
+		    				map.put("sex", jsonArray.getJSONObject(i).getString("sex"));
 		    				map.put("comments", jsonArray.getJSONObject(i).getString("commentcount"));
 		    				map.put("counter", jsonArray.getJSONObject(i).getString("counter"));
 		    				map.put("type", jsonArray.getJSONObject(i).getString("type"));
@@ -456,13 +458,15 @@ public class Forum extends Activity implements OnClickListener {
 	        					topRow=Integer.valueOf(jsonArray.getJSONObject(i).getString("row"));
 	        				}
 		    				map.put("id", jsonArray.getJSONObject(i).getString("id"));
-		    				map.put("name", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("name")));
+		    				map.put("username", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("name")));
 		    				map.put("title", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("title")));
 		    				map.put("cover", jsonArray.getJSONObject(i).getString("cover"));
 		    				map.put("summary", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("summary")));
 		    				map.put("pubdate", jsonArray.getJSONObject(i).getString("pubdate"));
 		    				map.put("latlng", jsonArray.getJSONObject(i).getString("latlng"));
-		    				map.put("favorite", jsonArray.getJSONObject(i).getString("favorite"));
+		    				map.put("favorites", jsonArray.getJSONObject(i).getString("favorite"));
+		    				map.put("photo", jsonArray.getJSONObject(i).getString("photo"));
+		    				map.put("sex", jsonArray.getJSONObject(i).getString("sex"));
 		    				map.put("comments", jsonArray.getJSONObject(i).getString("commentcount"));
 		    				map.put("counter", jsonArray.getJSONObject(i).getString("counter"));
 		    				map.put("type", jsonArray.getJSONObject(i).getString("type"));
@@ -511,13 +515,15 @@ public class Forum extends Activity implements OnClickListener {
 	        					topRow=Integer.valueOf(jsonArray.getJSONObject(i).getString("row"));
 	        				}
 		    				map.put("id", jsonArray.getJSONObject(i).getString("id"));
-		    				map.put("name", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("name")));
+		    				map.put("username", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("name")));
 		    				map.put("title", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("title")));
 		    				map.put("cover", jsonArray.getJSONObject(i).getString("cover"));
 		    				map.put("summary", Common.DecodeJsonContent(jsonArray.getJSONObject(i).getString("summary")));
 		    				map.put("pubdate", jsonArray.getJSONObject(i).getString("pubdate"));
 		    				map.put("latlng", jsonArray.getJSONObject(i).getString("latlng"));
-		    				map.put("favorite", jsonArray.getJSONObject(i).getString("favorite"));
+		    				map.put("favorites", jsonArray.getJSONObject(i).getString("favorite"));
+		    				map.put("photo", jsonArray.getJSONObject(i).getString("photo"));
+		    				map.put("sex", jsonArray.getJSONObject(i).getString("sex"));
 		    				map.put("comments", jsonArray.getJSONObject(i).getString("commentcount"));
 		    				map.put("counter", jsonArray.getJSONObject(i).getString("counter"));
 		    				map.put("type", jsonArray.getJSONObject(i).getString("type"));

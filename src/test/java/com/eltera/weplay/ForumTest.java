@@ -1,0 +1,79 @@
+package com.eltera.weplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.eltera.fragment.FragMain;
+import com.eltera.fragment.FragMainForum;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiServer;
+
+/** The forum: topics near, by category, a topic and its replies, publishing, search, my topics, groups. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+
+	@Test
+	public void mainForumListsTopicsRefreshesAndLoadsMore() throws Exception {
+		Run.api().table("topic").clear();
+		String uid = Run.login("ann");
+		for (int i = 1; i <= 12; i++)
+			topic(uid, "2", "话题" + i, "type", "topic");
+		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		FragMain main = (FragMain) home.getSupportFragmentManager().findFragmentById(R.id.fragment_contents);
+		main.getView().findViewById(R.id.bt_forum).performClick();
+		Run.until(() -> main.getChildFragmentManager().findFragmentById(R.id.ll_content) instanceof FragMainForum);
+		final FragMainForum forum = (FragMainForum) main.getChildFragmentManager().findFragmentById(R.id.ll_content);
+		final AdapterView<?> list = forum.mPullToRefreshListView.getRefreshableView();
+		Run.until(() -> count(list) == 10);
+		assertTrue(row(list, 0).contains("话题12"));
+		forum.loadMoreData();
+		Run.until(() -> count(list) == 12);
+		forum.loadMoreData();
+		Run.until(() -> "已经到底了".equals(toast()));
+		topic(uid, "2", "新话题", "type", "topic");
+		forum.refreshData();
+		Run.until(() -> count(list) == 10 && row(list, 0).contains("新话题"));
+	}
+
+	// ---- helpers ----
+
+	/** A topic as insertTopic leaves it (in group 1, near the user), with extra keys. */
+	static JSONObject topic(String uid, String sortid, String title, Object... kv) throws Exception {
+		JSONObject t = ApiServer.obj(kv);
+		t.put("userid", uid).put("groupid", "1").put("sortid", sortid).put("title", title).put("contents", "<p>" + title + "的内容</p>")
+				.put("latlng", "0.001,0.001").put("cover", "").put("state", "正常");
+		return Run.api().insert("topic", t);
+	}
+
+	static Adapter adapter(AdapterView<?> list) {
+		Adapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	static int count(AdapterView<?> list) {
+		return adapter(list) == null ? -1 : adapter(list).getCount();
+	}
+
+	/** What row i of the list shows. */
+	static String row(AdapterView<?> list, int i) {
+		return Run.texts(adapter(list).getView(i, null, list));
+	}
+
+	static String toast() {
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.dialog_toast_tv)).getText().toString();
+	}
+}
