@@ -3,12 +3,15 @@ package com.eltera.weplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eltera.fragment.FragDialogForum;
 import com.eltera.fragment.FragMain;
 import com.eltera.fragment.FragMainForum;
 
@@ -46,6 +49,44 @@ public class ForumTest {
 		topic(uid, "2", "新话题", "type", "topic");
 		forum.refreshData();
 		Run.until(() -> count(list) == 10 && row(list, 0).contains("新话题"));
+	}
+
+	@Test
+	public void topicsByForumCategory() throws Exception {
+		Run.api().table("topic").clear();
+		String uid = Run.login("ben");
+		topic(uid, "1", "新闻话题");
+		topic(uid, "2", "美食话题");
+		// home's forum tab: the category dialog (raw/forumtype) picks a type
+		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		final FragMain main = (FragMain) home.getSupportFragmentManager().findFragmentById(R.id.fragment_contents);
+		main.getView().findViewById(R.id.bt_forum).performClick();
+		Run.until(() -> main.getChildFragmentManager().findFragmentById(R.id.ll_content) instanceof FragMainForum);
+		final AdapterView<?> list = ((FragMainForum) main.getChildFragmentManager().findFragmentById(R.id.ll_content)).mPullToRefreshListView.getRefreshableView();
+		Run.until(() -> count(list) == 2);
+		main.getView().findViewById(R.id.bt_category).performClick();
+		Run.until(() -> main.getChildFragmentManager().findFragmentByTag("") instanceof FragDialogForum);
+		AdapterView<?> grid = (AdapterView<?>) main.getChildFragmentManager().findFragmentByTag("").getView().findViewById(R.id.gv_category);
+		assertEquals(9, count(grid));
+		View food = adapter(grid).getView(1, null, grid);
+		assertTrue(Run.texts(food).contains("美食"));
+		food.findViewById(R.id.bt_selector).performClick();
+		Run.until(() -> count(list) == 1 && row(list, 0).contains("美食话题"));
+
+		// Forum, from the channel index: the server's categories in a popup
+		Intent i = new Intent(Run.context(), Forum.class).putExtra("from", "main");
+		final Forum forum = Robolectric.buildActivity(Forum.class, i).setup().get();
+		final AdapterView<?> grid2 = forum.mPullToRefreshListView.getRefreshableView();
+		Run.until(() -> count(grid2) == 2);
+		assertTrue(row(grid2, 0).contains("美食话题") && row(grid2, 0).contains("ben"));
+		forum.findViewById(R.id.bt_left).performClick();
+		ListView cats = (ListView) forum.popupCategory.getContentView().findViewById(R.id.lv_category);
+		assertEquals("美食", Run.texts(adapter(cats).getView(1, null, cats)).trim());
+		cats.performItemClick(null, 0, 0);
+		Run.until(() -> "刷新成功".equals(toast()));
+		assertEquals("新闻", forum.tv_title.getText().toString());
+		assertEquals(1, count(grid2));
+		assertTrue(row(grid2, 0).contains("新闻话题"));
 	}
 
 	// ---- helpers ----
