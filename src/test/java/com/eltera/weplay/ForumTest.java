@@ -89,7 +89,90 @@ public class ForumTest {
 		assertTrue(row(grid2, 0).contains("新闻话题"));
 	}
 
+	@Test
+	public void topicShowsRepliesAndTakesReplyFavouriteAndComplaint() throws Exception {
+		String author = Run.login("cat");
+		String id = topic(author, "2", "周末去哪吃").getString("id");
+		Run.api().insert("topicreply", ApiServer.obj("userid", author, "topicid", id, "type", "topic", "contents", "楼主先说"));
+		String uid = Run.login("dan");
+		final Topic topic = open(id);
+		assertEquals("周末去哪吃", topic.tv_topic_title.getText().toString());
+		assertEquals("cat", topic.tv_author.getText().toString());
+		final AdapterView<?> list = topic.mListView;
+		Run.until(() -> count(list) == 1);
+		assertTrue(row(list, 0).contains("楼主先说"));
+
+		// an empty reply is refused; one with an emoticon from raw/emoticons is stored and listed
+		topic.bt_chat_send.performClick();
+		assertEquals("内容不能为空", toast());
+		topic.et_chat_msg.setText("好吃");
+		topic.iv_chat_emoticons.performClick();
+		adapter(topic.gv_emoticons).getView(0, null, topic.gv_emoticons).findViewById(R.id.bt_emoticons).performClick();
+		assertEquals("好吃<img src='e1'/>", topic.et_chat_msg.getText().toString());
+		topic.bt_chat_send.performClick();
+		Run.until(() -> count(list) == 2);
+		assertTrue(row(list, 0).contains("dan") && row(list, 0).contains("好吃"));
+		assertEquals("好吃<img src='e1'/>", last("topicreply").getString("contents"));
+
+		// favourite, then take it back
+		topic.bt_addfav.performClick();
+		Run.until(() -> "已推荐".equals(toast()));
+		assertEquals("取消推荐", topic.bt_addfav_text.getText().toString());
+		JSONObject fav = last("favorite");
+		assertEquals(uid + id + "topic", fav.getString("userid") + fav.getString("fid") + fav.getString("type"));
+		topic.bt_addfav.performClick();
+		Run.until(() -> "已取消推荐".equals(toast()));
+
+		// complain: once, then refused
+		topic.bt_more.performClick();
+		topic.bt_sort2.performClick();
+		topic.et_popup_complaint.setText("标题党");
+		topic.bt_popup_complaint.performClick();
+		Run.until(() -> !topic.popup_complaint.isShowing());
+		JSONObject c = last("complaint");
+		assertEquals(id + topic.bt_sort2_text.getText() + "标题党", c.getString("complaintid") + c.getString("complaintsort") + c.getString("contents"));
+		topic.bt_more.performClick();
+		topic.bt_popup_complaint.performClick();
+		Run.until(() -> "您已经投诉过了".equals(toast()));
+	}
+
+	@Test
+	public void activityTopicIsJoinedAndLeft() throws Exception {
+		String id = topic(Run.login("eve"), "5", "周六爬山", "type", "activity").getString("id");
+		String uid = Run.login("fay");
+		final Topic topic = open(id);
+		assertEquals("活动", topic.tv_title.getText().toString());
+		assertEquals(View.VISIBLE, topic.bt_topic_join.getVisibility());
+		topic.bt_topic_join.performClick();
+		Run.until(() -> "已参加活动".equals(toast()));
+		assertEquals(uid + id, last("activityjoin").getString("userid") + last("activityjoin").getString("topicid"));
+		assertEquals("退出活动", topic.bt_topic_join.getText().toString());
+		topic.bt_topic_join.performClick();
+		Run.until(() -> "已退出活动".equals(toast()));
+	}
+
+	@Test
+	public void missingTopicClosesWithAnError() throws Exception {
+		Run.api();
+		final Topic topic = open("99999");
+		Run.until(() -> topic.isFinishing());
+		assertEquals("数据错误，请稍后再试", toast());
+	}
+
 	// ---- helpers ----
+	/** Topic as a list row opens it. */
+	static Topic open(String id) {
+		Intent i = new Intent(Run.context(), Topic.class).putExtra("id", id);
+		final Topic topic = Robolectric.buildActivity(Topic.class, i).setup().get();
+		Run.until(() -> topic.isFinishing() || topic.adapter_reply != null);
+		return topic;
+	}
+
+	static JSONObject last(String table) {
+		java.util.List<JSONObject> rows = ApiServer.running.table(table);
+		return rows.get(rows.size() - 1);
+	}
+
 
 	/** A topic as insertTopic leaves it (in group 1, near the user), with extra keys. */
 	static JSONObject topic(String uid, String sortid, String title, Object... kv) throws Exception {
