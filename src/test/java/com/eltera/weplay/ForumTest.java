@@ -3,7 +3,12 @@ package com.eltera.weplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -20,7 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import apistub.ApiServer;
 
@@ -159,7 +171,56 @@ public class ForumTest {
 		assertEquals("数据错误，请稍后再试", toast());
 	}
 
+	@Test
+	public void topicIsPublishedWithParagraphAndUploadedPicture() throws Exception {
+		String uid = Run.login("gus");
+		Run.api().insert("groupuser", ApiServer.obj("groupid", "1", "userid", uid, "state", "已通过"));
+		final TopicPublish pub = Robolectric.buildActivity(TopicPublish.class, new Intent(Run.context(), TopicPublish.class)).setup().get();
+		Run.until(() -> pub.bt_settle_accounts.getVisibility() == View.VISIBLE);
+		pub.bt_settle_accounts.performClick();
+		assertEquals("请选择发布小组", toast());
+
+		pub.bt_selectsort.performClick();
+		pub.lv_category.performItemClick(null, 1, 1);
+		pub.bt_selectgroup.performClick();
+		assertEquals("同城美食", Run.texts(adapter(pub.lv_groups).getView(0, null, pub.lv_groups)).trim());
+		pub.lv_groups.performItemClick(null, 0, 0);
+		pub.et_title.setText("自制蛋糕");
+		pub.et_contents.setText("第一段");
+		pub.bt_add_contents.performClick();
+		((TextView) pub.ll_contents_box.getChildAt(0).findViewById(R.id.paragraph_text)).setText("第二段");
+
+		// a picture from the album, cropped, in the paragraph-and-picture editor
+		pub.bt_add_picture.performClick();
+		pub.ll_contents_box.getChildAt(1).findViewById(R.id.imageview_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File album = new File(Run.context().getCacheDir(), "album.png");
+		picture(album.getPath());
+		ShadowActivity sa = shadowOf(pub);
+		sa.receiveResult(sa.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(album)));
+		picture(pub.imageUri.getPath() + "_crop");
+		sa.receiveResult(sa.getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertEquals(1, pub.uriIndexList.size());
+
+		pub.bt_settle_accounts.performClick();
+		Run.until(() -> "发布成功".equals(toast()));
+		assertTrue(pub.isFinishing());
+		JSONObject t = last("topic");
+		assertEquals(uid + "自制蛋糕21", t.getString("userid") + t.getString("title") + t.getString("sortid") + t.getString("groupid"));
+		Matcher m = Pattern.compile("第一段<br/>第二段.*<img src=\\\\\"http://img.app-service.example/([^\\\\]+)\\\\\"").matcher(t.getString("contents"));
+		assertTrue(t.getString("contents"), m.find());
+		assertTrue(Run.api().row("upload", m.group(1).replaceAll("\\D", "")) != null);
+	}
+
 	// ---- helpers ----
+	/** A picture file where the camera (or the crop screen) was asked to write it. */
+	static void picture(String path) throws Exception {
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
 	/** Topic as a list row opens it. */
 	static Topic open(String id) {
 		Intent i = new Intent(Run.context(), Topic.class).putExtra("id", id);
