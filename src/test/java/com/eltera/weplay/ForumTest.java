@@ -212,6 +212,36 @@ public class ForumTest {
 		assertTrue(Run.api().row("upload", m.group(1).replaceAll("\\D", "")) != null);
 	}
 
+	@Test
+	public void myTopicsAreEditedAndClosed() throws Exception {
+		topic(Run.login("ivy"), "2", "别人的话题");
+		String uid = Run.login("hal");
+		topic(uid, "1", "旧话题");
+		final String id = topic(uid, "2", "草稿").getString("id");
+		final MyTopics my = Robolectric.buildActivity(MyTopics.class, new Intent(Run.context(), MyTopics.class)).setup().get();
+		final AdapterView<?> list = my.mListView;
+		Run.until(() -> count(list) == 2);
+		assertTrue(row(list, 0).contains("草稿") && row(list, 0).contains("美食"));
+
+		// edit: TopicPublish loads the topic, the new text is added to the old
+		adapter(list).getView(0, null, list).findViewById(R.id.bt_editor).performClick();
+		final TopicPublish pub = (TopicPublish) Run.next(my);
+		Run.until(() -> pub.bt_settle_accounts.getVisibility() == View.VISIBLE);
+		assertEquals("草稿", pub.et_title.getText().toString());
+		assertEquals("美食", pub.bt_selectsort.getText().toString());
+		pub.et_title.setText("定稿");
+		pub.et_contents.setText("补充");
+		pub.cb_save.setChecked(true);
+		pub.bt_settle_accounts.performClick();
+		Run.until(() -> "更新成功".equals(toast()) && row(list, 0).contains("定稿"));
+		assertEquals("<p>草稿的内容</p>补充", Run.api().row("topic", id).getString("contents"));
+
+		// close it to replies
+		adapter(list).getView(0, null, list).findViewById(R.id.bt_delete).performClick();
+		Run.until(() -> "话题已关闭".equals(toast()) && row(list, 0).contains("已关闭"));
+		assertEquals("已关闭", Run.api().row("topic", id).getString("state"));
+	}
+
 	// ---- helpers ----
 	/** A picture file where the camera (or the crop screen) was asked to write it. */
 	static void picture(String path) throws Exception {
