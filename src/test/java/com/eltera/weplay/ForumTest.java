@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -242,7 +243,69 @@ public class ForumTest {
 		assertEquals("已关闭", Run.api().row("topic", id).getString("state"));
 	}
 
+	@Test
+	public void topicSearchFindsByKeywordAndRefusesAnEmptyOne() throws Exception {
+		String uid = Run.login("jay");
+		topic(uid, "2", "芝士蛋糕做法");
+		topic(uid, "8", "周末爬山");
+		Intent i = new Intent(Run.context(), TopicSearch.class).putExtra("key", "蛋糕");
+		final TopicSearch search = Robolectric.buildActivity(TopicSearch.class, i).setup().get();
+		Run.until(() -> count(search.mListView) == 1);
+		assertEquals("共1个结果", search.search_count.getText().toString());
+		assertTrue(row(search.mListView, 0).contains("芝士蛋糕做法"));
+		search.et_search.setText(" ");
+		search.et_search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("搜索内容不能为空", toast());
+	}
+
+	@Test
+	public void groupPageIsJoinedAndFollowed() throws Exception {
+		topic(Run.login("leo"), "2", "小组里的话题");
+		String uid = Run.login("kim");
+		main(); // where Login leaves the user
+		Intent i = new Intent(Run.context(), Group.class).putExtra("id", "1");
+		final Group group = Robolectric.buildActivity(Group.class, i).setup().get();
+		Run.until(() -> count(group.mListView) > 0);
+		assertEquals("同城美食", group.tv_title.getText().toString());
+		assertEquals(String.valueOf(Run.api().rows("topic", "groupid", "1").size()), group.tv_topiccount.getText().toString());
+		assertEquals("加入小组", group.bt_apply_text.getText().toString());
+
+		// joining asks for a reason; an empty one is refused
+		group.bt_apply.performClick();
+		group.bt_popup_apply.performClick();
+		assertEquals("请输入申请说明", toast());
+		group.et_popup_contents.setText("爱吃");
+		group.bt_popup_apply.performClick();
+		Run.until(() -> "已加入小组".equals(toast()));
+		assertEquals("退出小组", group.bt_apply_text.getText().toString());
+		assertEquals("已通过", ApiServer.running.rows("groupuser", "userid", uid).get(0).getString("state"));
+
+		group.bt_attention.performClick();
+		Run.until(() -> "关注成功".equals(toast()));
+		assertEquals("取消关注", group.bt_attention_text.getText().toString());
+		JSONObject a = last("attention");
+		assertEquals(uid + "1group", a.getString("userid") + a.getString("attentionid") + a.getString("type"));
+	}
+
+	@Test
+	public void atmeOpensFromMain() throws Exception {
+		Run.api();
+		Run.login("max");
+		Main main = main();
+		main.findViewById(R.id.bt_atme).performClick();
+		assertTrue(Run.next(main) instanceof Atme);
+	}
+
 	// ---- helpers ----
+	/** Main (channel index), once Welcome's first run has made the local tables. */
+	static Main main() {
+		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
+		final Welcome welcome = Robolectric.buildActivity(Welcome.class, launch).setup().get();
+		final View guide = welcome.findViewById(R.id.vp_welcome);
+		Run.until(() -> guide.isShown() || welcome.isFinishing());
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
 	/** A picture file where the camera (or the crop screen) was asked to write it. */
 	static void picture(String path) throws Exception {
 		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
