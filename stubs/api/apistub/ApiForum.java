@@ -167,14 +167,16 @@ public class ApiForum {
 		t.put("counter", t.optInt("counter") + 1);
 		String id = t.optString("id"), type = t.optString("type", "topic");
 		JSONObject user = api.row("user", t.optString("userid")), group = api.row("group", t.optString("groupid"));
-		JSONObject fav = mine(api, "favorite", uid, "fid", id);
+		boolean fav = false;
+		for (JSONObject f : api.rows("favorite", "userid", uid))
+			fav |= f.optString("fid").equals(id) && f.optString("type").equals(type);
 		JSONArray images = new JSONArray();
 		Matcher m = Pattern.compile("<img[^>]*src=\"(http[^\"]*)\"").matcher(decode(t.optString("contents")));
 		while (m.find())
 			images.put(obj("url", m.group(1)));
 		return ok("", "id", id, "type", type, "title", t.optString("title"), "pubdate", t.optString("pubdate"),
 				"favcount", favorites(api, id, type), "commentcount", api.rows("topicreply", "topicid", id).size(),
-				"contents", t.optString("contents"), "isfav", String.valueOf(fav != null && fav.optString("type").equals(type)),
+				"contents", t.optString("contents"), "isfav", String.valueOf(fav),
 				"isjoin", String.valueOf(mine(api, "activityjoin", uid, "topicid", id) != null),
 				"username", user == null ? "" : user.optString("name"), "userid", t.optString("userid"),
 				"usersex", user == null ? "" : user.optString("sex"), "userphoto", user == null ? "" : user.optString("photo"),

@@ -62,6 +62,10 @@ public class ForumTest {
 		topic(uid, "2", "新话题", "type", "topic");
 		forum.refreshData();
 		Run.until(() -> count(list) == 10 && row(list, 0).contains("新话题"));
+		adapter(list).getView(0, null, list).findViewById(R.id.bt_selector).performClick();
+		final Topic topic = (Topic) Run.next(home);
+		Run.until(() -> topic.adapter_reply != null);
+		assertEquals("新话题", topic.tv_topic_title.getText().toString());
 	}
 
 	@Test
@@ -260,11 +264,13 @@ public class ForumTest {
 
 	@Test
 	public void groupPageIsJoinedAndFollowed() throws Exception {
-		topic(Run.login("leo"), "2", "小组里的话题");
+		String id = topic(Run.login("leo"), "2", "小组里的话题").getString("id");
 		String uid = Run.login("kim");
 		main(); // where Login leaves the user
-		Intent i = new Intent(Run.context(), Group.class).putExtra("id", "1");
-		final Group group = Robolectric.buildActivity(Group.class, i).setup().get();
+		Topic topic = open(id);
+		assertEquals("小组：同城美食", topic.tv_groupname.getText().toString());
+		topic.bt_group.performClick();
+		final Group group = (Group) Run.next(topic);
 		Run.until(() -> count(group.mListView) > 0);
 		assertEquals("同城美食", group.tv_title.getText().toString());
 		assertEquals(String.valueOf(Run.api().rows("topic", "groupid", "1").size()), group.tv_topiccount.getText().toString());
