@@ -210,5 +210,25 @@ public class AccountScreensTest {
 		f.findViewById(R.id.bt_submit).performClick();
 		Run.until(() -> f.isFinishing());
 		assertEquals("The map should show the shops near me first.", Run.api().rows("feedback", "userid", id).get(0).getString("contents"));
+
+		// log out: every open screen closes and the process is asked to end (refused here)
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			s.findViewById(R.id.bt_logout).performClick();
+			throw new AssertionError("no exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertTrue(s.isFinishing() && b.isFinishing());
 	}
 }
