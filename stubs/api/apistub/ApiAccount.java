@@ -209,8 +209,10 @@ public class ApiAccount {
 	/** UnionPay top-up: a trade of the price in spm, unpaid; stateinfo is the trade number the pay control takes. */
 	static Object appConsume(ApiServer api, Req q) throws Exception {
 		String spm = q.s("spm"), price = null;
+		if (spm.contains("|"))
+			spm = spm.substring(0, spm.lastIndexOf('|'));
 		for (String k : SPM_KEYS) {
-			String[] p = ApiServer.des(spm.substring(0, spm.lastIndexOf('|') < 0 ? spm.length() : spm.lastIndexOf('|')), k).split("\\|");
+			String[] p = ApiServer.des(spm, k).split("\\|");
 			if (p.length == 3 && p[0].equals("user") && p[1].equals(q.uid()))
 				price = p[2];
 		}
