@@ -314,7 +314,7 @@ public class Welcome extends Activity implements View.OnClickListener,ViewPager.
 		         						      
 		         	                    	     String id = jsonArray.getJSONObject(index).getString("id");
 		         	                    	     String name = jsonArray.getJSONObject(index).getString("name");
-		         	                    	     String ico = jsonArray.getJSONObject(index).getString("ico");
+		         	                    	     String ico = jsonArray.getJSONObject(index).getString("icon");
 		         	                    	     String strname = jsonArray.getJSONObject(index).getString("strname");
 		         	                    	     String viewindex = jsonArray.getJSONObject(index).getString("viewindex");
 		         	                    	     String fatherid = jsonArray.getJSONObject(index).getString("fatherid");
