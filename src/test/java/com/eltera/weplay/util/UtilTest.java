@@ -1,0 +1,57 @@
+package com.eltera.weplay.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the jobs rest on in the utility classes. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilTest {
+
+	@Test
+	public void jsonContentSurvivesEncodeAndDecode() {
+		String text = "他说 \"好\"\n\tC:\\path it's";
+		String sent = Common.EncodeJsonContent(text);
+		assertFalse(sent.contains("\n") || sent.contains("\t"));
+		assertEquals(text, Common.DecodeJsonContent(sent));
+	}
+
+	@Test
+	public void mobileAndEmailChecks() {
+		assertTrue(Common.isMobileNum("13912345678"));
+		assertFalse(Common.isMobileNum("12912345678"));
+		assertFalse(Common.isMobileNum("1391234567"));
+		assertTrue(Common.isEmail("a.b@mail.example"));
+		assertFalse(Common.isEmail("a.b@mail"));
+		assertFalse(Common.isEmail("a b@mail.example"));
+	}
+
+	@Test
+	public void distanceInKilometres() {
+		assertEquals(0.0, Common.getDistance(22.6, 114.1, 22.6, 114.1), 0);
+		// one degree of latitude is about 111 km
+		assertEquals(111.3, Common.getDistance(22.0, 114.0, 23.0, 114.0), 0.1);
+	}
+
+	@Test
+	public void savedPasswordsRoundTripUnderTheAppKey() throws Exception {
+		String sealed = AESCipher.encrypt(Config.aesKey, "secret1");
+		assertNotEquals("secret1", sealed);
+		assertEquals("secret1", AESCipher.decrypt(Config.aesKey, sealed));
+	}
+
+	@Test
+	public void tableExistence() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		assertFalse(SqlHelper.isTableExist(db, "channel"));
+		db.execSQL("create table channel(_id integer primary key)");
+		assertTrue(SqlHelper.isTableExist(db, "channel"));
+	}
+}
