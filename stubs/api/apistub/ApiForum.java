@@ -3,7 +3,7 @@
  * insertTopic posts (userid, latlng, sortid, groupid, title, cover, contents; title and contents
  * as the app encodes them) with type (topic, or activity, which the app cannot create) and state;
  * replies are in "topicreply" (topicid), favourites in "favorite" (fid, type), joined activities
- * in "activityjoin", follows in "attention" (attentionid, type), complaints in "complaint".
+ * in "activityjoin", complaints in "complaint" (Group's follow is ApiAccount's insertAttention).
  * Forum categories ("forumcategory", ids and icons as raw/forumtype) and groups ("group": name,
  * cover, userid of its leader, audit "true" when joining waits for the leader) are seeded; group
  * members are in "groupuser" (groupid, userid, state 已通过 or 等待审核).
@@ -49,7 +49,6 @@ public class ApiForum {
 		api.route("topicFunc", ApiForum::topicFunc);
 		api.route("getGroupDetails", ApiForum::getGroupDetails);
 		api.route("applyGroupUser", ApiForum::applyGroupUser);
-		api.route("insertAttention", ApiForum::insertAttention);
 	}
 
 	/**
@@ -360,17 +359,5 @@ public class ApiForum {
 		api.insert("groupuser", obj("groupid", g.optString("id"), "userid", uid, "applycontents", q.s("applycontents"),
 				"state", audit ? "等待审核" : "已通过"));
 		return audit ? ok("申请已提交，等待组长审核", "statecode", "wait_success") : ok("已加入小组", "statecode", "apply_success");
-	}
-
-	/** Follows attentionid (of type), or stops following it. */
-	static Object insertAttention(ApiServer api, Req q) throws Exception {
-		String uid = q.uid(), id = q.s("attentionid"), type = q.s("type");
-		for (JSONObject a : api.rows("attention", "userid", uid))
-			if (a.optString("attentionid").equals(id) && a.optString("type").equals(type)) {
-				api.delete("attention", a.optString("id"));
-				return ok("已取消关注", "statecode", "del_success");
-			}
-		api.insert("attention", obj("userid", uid, "attentionid", id, "type", type));
-		return ok("关注成功", "statecode", "add_success");
 	}
 }
