@@ -1,6 +1,6 @@
 /*
  * Part of ApiServer, the stand-in for the app's server: hunt endpoints, and the goods details that
- * HuntDetails reads (getGoodsDetails, getGoodsHtmlDetails, insertFavorite, insertShopcart).
+ * HuntDetails reads (getGoodsDetails, getGoodsHtmlDetails, insertShopcart; its favourite is ApiForum's insertFavorite).
  * A "hunt" row is a treasure placed at latlng ("lat,lng"): type 商品 (goodsid), 红包 or 积分 (price),
  * with title and contents. Opening it makes it state "opened", with huntuserid and huntdate; a
  * goods treasure can be taken for RECEIVE_DAYS after that (isreceived "true" once it is).
@@ -41,7 +41,6 @@ public class ApiHunt {
 		api.route("whatIsHuntGrade", (a, q) -> html("寻宝等级说明", "寻宝积分50以内菜鸟，100以内屌丝，200以内骚年，400以内逗比，800以内土豪，1000以内入道，1000以上超神。"));
 		api.route("getGoodsDetails", ApiHunt::getGoodsDetails);
 		api.route("getGoodsHtmlDetails", ApiHunt::getGoodsHtmlDetails);
-		api.route("insertFavorite", ApiHunt::insertFavorite);
 		api.route("insertShopcart", ApiHunt::insertShopcart);
 	}
 
@@ -182,18 +181,6 @@ public class ApiHunt {
 
 	static String html(String title, String body) {
 		return "<!DOCTYPE html><html><head><meta charset='utf-8'><title>" + title + "</title></head><body>" + body + "</body></html>";
-	}
-
-	/** Adds the caller's favorite (userid, fid, type), or takes it away when it is there. */
-	static Object insertFavorite(ApiServer api, Req q) throws Exception {
-		String uid = q.uid();
-		for (JSONObject f : api.rows("favorite", "userid", uid))
-			if (f.optString("fid").equals(q.s("fid")) && f.optString("type").equals(q.s("type"))) {
-				api.delete("favorite", f.optString("id"));
-				return ok("已取消收藏", "statecode", "del_success");
-			}
-		api.insert("favorite", obj("userid", uid, "fid", q.s("fid"), "type", q.s("type")));
-		return ok("收藏成功", "statecode", "add_success");
 	}
 
 	/** Puts sum of a goods in the caller's cart (added to a row already there), within its stock. */

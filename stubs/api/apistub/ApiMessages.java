@@ -1,12 +1,12 @@
 /*
  * Part of ApiServer, the stand-in for the app's server: message and chat endpoints. Chat lines
  * are the "chat" rows that ChatSocket stores (userid, receiveid, type chat or order, itemid,
- * title, contents, msgtype, isread).
+ * title, contents, msgtype, isread). FragMessageUsers reads ApiAccount's getAttentionList, Chat's
+ * complaint is ApiForum's insertComplaint.
  */
 package apistub;
 
 import static apistub.ApiServer.obj;
-import static apistub.ApiServer.ok;
 
 import apistub.ApiServer.Req;
 
@@ -22,10 +22,8 @@ public class ApiMessages {
 
 	public static void register(ApiServer api) {
 		api.route("getMessageList", ApiMessages::getMessageList);
-		api.route("getAttentionList", ApiMessages::getAttentionList);
 		api.route("getChatList", ApiMessages::getChatList);
 		api.route("getChatRefresh", ApiMessages::getChatRefresh);
-		api.route("insertComplaint", ApiMessages::insertComplaint);
 	}
 
 	/**
@@ -56,26 +54,6 @@ public class ApiMessages {
 				m.put("noreader", m.getInt("noreader") + 1);
 		}
 		return new JSONArray(convs.values());
-	}
-
-	/**
-	 * FragMessageUsers: what the caller follows of a type (user, shop, group), as AdapterAttention
-	 * reads it: itemtitle, itemicon, latlng of the followed one.
-	 */
-	static Object getAttentionList(ApiServer api, Req q) throws Exception {
-		JSONArray a = new JSONArray();
-		for (JSONObject at : api.rows("attention", "userid", q.uid())) {
-			if (!at.optString("type").equals(q.s("type")))
-				continue;
-			JSONObject item = api.row(at.optString("type"), at.optString("attentionid"));
-			if (item == null)
-				continue;
-			String title = item.optString("shopname", item.optString("name", item.optString("title")));
-			a.put(obj("id", at.optString("id"), "userid", at.optString("userid"), "itemicon", item.optString("photo", item.optString("logo")),
-					"itemid", item.optString("id"), "itemtitle", title, "itemtype", at.optString("type"),
-					"latlng", item.optString("latlng"), "msg", item.optString("msg")));
-		}
-		return a;
 	}
 
 	/**
@@ -110,12 +88,5 @@ public class ApiMessages {
 					"pubdate", c.optString("pubdate"), "type", c.optString("type"), "msgtype", c.optString("msgtype", "user")));
 		}
 		return a;
-	}
-
-	/** Chat, Shop, OrdersDetails, ServicesDetails: a complaint (type, complaintid, title, complaintsort, contents). */
-	static Object insertComplaint(ApiServer api, Req q) throws Exception {
-		api.insert("complaint", obj("userid", q.uid(), "type", q.s("type"), "complaintid", q.s("complaintid"), "title", q.s("title"),
-				"complaintsort", q.s("complaintsort"), "contents", q.s("contents")));
-		return ok("举报成功，我们会尽快处理");
 	}
 }

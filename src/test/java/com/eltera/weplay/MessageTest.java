@@ -137,7 +137,7 @@ public class MessageTest {
 		chat.et_popup_complaint.setText("asks for money");
 		chat.bt_popup_complaint.performClick();
 		Run.until(() -> !chat.popup_complaint.isShowing());
-		assertEquals("举报成功，我们会尽快处理", toast());
+		assertEquals("投诉成功，我们会尽快处理", toast());
 		JSONObject c = Run.api().rows("complaint", "userid", me).get(0);
 		assertEquals("chat", c.getString("type"));
 		assertEquals(spam, c.getString("complaintid"));
