@@ -3,9 +3,8 @@
  * what insertService posts (userid, latlng, sortid, title, price, name, address, tel, isforever,
  * cover, contents), plus state ("有效服务" or "无效服务", serviceFunc toggles it) and updatedate
  * (serviceFunc's update renews it); sortid is a category id of seed.json (channel > category >
- * sort). A service is listed while it is valid: forever, or updated within 7 days. Complaints
- * (insertComplaint) are kept in "complaint" (userid, type, complaintid, title, complaintsort,
- * contents).
+ * sort). A service is listed while it is valid: forever, or updated within 7 days.
+ * ServicesDetails' complaint goes to ApiForum's insertComplaint.
  */
 package apistub;
 
@@ -39,7 +38,6 @@ public class ApiServices {
 		api.route("insertService", ApiServices::insertService);
 		api.route("getUserService", ApiServices::getUserService);
 		api.route("serviceFunc", ApiServices::serviceFunc);
-		api.route("insertComplaint", ApiServices::insertComplaint);
 	}
 
 	/**
@@ -184,15 +182,6 @@ public class ApiServices {
 			return ok(on ? "已上架" : "已下架");
 		}
 		return err("ctrl_error", "操作错误");
-	}
-
-	/** A complaint of a logged-in user about a service, shop, topic or order. */
-	static Object insertComplaint(ApiServer api, Req q) throws Exception {
-		if (api.row("user", q.uid()) == null)
-			return err("login_error", "请先登录");
-		api.insert("complaint", obj("userid", q.uid(), "type", q.s("type"), "complaintid", q.s("complaintid"),
-				"title", q.s("title"), "complaintsort", q.s("complaintsort"), "contents", q.s("contents")));
-		return ok("投诉已提交，我们会尽快处理");
 	}
 
 	/** On shelf, and forever or updated (else published) within 7 days. */
