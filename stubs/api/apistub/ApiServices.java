@@ -3,7 +3,7 @@
  * what insertService posts (userid, latlng, sortid, title, price, name, address, tel, isforever,
  * cover, contents), plus state ("有效服务" or "无效服务", serviceFunc toggles it) and updatedate
  * (serviceFunc's update renews it); sortid is a category id of seed.json (channel > category >
- * sort). A service is listed while it is valid: forever, or updated within 7 days.
+ * sort). A service is listed while it is valid: on shelf, and forever or updated within 7 days.
  * ServicesDetails' complaint goes to ApiForum's insertComplaint.
  */
 package apistub;
