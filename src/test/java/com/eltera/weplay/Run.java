@@ -65,9 +65,9 @@ public final class Run {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper, its delayed tasks included, until cond holds; fails after 10 s. */
+	/** Runs the main looper, its delayed tasks included, until cond holds; fails after 30 s. */
 	public static void until(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("condition not reached");

@@ -57,17 +57,17 @@ public class ServicesTest {
 			service(uid, "保洁" + i, "16");
 		FragMainService frag = serviceTab(home());
 		ListView lv = frag.mPullToRefreshListView.getRefreshableView();
-		until(() -> count(lv) == 10);
+		Run.until(() -> count(lv) == 10);
 		assertTrue(rows(lv).startsWith("保洁11\n家政>日常保洁\n"));
 		assertFalse(rows(lv).contains("保洁1\n"));
 
 		pull(frag.mPullToRefreshListView, Mode.PULL_FROM_END);
-		until(() -> count(lv) > 10);
+		Run.until(() -> count(lv) > 10);
 		assertTrue(rows(lv).contains("保洁1\n"));
 
 		service(uid, "新保洁", "16");
 		pull(frag.mPullToRefreshListView, Mode.PULL_FROM_START);
-		until(() -> count(lv) == 10 && rows(lv).startsWith("新保洁"));
+		Run.until(() -> count(lv) == 10 && rows(lv).startsWith("新保洁"));
 	}
 
 	@Test
@@ -78,11 +78,11 @@ public class ServicesTest {
 		MainKaqi home = home();
 		FragMainService frag = serviceTab(home);
 		ListView lv = frag.mPullToRefreshListView.getRefreshableView();
-		until(() -> rows(lv).contains("修空调"));
+		Run.until(() -> rows(lv).contains("修空调"));
 		home.findViewById(R.id.bt_category).performClick();
-		until(() -> ShadowDialog.getLatestDialog() != null && find(decor(), "日常保洁") != null);
+		Run.until(() -> ShadowDialog.getLatestDialog() != null && find(decor(), "日常保洁") != null);
 		((View) find(decor(), "日常保洁").getParent()).performClick();
-		until(() -> rows(lv).startsWith("家里保洁") && !rows(lv).contains("修空调"));
+		Run.until(() -> rows(lv).startsWith("家里保洁") && !rows(lv).contains("修空调"));
 		assertEquals("16", frag.sort);
 	}
 
@@ -95,14 +95,14 @@ public class ServicesTest {
 		Intent i = new Intent(Run.context(), Services.class).putExtra("from", "main");
 		Services s = Robolectric.buildActivity(Services.class, i).setup().get();
 		AbsListView lv = s.mPullToRefreshListView.getRefreshableView();
-		until(() -> rows(lv).contains("修空调") && rows(lv).contains("家里保洁"));
+		Run.until(() -> rows(lv).contains("修空调") && rows(lv).contains("家里保洁"));
 
 		s.findViewById(R.id.bt_left).performClick();
 		ListView channels = (ListView) s.popupWindow.getContentView().findViewById(R.id.lv_category);
 		channels.performItemClick(null, 0, 0); // 家政
 		ListView fathers = (ListView) s.popupWindow.getContentView().findViewById(R.id.lv_father);
 		fathers.getAdapter().getView(0, null, fathers).findViewById(R.id.tv_name).performClick(); // 保洁
-		until(() -> rows(lv).startsWith("家里保洁") && !rows(lv).contains("修空调"));
+		Run.until(() -> rows(lv).startsWith("家里保洁") && !rows(lv).contains("修空调"));
 		assertEquals("保洁", s.tv_title.getText().toString());
 	}
 
@@ -112,10 +112,10 @@ public class ServicesTest {
 		JSONObject row = service(uid, "上门保洁", "16");
 		FragMainService frag = serviceTab(home());
 		ListView lv = frag.mPullToRefreshListView.getRefreshableView();
-		until(() -> rows(lv).contains("上门保洁"));
+		Run.until(() -> rows(lv).contains("上门保洁"));
 		row(lv, "上门保洁").findViewById(R.id.bt_selector).performClick();
 		ServicesDetails d = (ServicesDetails) Run.next(frag.getActivity());
-		until(() -> d.findViewById(R.id.sv_details).getVisibility() == View.VISIBLE);
+		Run.until(() -> d.findViewById(R.id.sv_details).getVisibility() == View.VISIBLE);
 		String shown = Run.texts(d.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("上门保洁") && shown.contains("电话:13900000000") && shown.contains("永久有效"));
 
@@ -123,7 +123,7 @@ public class ServicesTest {
 		d.et_popup_complaint.setText("没有上门");
 		d.bt_popup_complaint.performClick();
 		ApiServer api = Run.api();
-		until(() -> !api.table("complaint").isEmpty());
+		Run.until(() -> !api.table("complaint").isEmpty());
 		JSONObject c = api.table("complaint").get(0);
 		assertEquals(row.getString("id"), c.getString("complaintid"));
 		assertEquals("服务虚假", c.getString("title"));
@@ -152,7 +152,7 @@ public class ServicesTest {
 		((EditText) box.getChildAt(0).findViewById(R.id.paragraph_text)).setText("全屋清洁");
 		takePicture(p, (JEditViewImageView) box.getChildAt(1));
 		p.bt_settle_accounts.performClick();
-		until(() -> p.isFinishing());
+		Run.until(() -> p.isFinishing());
 		JSONObject s = Run.api().rows("service", "title", "深度保洁").get(0);
 		assertEquals(uid, s.getString("userid"));
 		assertEquals("16", s.getString("sortid"));
@@ -162,18 +162,18 @@ public class ServicesTest {
 		// edit from MyServices: the form is filled from the service, the old contents kept
 		MyServices my = Robolectric.buildActivity(MyServices.class).setup().get();
 		ListView lv = my.mPullToRefreshListView.getRefreshableView();
-		until(() -> count(lv) == 1);
+		Run.until(() -> count(lv) == 1);
 		row(lv, "深度保洁").findViewById(R.id.bt_editor).performClick();
 		ServicesPublish edit = (ServicesPublish) Run.next(my);
-		until(() -> edit.isUpdate);
+		Run.until(() -> edit.isUpdate);
 		assertEquals("深度保洁", edit.et_title.getText().toString());
 		edit.et_title.setText("深度保洁(周末)");
 		edit.et_contents.setText("周末可约");
 		edit.bt_settle_accounts.performClick();
-		until(() -> edit.isFinishing());
+		Run.until(() -> edit.isFinishing());
 		assertEquals("深度保洁(周末)", s.getString("title"));
 		assertTrue(s.getString("contents").contains("全屋清洁") && s.getString("contents").endsWith("周末可约"));
-		until(() -> rows(lv).contains("深度保洁(周末)"));
+		Run.until(() -> rows(lv).contains("深度保洁(周末)"));
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class ServicesTest {
 		Run.api();
 		new SharedPreferenceUtil(Run.context(), "loginState").setUserId("1000");
 		ServicesDetails d = Robolectric.buildActivity(ServicesDetails.class, new Intent().putExtra("id", "999999")).setup().get();
-		until(() -> d.isFinishing());
+		Run.until(() -> d.isFinishing());
 		assertEquals("数据错误，请稍后再试", toast());
 		d.bt_popup_complaint.performClick();
 		assertEquals(Login.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
@@ -231,7 +231,7 @@ public class ServicesTest {
 		et.setText("冷气");
 		enter(et);
 		ServiceSearch ss = (ServiceSearch) Run.next(home);
-		until(() -> "共2个结果".equals(ss.search_count.getText().toString()));
+		Run.until(() -> "共2个结果".equals(ss.search_count.getText().toString()));
 		String shown = Run.texts(ss.findViewById(R.id.gv_list));
 		assertTrue(shown.contains("冷气清洗") && shown.contains("冷气加氟") && !shown.contains("冷库保洁"));
 	}
@@ -246,17 +246,17 @@ public class ServicesTest {
 		new SharedPreferenceUtil(Run.context(), "loginState").setUserId(uid);
 		MyServices my = Robolectric.buildActivity(MyServices.class).setup().get();
 		ListView lv = my.mPullToRefreshListView.getRefreshableView();
-		until(() -> count(lv) == 1);
+		Run.until(() -> count(lv) == 1);
 		assertTrue(rows(lv).contains("已过期"));
 		assertFalse(rows(lv).contains("别人的"));
 
 		row(lv, "搬家").findViewById(R.id.bt_update).performClick();
-		until(() -> rows(lv).contains("7天有效"));
+		Run.until(() -> rows(lv).contains("7天有效"));
 		row(lv, "搬家").findViewById(R.id.bt_state).performClick();
-		until(() -> rows(lv).contains("无效服务"));
+		Run.until(() -> rows(lv).contains("无效服务"));
 		assertEquals("无效服务", s.getString("state"));
 		row(lv, "搬家").findViewById(R.id.bt_delete).performClick();
-		until(() -> my.findViewById(R.id.tv_nothing_show).getVisibility() == View.VISIBLE);
+		Run.until(() -> my.findViewById(R.id.tv_nothing_show).getVisibility() == View.VISIBLE);
 		assertNull(Run.api().row("service", s.getString("id")));
 	}
 
@@ -286,7 +286,7 @@ public class ServicesTest {
 		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
 		Welcome w = Robolectric.buildActivity(Welcome.class, launch).setup().get();
 		ViewPager guide = (ViewPager) w.findViewById(R.id.vp_welcome);
-		until(() -> guide.isShown() && guide.getAdapter() != null);
+		Run.until(() -> guide.isShown() && guide.getAdapter() != null);
 		return w;
 	}
 
@@ -295,7 +295,7 @@ public class ServicesTest {
 		Welcome w = tables();
 		ViewPager guide = (ViewPager) w.findViewById(R.id.vp_welcome);
 		guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-		until(() -> enterButton(guide) != null);
+		Run.until(() -> enterButton(guide) != null);
 		enterButton(guide).performClick();
 		return (MainKaqi) Run.next(w);
 	}
@@ -311,20 +311,8 @@ public class ServicesTest {
 
 	static FragMainService serviceTab(MainKaqi home) {
 		home.findViewById(R.id.bt_service).performClick();
-		until(() -> FragMainService.getInstance() != null && FragMainService.getInstance().getActivity() == home);
+		Run.until(() -> FragMainService.getInstance() != null && FragMainService.getInstance().getActivity() == home);
 		return FragMainService.getInstance();
-	}
-
-	/** Run.until with room for a loaded machine: the first answer in a JVM may take longer than one round. */
-	static void until(java.util.function.BooleanSupplier cond) {
-		for (int i = 0;; i++)
-			try {
-				Run.until(cond);
-				return;
-			} catch (AssertionError e) {
-				if (i == 2)
-					throw e;
-			}
 	}
 
 	/** The list's own rows (without the pull-to-refresh header and footer). */
@@ -413,9 +401,9 @@ public class ServicesTest {
 	/** The publish screen's category dialog: channel 家政, sort 日常保洁. */
 	static void pickSort(ServicesPublish p) {
 		p.bt_selectsort.performClick();
-		until(() -> ShadowDialog.getLatestDialog() != null && find(decor(), "日常保洁") != null);
+		Run.until(() -> ShadowDialog.getLatestDialog() != null && find(decor(), "日常保洁") != null);
 		((View) find(decor(), "日常保洁").getParent()).performClick();
-		until(() -> p.sortid != null);
+		Run.until(() -> p.sortid != null);
 	}
 
 	/** A picture from the gallery, then cropped into the screen's temp file. */

@@ -36,7 +36,7 @@ public class TaskTest {
 		t.findViewById(R.id.bt_tasker_center).performClick();
 		TaskCenter c = (TaskCenter) Run.next(t);
 		AbsListView lv = c.mListView;
-		ServicesTest.until(() -> ServicesTest.rows(lv).contains("价值￥99.00"));
+		Run.until(() -> ServicesTest.rows(lv).contains("价值￥99.00"));
 		assertTrue(ServicesTest.rows(lv).contains("快送￥8"));
 		assertFalse(ServicesTest.rows(lv).contains("价值￥55.00"));
 
@@ -55,7 +55,7 @@ public class TaskTest {
 
 		t.findViewById(R.id.bt_tasker_center).performClick();
 		TaskCenter c = (TaskCenter) Run.next(t);
-		ServicesTest.until(() -> ServicesTest.rows(c.mListView).contains("价值￥77.00"));
+		Run.until(() -> ServicesTest.rows(c.mListView).contains("价值￥77.00"));
 		ServicesTest.row(c.mListView, "价值￥77.00").findViewById(R.id.rl_item).performClick();
 		TaskDetails open = (TaskDetails) Run.next(c);
 		assertEquals("名称:鲜果店", ((android.widget.TextView) open.findViewById(R.id.tv_shopname)).getText().toString());
@@ -66,7 +66,7 @@ public class TaskTest {
 
 		t.findViewById(R.id.bt_tasker_now).performClick();
 		TaskShip s = (TaskShip) Run.next(t);
-		ServicesTest.until(() -> ServicesTest.count(s.mListView) == 1);
+		Run.until(() -> ServicesTest.count(s.mListView) == 1);
 		ServicesTest.row(s.mListView, 0).findViewById(R.id.rl_item).performClick();
 		TaskDetails mine = (TaskDetails) Run.next(s);
 		assertEquals("姓名:李女士", ((android.widget.TextView) mine.findViewById(R.id.tv_name)).getText().toString());
@@ -80,7 +80,7 @@ public class TaskTest {
 	public void registerAsTaskerRefusesEmptyNameThenOpensTheAccount() throws Exception {
 		String uid = Run.login("rider");
 		Tasker t = open();
-		ServicesTest.until(() -> t.ll_tasker_register.getVisibility() == View.VISIBLE);
+		Run.until(() -> t.ll_tasker_register.getVisibility() == View.VISIBLE);
 		t.bt_register.performClick();
 		assertEquals("姓名不能为空", ServicesTest.toast());
 		t.et_name.setText("骑手小王");
@@ -88,12 +88,12 @@ public class TaskTest {
 		assertEquals("电话不能为空", ServicesTest.toast());
 		t.et_phone.setText("13600000000");
 		t.bt_register.performClick();
-		ServicesTest.until(() -> t.ll_tasker.getVisibility() == View.VISIBLE);
+		Run.until(() -> t.ll_tasker.getVisibility() == View.VISIBLE);
 		assertEquals("骑手小王", Run.api().rows("tasker", "userid", uid).get(0).getString("name"));
 		assertEquals("正在快送(0)", t.tv_tasker_now.getText().toString());
 		t.findViewById(R.id.bt_tasker_now).performClick();
 		TaskShip s = (TaskShip) Run.next(t);
-		ServicesTest.until(() -> s.tv_nothing_show.getVisibility() == View.VISIBLE);
+		Run.until(() -> s.tv_nothing_show.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class TaskTest {
 		t.popup_qrcode.dismiss();
 
 		t.findViewById(R.id.bt_share).performClick();
-		ServicesTest.until(() -> t.shareTitle.equals("热门话题"));
+		Run.until(() -> t.shareTitle.equals("热门话题"));
 		assertEquals("大家都在看", t.shareText);
 
 		t.findViewById(R.id.bt_tasker_why).performClick();
@@ -125,7 +125,7 @@ public class TaskTest {
 		Run.api().rows("tasker", "userid", uid).get(0).put("deposit", "100.00");
 		Run.api().row("user", uid).put("paypass", "123456").put("wealth", "5.00");
 		Tasker t = open();
-		ServicesTest.until(() -> "￥100.00".equals(t.tv_tasker_deposit.getText().toString()));
+		Run.until(() -> "￥100.00".equals(t.tv_tasker_deposit.getText().toString()));
 		t.findViewById(R.id.bt_tasker_withdraw).performClick();
 		assertEquals("当前可提现额度￥100.0", t.tv_popup_withdraw_tips.getText().toString());
 		t.bt_popup_withdraw_submit.performClick();
@@ -138,10 +138,10 @@ public class TaskTest {
 		assertEquals("支付密码不能为空", ServicesTest.toast());
 		t.et_popup_withdraw_paypass.setText("654321");
 		t.bt_popup_withdraw_submit.performClick();
-		ServicesTest.until(() -> "支付密码错误".equals(ServicesTest.toast()));
+		Run.until(() -> "支付密码错误".equals(ServicesTest.toast()));
 		t.et_popup_withdraw_paypass.setText("123456");
 		t.bt_popup_withdraw_submit.performClick();
-		ServicesTest.until(() -> "￥70.00".equals(t.tv_tasker_deposit.getText().toString()));
+		Run.until(() -> "￥70.00".equals(t.tv_tasker_deposit.getText().toString()));
 		assertEquals("35.00", Run.api().row("user", uid).getString("wealth"));
 		assertTrue(!t.popup_withdraw.isShowing());
 	}
