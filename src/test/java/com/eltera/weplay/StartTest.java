@@ -43,6 +43,8 @@ public class StartTest {
 		assertEquals(ServiceDialog.class.getName(), shadowOf(welcome.getApplication()).getNextStartedService().getComponent().getClassName());
 		MainKaqi home = (MainKaqi) Run.next(welcome);
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_contents) instanceof FragMain);
+		final ViewPager banner = (ViewPager) home.findViewById(R.id.viewPager);
+		Run.until(() -> banner.getAdapter() != null); // the index answer is in
 		System.out.println("Home screen shows:\n" + Run.texts(home.getWindow().getDecorView()));
 
 		// second run: the tables are found and not loaded again, and home opens straight away
