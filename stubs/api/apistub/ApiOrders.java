@@ -3,10 +3,10 @@
  * (FragShopcart, HuntAddress/Buy, Pay, CheckPay, Orders, OrdersDetails, ShopOrders, Brand*).
  * Cart rows ("shopcart") keep what insertShopcart posts: userid, goodsid, sum, msg.
  * An order ("orders") is one goods of one checkout: buyid (the checkout, a "buy" row), userid, goodsid,
- * shopid, guserid (the shop's owner), title, cover, price, sum, tprice, msg, the address (name, phone,
+ * shopid, guserid (the shop's owner), title, cover, price, sum, totalprice, msg, the address (name, phone,
  * tel, address, citycode), state (未处理, 待发货 once paid, 已发货, 交易完成, 已退款), pstate (待付款, 已付款),
  * pmethod (货到付款 until paid from the wallet: 余额支付), the dates (pdate paid, mdate shipped, cdate done), mailname/mailcode/mailnumber, apps.
- * A user's wallet is the user row's wealth, checked with its paypass.
+ * A user's wallet is the user row's wealth, checked with its pay password (ApiAccount.paypass).
  * Brands (O2O chains): a brand's id is its head shop's id (the head's brandid is its own id); its "brand" row (seed.json) holds brand,
  * photo, isenforce, agentlimit, settletype. An agent shop keeps brandid, fatherid (the shop that
  * added it) and agentgrade (1, 2, ...); a brand goods put on an agent's shop is a goods copy with o2oid.
@@ -48,9 +48,6 @@ public class ApiOrders {
 		api.route("getShip", ApiOrders::getShip);
 		api.route("insertShip", ApiOrders::insertShip);
 		api.route("insertOrderApply", ApiOrders::insertOrderApply);
-		api.route("insertComplaint", ApiOrders::insertComplaint);
-		api.route("getChatList", ApiOrders::getChatList);
-		api.route("getChatRefresh", ApiOrders::getChatRefresh);
 		api.route("updateOrderO2O", ApiOrders::updateOrderO2O);
 		api.route("updateOrderTask", ApiOrders::updateOrderTask);
 		api.route("getOrderTasker", ApiOrders::getOrderTasker);
@@ -167,7 +164,7 @@ public class ApiOrders {
 		return api.insert("orders", obj("buyid", buyid, "userid", q.uid(), "goodsid", g.optString("id"),
 				"shopid", g.optString("shopid"), "guserid", shop == null ? g.optString("userid") : shop.optString("userid"),
 				"title", g.optString("title"), "cover", g.optString("cover"), "price", g.optString("price"), "sum", sum,
-				"tprice", String.valueOf(price * sum), "msg", msg, "name", q.s("name"), "phone", q.s("phone"), "tel", q.s("tel"),
+				"totalprice", String.valueOf(price * sum), "msg", msg, "name", q.s("name"), "phone", q.s("phone"), "tel", q.s("tel"),
 				"address", q.s("address"), "citycode", q.s("citycode"), "latlng", q.s("latlng"), "huntid", q.s("huntid"),
 				"state", "未处理", "pstate", "待付款", "pmethod", "货到付款", "pdate", "", "mdate", "", "cdate", "",
 				"mailname", "", "mailcode", "", "mailnumber", "", "apps", new JSONArray()));
@@ -218,7 +215,7 @@ public class ApiOrders {
 	static double total(List<JSONObject> orders) {
 		double t = 0;
 		for (JSONObject o : orders)
-			t += o.optDouble("tprice", 0);
+			t += o.optDouble("totalprice", 0);
 		return t;
 	}
 
@@ -235,7 +232,7 @@ public class ApiOrders {
 	/** Pays orders from the user's wallet with the pay password; null when paid, else the error answer. */
 	static JSONArray payFromWallet(ApiServer api, Req q, List<JSONObject> orders, String pwdcode) throws Exception {
 		JSONObject u = api.row("user", q.uid());
-		if (u == null || !q.des("pwd").equals(u.optString("paypass")))
+		if (u == null || !q.des("pwd").equals(ApiAccount.paypass(u)))
 			return err(pwdcode, "支付密码错误");
 		double t = total(orders), wealth = u.optDouble("wealth", 0);
 		if (wealth < t)
@@ -272,7 +269,7 @@ public class ApiOrders {
 		o.put("state", "交易完成").put("cdate", now());
 		JSONObject owner = api.row("user", o.optString("guserid"));
 		if (owner != null)
-			owner.put("wealth", owner.optDouble("wealth", 0) + o.optDouble("tprice", 0));
+			owner.put("wealth", owner.optDouble("wealth", 0) + o.optDouble("totalprice", 0));
 		return ok("交易完成");
 	}
 
@@ -283,7 +280,7 @@ public class ApiOrders {
 		for (int i = orders.size() - 1; i >= 0; i--) {
 			JSONObject o = orders.get(i);
 			out.put(obj("id", o.optString("id"), "buyid", o.optString("buyid"), "gid", o.optString("goodsid"),
-					"cover", o.optString("cover"), "tprice", o.optString("tprice"), "osum", o.optString("sum"),
+					"cover", o.optString("cover"), "tprice", o.optString("totalprice"), "osum", o.optString("sum"),
 					"state", o.optString("state"), "odate", o.optString("pubdate"), "pstate", o.optString("pstate")));
 		}
 		return out;
@@ -323,7 +320,7 @@ public class ApiOrders {
 		String[] ll = (s == null ? "0,0" : s.optString("latlng", "0,0")).split(",");
 		return new JSONArray().put(obj("getstate", "success", "getstateinfo", "", "buyid", o.optString("buyid"),
 				"title", o.optString("title"), "cover", o.optString("cover"), "gid", o.optString("goodsid"), "pvalue", "",
-				"omprice", o.optString("price"), "osum", o.optString("sum"), "tprice", o.optString("tprice"),
+				"omprice", o.optString("price"), "osum", o.optString("sum"), "tprice", o.optString("totalprice"),
 				"sname", s == null ? "" : s.optString("shopname"), "sid", o.optString("shopid"), "stel", s == null ? "" : s.optString("tel"),
 				"saddress", s == null ? "" : s.optString("address"), "slat", ll[0].trim(), "slng", ll.length > 1 ? ll[1].trim() : "0",
 				"sloctree", s == null ? "" : s.optString("loctree"), "odate", o.optString("pubdate"), "pdate", o.optString("pdate"),
@@ -379,43 +376,6 @@ public class ApiOrders {
 		return ok("申请已提交");
 	}
 
-	/** OrdersDetails (type order, complaintid the order) and the other screens' complaints: kept for the staff. */
-	static Object insertComplaint(ApiServer api, Req q) throws Exception {
-		if (q.s("contents").trim().equals(""))
-			return err("contents_error", "请输入内容");
-		api.insert("complaint", obj("userid", q.uid(), "type", q.s("type"), "complaintid", q.s("complaintid"),
-				"title", q.s("title"), "complaintsort", q.s("complaintsort"), "contents", q.s("contents")));
-		return ok("投诉已提交，我们会尽快处理");
-	}
-
-	/**
-	 * OrdersDetails and Chat: the messages (stored by ChatSocket) of an order (type order: orderid) that
-	 * the caller sends or gets, or between the caller and receive (type chat); after topid when given.
-	 * [{id, name, userid, photo, title, contents, pubdate, type, msgtype}], oldest first; the caller's are read.
-	 */
-	static Object getChatList(ApiServer api, Req q) throws Exception {
-		String me = q.uid(), other = q.s("receive");
-		JSONArray out = new JSONArray();
-		for (JSONObject c : api.rows("chat", "type", q.s("type"))) {
-			String from = c.optString("userid"), to = c.optString("receiveid");
-			boolean mine = q.s("type").equals("order") ? c.optString("itemid").equals(q.s("orderid")) && (from.equals(me) || to.equals(me))
-					: from.equals(me) && to.equals(other) || from.equals(other) && to.equals(me);
-			if (!mine || c.optInt("id") <= q.i("topid"))
-				continue;
-			if (to.equals(me))
-				c.put("isread", "true");
-			JSONObject u = api.row("user", from);
-			out.put(obj("id", c.optString("id"), "name", u == null ? "" : u.optString("name"), "userid", from,
-					"photo", u == null ? "" : u.optString("photo"), "title", c.optString("title"), "contents", c.optString("contents"),
-					"pubdate", c.optString("pubdate"), "type", c.optString("type"), "msgtype", c.optString("msgtype")));
-		}
-		return out;
-	}
-
-	static Object getChatRefresh(ApiServer api, Req q) throws Exception {
-		return getChatList(api, q);
-	}
-
 	// ---- local delivery (快送) ----
 
 	/** A seller's order not yet shipped, or null. */
@@ -437,7 +397,7 @@ public class ApiOrders {
 	}
 
 	/**
-	 * OrdersDetails, the seller scans a courier's code (Tasker: today's yyyyMMdd less 3 x the day, its first four
+	 * OrdersDetails, the seller scans a registered courier's ("tasker" row) code (Tasker: today's yyyyMMdd less 3 x the day, its first four
 	 * digits, then the user id less 3 x the day, then its last four): the courier takes the order, which is shipped.
 	 * statecode is mailcode#mailname#mailnumber.
 	 */
@@ -451,9 +411,10 @@ public class ApiOrders {
 		JSONObject tasker = null;
 		if (code.length() > 8 && code.startsWith(date.substring(0, 4)) && code.endsWith(date.substring(4)))
 			tasker = api.row("user", String.valueOf(Integer.parseInt(code.substring(4, code.length() - 4)) + day * 3));
-		if (tasker == null || tasker.optString("id").equals(q.uid()))
+		List<JSONObject> t = api.rows("tasker", "userid", tasker == null ? "" : tasker.optString("id"));
+		if (t.isEmpty() || tasker.optString("id").equals(q.uid()))
 			return err("code_error", "接单码无效");
-		String number = tasker.optString("name") + "|" + tasker.optString("phone");
+		String number = t.get(0).optString("name") + "|" + t.get(0).optString("phone");
 		o.put("taskuserid", tasker.optString("id")).put("taskstate", "快送中").put("mailcode", "kuaisong").put("mailname", "本地快送")
 				.put("mailnumber", number).put("state", "已发货").put("mdate", now());
 		return ok("快送员已接单", "statecode", "kuaisong#本地快送#" + number);
