@@ -1,0 +1,262 @@
+package com.eltera.weplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.eltera.fragment.FragMain;
+import com.eltera.fragment.FragMainForum;
+import com.eltera.fragment.FragMainService;
+import com.eltera.fragment.FragMainShopping;
+import com.eltera.fragment.FragMessage;
+import com.eltera.fragment.FragPersonal;
+import com.eltera.fragment.FragShopcart;
+import com.zxing.activity.CaptureActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiServer;
+
+/** Home (MainKaqi and its tabs), the channel index (Main), search, scanning, browser, app update, background service. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Test
+	public void homeTabsShowTheirScreensAndTheShopListFillsFromTheStore() throws Exception {
+		Run.api().insert("shop", ApiServer.obj("shopname", "Tab Corner Shop", "shoptype", "1", "latlng", "22.6,114.1", "shopstate", "营业中"));
+		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		FragMain main = (FragMain) content(home);
+		Run.until(() -> shown(main, FragMainShopping.class) && ((FragMainShopping) child(main)).jsonShops.length() > 0);
+		assertTrue(((FragMainShopping) child(main)).jsonShops.toString().contains("Tab Corner Shop"));
+
+		// the tabs inside home: forum and service hide the foot, shopping shows it again
+		main.getView().findViewById(R.id.bt_forum).performClick();
+		Run.until(() -> shown(main, FragMainForum.class));
+		assertEquals(View.GONE, home.foot.getVisibility());
+		main.getView().findViewById(R.id.bt_service).performClick();
+		Run.until(() -> shown(main, FragMainService.class));
+		main.getView().findViewById(R.id.bt_shopping).performClick();
+		Run.until(() -> shown(main, FragMainShopping.class));
+		assertEquals(View.VISIBLE, home.foot.getVisibility());
+
+		// the foot's tabs
+		home.foot.findViewById(R.id.bt_shopcart).performClick();
+		Run.until(() -> content(home) instanceof FragShopcart);
+		home.foot.findViewById(R.id.bt_message).performClick();
+		Run.until(() -> content(home) instanceof FragMessage);
+		home.foot.findViewById(R.id.bt_personal).performClick();
+		Run.until(() -> content(home) instanceof FragPersonal);
+		home.foot.findViewById(R.id.bt_home).performClick();
+		Run.until(() -> content(home) instanceof FragMain);
+	}
+
+	@Test
+	public void morePanelOpensItsScreensAndSendsGuestsToLogin() throws Exception {
+		Run.api();
+		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		home.foot.findViewById(R.id.bt_more).performClick();
+		assertTrue(home.popup_main.isShowing());
+		home.v_popup_main.findViewById(R.id.bt_favorite).performClick();
+		assertFalse(home.popup_main.isShowing());
+		assertEquals(Login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		Run.login("morepanel");
+		home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		home.foot.findViewById(R.id.bt_more).performClick();
+		home.v_popup_main.findViewById(R.id.bt_favorite).performClick();
+		assertEquals(Favorites.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.foot.findViewById(R.id.bt_more).performClick();
+		home.v_popup_main.findViewById(R.id.bt_close).performClick();
+		assertFalse(home.popup_main.isShowing());
+	}
+
+	@Test
+	public void scanOnHomeSearchesTheCodeInTheTabsSearch() throws Exception {
+		Run.api();
+		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		FragMain main = (FragMain) content(home);
+		main.getView().findViewById(R.id.iv_qrcode).performClick();
+		scan(home, "6901234567892");
+		Intent search = shadowOf(home).getNextStartedActivity();
+		assertEquals(GoodsSearch.class.getName(), search.getComponent().getClassName());
+		assertEquals("6901234567892", search.getStringExtra("key"));
+
+		// a cancelled scan starts nothing after the scanner
+		shadowOf(home).clearNextStartedActivities();
+		main.getView().findViewById(R.id.iv_qrcode).performClick();
+		scan(home, null);
+		assertEquals(CaptureActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void channelIndexListsFollowedItemsAndKeepsTheirOrderAndHomeWindow() throws Exception {
+		String uid = Run.login("indexer");
+		JSONObject shop = Run.api().insert("shop", ApiServer.obj("shopname", "Index Corner", "shoptype", "1", "latlng", "22.61,114.12"));
+		Run.api().insert("attention", ApiServer.obj("userid", uid, "type", "shop", "attentionid", shop.getString("id")));
+		tables();
+		Main index = Robolectric.buildActivity(Main.class).setup().get();
+		Run.until(() -> index.indexCustomersList_OnShow.size() == 1);
+		// the server's category level is newer than the app's: getCategory refills the tables
+		Run.until(() -> new com.eltera.weplay.util.SharedPreferenceUtil(index, "loginState").getCategoryLevel() == 1);
+		assertEquals(Run.api().table("channel").size(), count("select count(*) from channel"));
+
+		View row = index.lv_index_customers.getAdapter().getView(index.lv_index_customers.getHeaderViewsCount(), null, index.lv_index_customers);
+		assertEquals("Index Corner", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+		String where = "from user_index where UserId=" + uid + " and Type='customer' and ItemType='shop' and ItemId=" + shop.getString("id");
+		row.findViewById(R.id.rl_itemclick).performClick();
+		assertEquals(1, count("select ItemIndex " + where));
+		Intent open = shadowOf(index).getNextStartedActivity();
+		assertEquals(Shop.class.getName(), open.getComponent().getClassName());
+		assertEquals(shop.getString("id"), open.getStringExtra("id"));
+
+		// made the home window, then back to the default from the header
+		row.findViewById(R.id.bt_setindex).performClick();
+		assertEquals("已设“Index Corner”为主页窗口", toast());
+		assertEquals(1, count("select count(*) " + where + " and IsIndex='true'"));
+		Main again = Robolectric.buildActivity(Main.class).setup().get();
+		View box = again.findViewById(R.id.ll_setindex_box);
+		assertEquals(View.VISIBLE, box.getVisibility());
+		box.findViewById(R.id.bt_setindex).performClick();
+		assertEquals(View.GONE, box.getVisibility());
+		assertEquals(0, count("select count(*) from user_index where IsIndex='true'"));
+
+		// its scan button searches the code
+		again.findViewById(R.id.bt_right).performClick();
+		scan(again, "Index Corner");
+		Intent search = shadowOf(again).getNextStartedActivity();
+		assertEquals(Search.class.getName(), search.getComponent().getClassName());
+		assertEquals("Index Corner", search.getStringExtra("key"));
+	}
+
+	@Test
+	public void channelIndexSendsAChangedPasswordToLoginAndANewVersionToSetting() throws Exception {
+		String uid = Run.login("changed");
+		Run.api().row("user", uid).put("password", "other22");
+		JSONObject update = Run.api().insert("update", ApiServer.obj("title", "新版本 2.0", "version", 2, "name", "weplay.apk",
+				"url", "http://www.shopapp.example/download/", "update", "更快"));
+		try {
+			tables();
+			Main index = Robolectric.buildActivity(Main.class).setup().get();
+			Run.until(() -> index.isFinishing());
+			assertEquals("密码已修改，请重新登录", toast());
+			assertEquals("", new com.eltera.weplay.util.SharedPreferenceUtil(index, "loginState").getPassword());
+			Intent setting = shadowOf(index).getNextStartedActivity();
+			assertEquals(Setting.class.getName(), setting.getComponent().getClassName());
+			assertEquals("notification", setting.getStringExtra("from"));
+			assertEquals(Login.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			Run.api().delete("update", update.getString("id"));
+		}
+	}
+
+	@Test
+	public void searchRefusesAnEmptyQueryAndFindsGoodsShopsAndUsers() throws Exception {
+		JSONObject shop = Run.api().insert("shop", ApiServer.obj("shopname", "Seek Corner", "shoptype", "2", "latlng", "22.6,114.1"));
+		Run.api().insert("goods", ApiServer.obj("title", "Seek Tea", "shopid", shop.getString("id"), "price", "12.5", "sales", "3", "cover", ""));
+		Run.api().insert("user", ApiServer.obj("name", "Seek Sam", "latlng", "22.6,114.2", "photo", ""));
+		Search search = Robolectric.buildActivity(Search.class, new Intent(Run.context(), Search.class).putExtra("from", "main")).setup().get();
+		TextView key = search.findViewById(R.id.et_search);
+		View list = search.findViewById(R.id.pull_refresh_list);
+
+		key.setText("  ");
+		search.findViewById(R.id.bt_search).performClick();
+		assertEquals("请输入搜索内容", toast());
+		key.setText("Nothing Like It");
+		search.findViewById(R.id.bt_search).performClick();
+		Run.until(() -> search.tv_msgshow.isShown());
+		assertTrue(search.tv_msgshow.getText().toString().contains("“Nothing Like It”的商品"));
+
+		key.setText("Seek");
+		search.findViewById(R.id.bt_search).performClick();
+		Run.until(() -> list.isShown());
+		assertEquals("Seek Tea", search.goodsList.get(0).get("title"));
+
+		// shops, by scanning a code
+		search.findViewById(R.id.bt_which).performClick();
+		search.bt_select_shops.performClick();
+		search.findViewById(R.id.bt_qrcode).performClick();
+		scan(search, "Seek Corner");
+		Run.until(() -> list.isShown());
+		View row = search.mListView.getAdapter().getView(0, null, search.mListView);
+		assertEquals("Seek Corner", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+
+		search.findViewById(R.id.bt_which).performClick();
+		search.bt_select_users.performClick();
+		key.setText("Sam");
+		search.findViewById(R.id.bt_search).performClick();
+		Run.until(() -> list.isShown());
+		row = search.mListView.getAdapter().getView(0, null, search.mListView);
+		assertEquals("Seek Sam", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	@Test
+	public void browserOpensTheUrlItIsGiven() throws Exception {
+		Intent i = new Intent(Run.context(), Browser.class).putExtra("url", "http://api.nearby.example/html/about.aspx")
+				.putExtra("title", "关于近邻").putExtra("type", "about");
+		Browser browser = Robolectric.buildActivity(Browser.class, i).setup().get();
+		assertEquals("关于近邻", browser.tv_title.getText().toString());
+		assertTrue(browser.wv_details instanceof com.eltera.weplay.util.WebViewCustomer);
+		assertEquals("http://api.nearby.example/html/about.aspx", shadowOf(browser.wv_details).getLastLoadedUrl());
+	}
+
+	/** Welcome's first run, which makes the local tables. */
+	static void tables() {
+		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
+		Welcome welcome = Robolectric.buildActivity(Welcome.class, launch).setup().get();
+		android.support.v4.view.ViewPager guide = welcome.findViewById(R.id.vp_welcome);
+		Run.until(() -> guide.getAdapter() != null);
+	}
+
+	static int count(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(Run.context().getFilesDir() + "/judb", null);
+		Cursor c = db.rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		db.close();
+		return n;
+	}
+
+	/** Hands code to the scanner that the activity started (null: the user backs out) and gives its result back. */
+	static void scan(Activity from, String code) {
+		ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(CaptureActivity.class.getName(), req.intent.getComponent().getClassName());
+		CaptureActivity.testScanResult = code;
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, req.intent).setup().get();
+		shadowOf(from).receiveResult(req.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+	}
+
+	static Fragment content(MainKaqi home) {
+		return home.getSupportFragmentManager().findFragmentById(R.id.fragment_contents);
+	}
+
+	static Fragment child(FragMain main) {
+		return main.getChildFragmentManager().findFragmentById(R.id.ll_content);
+	}
+
+	static boolean shown(FragMain main, Class<?> c) {
+		return c.isInstance(child(main)) && child(main).isResumed();
+	}
+
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.dialog_toast_tv)).getText().toString();
+	}
+}
