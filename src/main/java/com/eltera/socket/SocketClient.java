@@ -33,7 +33,6 @@ public class SocketClient {
 
 	private SocketClient(Map<String, Handler> handlerMap) {
 		initMap(handlerMap);
-		startThread();
 	}
 
 	public static SocketClient getInstance(Map<String, Handler> handlerMap) {
@@ -45,6 +44,7 @@ public class SocketClient {
 						client = new Socket(loginInfo.getServerIp(),
 								loginInfo.getServerPort());
 						instance = new SocketClient(handlerMap);
+						instance.startThread();
 					} catch (UnknownHostException e) {
 					} catch (IOException e) {
 					}

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,13 +26,20 @@ import com.eltera.fragment.FragMainShopping;
 import com.eltera.fragment.FragMessage;
 import com.eltera.fragment.FragPersonal;
 import com.eltera.fragment.FragShopcart;
+import com.eltera.socket.LoginInfo;
+import com.eltera.socket.SocketClient;
+import com.eltera.util.ServiceDialog;
 import com.zxing.activity.CaptureActivity;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +128,19 @@ public class HomeTest {
 		// the server's category level is newer than the app's: getCategory refills the tables
 		Run.until(() -> new com.eltera.weplay.util.SharedPreferenceUtil(index, "loginState").getCategoryLevel() == 1);
 		assertEquals(Run.api().table("channel").size(), count("select count(*) from channel"));
+
+		// the system windows: with none subscribed, the three defaults and "my apps"
+		ListAdapter grid = ((android.widget.GridView) index.vp_index_system.getChildAt(0).findViewById(R.id.gv_index_system)).getAdapter();
+		assertEquals(4, grid.getCount());
+		grid.getView(0, null, null).findViewById(R.id.index_system_box_ll).performClick();
+		Intent shopping = shadowOf(index).getNextStartedActivity();
+		assertEquals(Shopping.class.getName(), shopping.getComponent().getClassName());
+		assertEquals("main", shopping.getStringExtra("from"));
+		grid.getView(3, null, null).findViewById(R.id.index_system_box_ll).performClick();
+		android.widget.PopupWindow apps = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals("我的应用（0）", ((TextView) apps.getContentView().findViewById(R.id.tv_tips)).getText().toString());
+		apps.getContentView().findViewById(R.id.bt_popup_goback).performClick();
+		assertFalse(apps.isShowing());
 
 		View row = index.lv_index_customers.getAdapter().getView(index.lv_index_customers.getHeaderViewsCount(), null, index.lv_index_customers);
 		assertEquals("Index Corner", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
@@ -215,6 +239,88 @@ public class HomeTest {
 		assertEquals("关于近邻", browser.tv_title.getText().toString());
 		assertTrue(browser.wv_details instanceof com.eltera.weplay.util.WebViewCustomer);
 		assertEquals("http://api.nearby.example/html/about.aspx", shadowOf(browser.wv_details).getLastLoadedUrl());
+	}
+
+	@Test
+	public void appUpdateOffersANewerVersionAndSaysWhenThereIsNone() throws Exception {
+		Run.api();
+		Setting setting = Robolectric.buildActivity(Setting.class, new Intent(Run.context(), Setting.class).putExtra("from", "notification")).setup().get();
+		Run.until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("已经是最新版本", toast());
+
+		JSONObject update = Run.api().insert("update", ApiServer.obj("title", "新版本 2.0", "version", 2, "name", "weplay.apk",
+				"url", "http://www.shopapp.example/download/", "update", "更快的首页"));
+		try {
+			setting.findViewById(R.id.bt_version).performClick();
+			Run.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+			android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			assertTrue(popup.isShowing());
+			assertEquals("新版本 2.0", ((TextView) popup.getContentView().findViewById(R.id.tv_update_title)).getText().toString());
+			assertEquals("更快的首页", ((TextView) popup.getContentView().findViewById(R.id.tv_update_details)).getText().toString());
+			popup.getContentView().findViewById(R.id.bt_noupdate).performClick();
+			assertFalse(popup.isShowing());
+			assertTrue(new com.eltera.weplay.util.SharedPreferenceUtil(setting, "loginState").getLastShowUpdateTime().startsWith(ApiServer.now().substring(0, 10)));
+		} finally {
+			Run.api().delete("update", update.getString("id"));
+		}
+
+		// AppUpdate shows the update's details page
+		AppUpdate details = Robolectric.buildActivity(AppUpdate.class).setup().get();
+		assertEquals(details.updateDetailUrl, shadowOf(details.wv_details).getLastLoadedUrl());
+	}
+
+	@Test
+	public void serviceStartedOnBootLogsInKeepsTheHeartbeatAndNotifies() throws Exception {
+		String uid = Run.login("servant");
+		JSONObject sender = Run.api().insert("user", ApiServer.obj("name", "Caller", "password", "secret1", "state", "normal"));
+		// the boot broadcast reaches the receiver the manifest names, as the system delivers it
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(Run.context().getPackageName());
+		String receiver = Run.context().getPackageManager().queryBroadcastReceivers(boot, 0).get(0).activityInfo.name;
+		((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(Run.context(), boot);
+		assertEquals(ServiceDialog.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+
+		// a socket left from an earlier test is closed, as the app does on logout
+		if (SocketClient.getInstance() != null)
+			SocketClient.getInstance().close();
+		LoginInfo.getInstance().setUserName("");
+		LoginInfo.getInstance().setLastHeartbeat(null);
+		JSONObject update = Run.api().insert("update", ApiServer.obj("title", "新版本 2.0", "version", 2, "name", "weplay.apk",
+				"url", "http://www.shopapp.example/download/", "update", "更快的首页"));
+		NotificationManager nm = (NotificationManager) Run.context().getSystemService(Context.NOTIFICATION_SERVICE);
+		try {
+			Robolectric.buildService(ServiceDialog.class).create().startCommand(0, 1);
+			Run.until(() -> LoginInfo.getInstance().getUserName().equals("servant"));
+			Run.until(() -> shadowOf(nm).getNotification(0) != null);
+			assertEquals("更快的首页", shadowOf(nm).getNotification(0).tickerText.toString());
+		} finally {
+			Run.api().delete("update", update.getString("id"));
+		}
+		Field beat = LoginInfo.class.getDeclaredField("lastHeartbeat");
+		beat.setAccessible(true);
+		Run.until(() -> {
+			try {
+				return beat.get(LoginInfo.getInstance()) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		// a chat while the app is in front shows the message tip; in the background it is a notification
+		assertEquals(View.GONE, home.bt_message_tips.getVisibility());
+		Run.api().socket.chat(sender.getString("id"), uid, "chat", "", "在吗");
+		Run.until(() -> home.bt_message_tips.getVisibility() == View.VISIBLE);
+		home.foot.findViewById(R.id.bt_message).performClick();
+		assertEquals(View.GONE, home.bt_message_tips.getVisibility());
+		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(Run.context().getPackageName(), 1, null);
+		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) Run.context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(p));
+		Run.api().socket.chat(sender.getString("id"), uid, "chat", "", "回个话");
+		Run.until(() -> shadowOf(nm).getNotification(2) != null);
+		Intent open = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+		assertEquals(Chat.class.getName(), open.getComponent().getClassName());
+		assertEquals(sender.getString("id"), open.getStringExtra("userid"));
 	}
 
 	/** Welcome's first run, which makes the local tables. */
