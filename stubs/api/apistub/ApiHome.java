@@ -13,6 +13,9 @@ import static apistub.ApiServer.page;
 
 import apistub.ApiServer.Req;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,7 +160,7 @@ public class ApiHome {
 			for (JSONObject s : api.table("shop"))
 				if (s.optString("shopname").contains(key))
 					out.add(obj("id", s.optString("id"), "name", s.optString("shopname"), "cover", logo(s),
-							"distance", dist(latlng, s.optString("latlng")), "type", s.optString("shoptype"), "latlng", s.optString("latlng")));
+							"distance", dist(latlng, s.optString("latlng")), "type", shopType(s.optString("shoptype")), "latlng", s.optString("latlng")));
 		} else if (type.equals("services")) {
 			for (JSONObject s : api.table("service"))
 				if (s.optString("title").contains(key))
@@ -174,6 +177,18 @@ public class ApiHome {
 		}
 		ApiServer.order(out, "location", latlng);
 		return page(out, 0, 100);
+	}
+
+	/** A shop type's name as the app's raw/shoptype lists it (the id when it is not there). */
+	static String shopType(String id) {
+		try {
+			JSONArray types = new JSONArray(new String(Files.readAllBytes(Paths.get("src/main/res/raw/shoptype.json")), StandardCharsets.UTF_8));
+			for (int i = 0; i < types.length(); i++)
+				if (types.getJSONObject(i).optString("id").equals(id))
+					return types.getJSONObject(i).optString("name");
+		} catch (Exception e) {
+		}
+		return id;
 	}
 
 	/**

@@ -221,6 +221,7 @@ public class HomeTest {
 		Run.until(() -> list.isShown());
 		View row = search.mListView.getAdapter().getView(0, null, search.mListView);
 		assertEquals("Seek Corner", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("服饰", ((TextView) row.findViewById(R.id.tv_type)).getText().toString());
 
 		search.findViewById(R.id.bt_which).performClick();
 		search.bt_select_users.performClick();
@@ -281,7 +282,7 @@ public class HomeTest {
 
 		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
 
-		// a socket left from an earlier test is closed, as the app does on logout
+		// a socket left from an earlier test is closed
 		if (SocketClient.getInstance() != null)
 			SocketClient.getInstance().close();
 		LoginInfo.getInstance().setUserName("");
@@ -321,6 +322,10 @@ public class HomeTest {
 		Intent open = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
 		assertEquals(Chat.class.getName(), open.getComponent().getClassName());
 		assertEquals(sender.getString("id"), open.getStringExtra("userid"));
+
+		// the service, now in the background, stays off the socket: close it for the tests after this one
+		SocketClient.getInstance().close();
+		LoginInfo.getInstance().setUserId("1000");
 	}
 
 	/** Welcome's first run, which makes the local tables. */
