@@ -33,6 +33,8 @@ public class SocketClient {
 
 	private SocketClient(Map<String, Handler> handlerMap) {
 		initMap(handlerMap);
+		instance = this;
+		startThread();
 	}
 
 	public static SocketClient getInstance(Map<String, Handler> handlerMap) {
@@ -44,7 +46,6 @@ public class SocketClient {
 						client = new Socket(loginInfo.getServerIp(),
 								loginInfo.getServerPort());
 						instance = new SocketClient(handlerMap);
-						instance.startThread();
 					} catch (UnknownHostException e) {
 					} catch (IOException e) {
 					}
