@@ -123,8 +123,8 @@ public class ServicesTest {
 		d.et_popup_complaint.setText("没有上门");
 		d.bt_popup_complaint.performClick();
 		ApiServer api = Run.api();
-		Run.until(() -> !api.table("complaint").isEmpty());
-		JSONObject c = api.table("complaint").get(0);
+		Run.until(() -> !api.rows("complaint", "userid", uid).isEmpty());
+		JSONObject c = api.rows("complaint", "userid", uid).get(0);
 		assertEquals(row.getString("id"), c.getString("complaintid"));
 		assertEquals("服务虚假", c.getString("title"));
 		assertEquals("没有上门", c.getString("contents"));
