@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.eltera.weplay.Run;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +50,22 @@ public class UtilTest {
 		String sealed = AESCipher.encrypt(Config.aesKey, "secret1");
 		assertNotEquals("secret1", sealed);
 		assertEquals("secret1", AESCipher.decrypt(Config.aesKey, sealed));
+	}
+
+	@Test
+	public void answerSurvivesACollectionBeforeItIsHandedOver() throws Exception {
+		Run.api();
+		final boolean[] answered = { false };
+		AsyncHttpUtil.post("http://api.app.example/android/2014-10-10/getCategory.aspx", new RequestParams(),
+				new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(JSONArray response) {
+						answered[0] = true;
+					}
+				});
+		Thread.sleep(1500); // the answer is in and waits on the main looper
+		System.gc();
+		Run.until(() -> answered[0]);
 	}
 
 	@Test
