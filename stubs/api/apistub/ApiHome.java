@@ -35,7 +35,7 @@ public class ApiHome {
 	 * Main reads message, state (success, password, lock), category (level), update (version),
 	 * personal, atme, setting, shopcart, shop and customers (the user's followed shops and groups,
 	 * a JSON text with its quotes as "#1"); FragMainShopping reads message, state, server, port,
-	 * focus and listshop. With rowcount > 0 (FragMainShopping loading more) it is the next shops.
+	 * focus and listshop (each shop with its listgoods). With rowcount > 0 (FragMainShopping loading more) it is the next shops.
 	 */
 	static Object getIndex(ApiServer api, Req q) throws Exception {
 		String uid = q.uid(), latlng = q.s("latlng");
@@ -89,10 +89,21 @@ public class ApiHome {
 			out.add(obj("id", s.optString("id"), "shopid", s.optString("id"), "shopname", s.optString("shopname"),
 					"logo", logo(s), "latlng", s.optString("latlng"), "slogan", s.optString("slogan"),
 					"attention", String.valueOf(attention), "brandid", s.optString("brandid", "0"),
-					"distance", dist(latlng, s.optString("latlng"))));
+					"distance", dist(latlng, s.optString("latlng")), "listgoods", listgoods(api, s.optString("id"))));
 		}
 		ApiServer.order(out, "location", latlng);
 		return out;
+	}
+
+	/** AdapterMainShopGoods: a shop's latest goods on sale (id, title, mallprice, cover), at most 3. */
+	static JSONArray listgoods(ApiServer api, String shopid) {
+		List<JSONObject> goods = new ArrayList<JSONObject>();
+		for (JSONObject g : api.rows("goods", "shopid", shopid))
+			if (ApiShopping.onSale(g))
+				goods.add(obj("id", g.optString("id"), "title", g.optString("title"), "mallprice", g.optString("price"),
+						"cover", ApiShopping.img(g.optString("cover"))));
+		ApiServer.order(goods, "latest", "");
+		return page(goods, 0, 3);
 	}
 
 	/** A shop's (or group's) picture; a placeholder URL when it has none. */
