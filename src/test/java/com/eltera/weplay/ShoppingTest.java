@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,18 +64,26 @@ public class ShoppingTest {
 		return Run.api().insert("user", ApiServer.obj("name", "seller", "password", "secret1", "state", "normal")).getString("id");
 	}
 
+	/** The app's first run: Welcome fills the local tables (channels, categories) from raw/category. */
+	static void firstRun() {
+		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
+		Welcome welcome = Robolectric.buildActivity(Welcome.class, launch).setup().get();
+		final ViewPager guide = (ViewPager) welcome.findViewById(R.id.vp_welcome);
+		Run.until(() -> guide.getAdapter() != null);
+	}
+
 	static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? "" : Run.texts(t.getView()).trim();
 	}
 
-	static int rows(String table, String key, String value) throws Exception {
-		return Run.api().rows(table, key, value).size();
+	static int rows(String table, String key, String value) {
+		return ApiServer.running.rows(table, key, value).size();
 	}
 
 	@Test
 	public void homeShowsShopsNearWithFocusFollowRefreshAndMore() throws Exception {
-		String near = shop(seller(), "近邻小店", "30.2810,120.1510");
+		String near = shop(seller(), "近邻小店", HERE);
 		goods(near, "手机壳", "9.9", "3");
 		for (int i = 0; i < 12; i++)
 			shop(seller(), "远店" + i, "31.0,121.0");
@@ -80,6 +92,7 @@ public class ShoppingTest {
 		final FragMainShopping f = FragMainShopping.getInstance();
 		final ListView list = f.mPullToRefreshListView.getRefreshableView();
 		assertEquals(10, f.jsonShops.length());
+		final int shops = Run.api().table("shop").size();
 		View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		GridView goods = (GridView) first.findViewById(R.id.gv_goods);
 		String shown = Run.texts(first) + Run.texts(goods.getAdapter().getView(0, null, goods));
@@ -99,7 +112,12 @@ public class ShoppingTest {
 
 		// load more brings the rest, then the end
 		f.loadMoreData();
-		Run.until(() -> f.jsonShops.length() == 13);
+		Run.until(() -> f.jsonShops.length() == Math.min(shops, 20));
+		while (f.jsonShops.length() < shops) {
+			final int had = f.jsonShops.length();
+			f.loadMoreData();
+			Run.until(() -> f.jsonShops.length() > had);
+		}
 		f.loadMoreData();
 		Run.until(() -> toast().equals("已经到底了"));
 
@@ -116,5 +134,169 @@ public class ShoppingTest {
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(Shop.class.getName(), open.getComponent().getClassName());
 		assertEquals(near, open.getStringExtra("id"));
+	}
+
+	@Test
+	public void shoppingListsGoodsAndFiltersByCategory() throws Exception {
+		String s = shop(seller(), "数码店", "30.2810,120.1510");
+		String phone = goods(s, "智能手机X", "1999", "2");
+		goods(s, "碎花连衣裙", "199", "8");
+		firstRun();
+		final Shopping shopping = Robolectric.buildActivity(Shopping.class, new Intent().putExtra("from", "main")).setup().get();
+		Run.until(() -> shopping.adapter_goods != null && shopping.adapter_goods.getCount() >= 2);
+		// the category popup: channel 数码's first category, 手机
+		shopping.findViewById(R.id.bt_left).performClick();
+		ListView categories = (ListView) shopping.popupWindow.getContentView().findViewById(R.id.lv_father);
+		View first = categories.getAdapter().getView(0, null, categories);
+		assertEquals("手机", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+		first.findViewById(R.id.tv_name).performClick();
+		Run.until(() -> toast().equals("刷新成功"));
+		String listed = shopping.goodsList.toString();
+		assertTrue(listed, listed.contains("智能手机X") && !listed.contains("碎花连衣裙"));
+		assertEquals("手机", shopping.tv_title.getText().toString());
+		GridView grid = shopping.mPullToRefreshListView.getRefreshableView();
+		int at = 0;
+		while (!shopping.goodsList.get(at).get("id").equals(phone))
+			at++;
+		View item = shopping.adapter_goods.getView(at, null, grid);
+		assertTrue(Run.texts(item).contains("智能手机X"));
+		grid.performItemClick(item, at, 0);
+		Intent open = shadowOf(shopping).getNextStartedActivity();
+		assertEquals(GoodsDetails.class.getName(), open.getComponent().getClassName());
+		assertEquals(phone, open.getStringExtra("goodsid"));
+	}
+
+	@Test
+	public void shopPageShowsGoodsAndFollowsComplainsSharesSearches() throws Exception {
+		String s = shop(seller(), "水果铺", "30.2810,120.1510");
+		goods(s, "红富士苹果", "12", "14");
+		goods(s, "苏打饼干", "8", "12");
+		final Shop shop = Robolectric.buildActivity(Shop.class, new Intent().putExtra("id", s)).setup().get();
+		final TextView goodscount = (TextView) shop.findViewById(R.id.tv_goodscount);
+		Run.until(() -> shop.goodsList.size() == 2);
+		assertEquals("水果铺", ((TextView) shop.findViewById(R.id.tv_shopname)).getText().toString());
+		assertEquals("2", goodscount.getText().toString());
+		assertEquals("展柜推荐", ((TextView) shop.findViewById(R.id.tv_recommand)).getText().toString());
+		// its goods categories, from the goods it sells
+		assertEquals(2, shop.jsonChannel.getJSONObject(0).getJSONArray("jsoncategory").length());
+
+		shop.findViewById(R.id.bt_attention).performClick();
+		Run.until(() -> toast().equals("关注成功"));
+		assertEquals("1", ((TextView) shop.findViewById(R.id.tv_attcount)).getText().toString());
+		assertEquals("取消关注", ((TextView) shop.findViewById(R.id.bt_attention_text)).getText().toString());
+
+		// complain from the shop's info popup
+		shop.findViewById(R.id.iv_logo).performClick();
+		shop.bt_complaint.performClick();
+		View complaint = shop.popup_complaint.getContentView();
+		complaint.findViewById(R.id.bt_sort2).performClick();
+		((TextView) complaint.findViewById(R.id.et_popup_complaint)).setText("店员态度很差");
+		complaint.findViewById(R.id.bt_popup_complaint).performClick();
+		Run.until(() -> rows("complaint", "complaintid", s) == 1);
+		JSONObject c = Run.api().rows("complaint", "complaintid", s).get(0);
+		assertEquals("态度恶劣", c.getString("complaintsort"));
+		assertEquals(me, c.getString("userid"));
+
+		shop.findViewById(R.id.bt_share).performClick();
+
+		// a scanned code searches the shop: ShopSearch with its url name
+		shop.findViewById(R.id.iv_qrcode).performClick();
+		shadowOf(shop).receiveResult(shadowOf(shop).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", "苹果"));
+		final ShopSearch found = (ShopSearch) Run.next(shop);
+		Run.until(() -> Run.texts(found.getWindow().getDecorView()).contains("共1个结果"));
+		assertTrue(Run.texts(found.getWindow().getDecorView()).contains("搜索：苹果"));
+	}
+
+	@Test
+	public void goodsSearchFindsByKeyAndCategoryAndOrders() throws Exception {
+		String s = shop(seller(), "服饰店", "30.2810,120.1510");
+		goods(s, "纯棉衬衫", "99", "10");
+		goods(s, "亚麻衬衫", "59", "10");
+		goods(s, "连衣裙", "159", "8");
+		final GoodsSearch search = Robolectric.buildActivity(GoodsSearch.class, new Intent().putExtra("key", "衬衫")).setup().get();
+		Run.until(() -> search.goodsList.size() == 2);
+		assertTrue(Run.texts(search.getWindow().getDecorView()).contains("共2个结果"));
+		// by price, from the order popup
+		search.search_index.performClick();
+		ListView orders = (ListView) search.popup_index.getContentView().findViewById(R.id.lv_index);
+		View price = orders.getAdapter().getView(2, null, orders);
+		price.performClick();
+		Run.until(() -> search.goodsList.size() == 2 && search.goodsList.get(0).get("title").equals("亚麻衬衫"));
+		assertEquals("价格", search.search_index.getText().toString());
+
+		// a channel chosen in FragGoodsCategory
+		final GoodsSearch channel = Robolectric.buildActivity(GoodsSearch.class,
+				new Intent().putExtra("sort", "2").putExtra("sorttype", "channel").putExtra("sortname", "服饰")).setup().get();
+		Run.until(() -> channel.goodsList.toString().contains("连衣裙") && channel.goodsList.toString().contains("亚麻衬衫"));
+		assertTrue(Run.texts(channel.getWindow().getDecorView()).contains("分类：服饰"));
+	}
+
+	@Test
+	public void goodsDetailsFavouriteCartAndBuy() throws Exception {
+		String s = shop(seller(), "数码店", "30.2810,120.1510");
+		String g = goods(s, "蓝牙耳机", "199", "3");
+		final GoodsDetails details = Robolectric.buildActivity(GoodsDetails.class, new Intent().putExtra("goodsid", g)).setup().get();
+		Run.until(() -> details.foot.getVisibility() == View.VISIBLE);
+		String shown = Run.texts(details.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("蓝牙耳机") && shown.contains("￥199.0") && shown.contains("数码店"));
+		WebView info = (WebView) details.findViewById(R.id.wv_details);
+		String page = fetch(shadowOf(info).getLastLoadedUrl());
+		assertTrue(page, page.contains("蓝牙耳机说明"));
+
+		details.findViewById(R.id.bt_addfav).performClick();
+		Run.until(() -> toast().equals("收藏成功"));
+		assertEquals("true", details.favorite);
+
+		// add two to the cart
+		details.findViewById(R.id.bt_addcart).performClick();
+		View editor = details.v_popup_buy_editor;
+		editor.findViewById(R.id.bt_addsum).performClick();
+		assertEquals("2", ((TextView) editor.findViewById(R.id.et_sum)).getText().toString());
+		editor.findViewById(R.id.bt_buy).performClick();
+		Run.until(() -> toast().equals("已添加到购物车"));
+		JSONObject cart = Run.api().rows("shopcart", "userid", me).get(0);
+		assertEquals(g, cart.getString("goodsid"));
+		assertEquals("2", cart.getString("sum"));
+		// more than the stock (5) holds
+		((TextView) editor.findViewById(R.id.et_sum)).setText("4");
+		editor.findViewById(R.id.bt_buy).performClick();
+		Run.until(() -> toast().equals("库存不足"));
+
+		// buy now hands the goods to Buy
+		details.findViewById(R.id.bt_justbuy).performClick();
+		editor.findViewById(R.id.bt_buy).performClick();
+		Intent buy = shadowOf(details).getNextStartedActivity();
+		assertEquals(Buy.class.getName(), buy.getComponent().getClassName());
+		assertEquals(Integer.parseInt(g), buy.getIntExtra("goodsid", 0));
+		assertEquals(4, buy.getIntExtra("sum", 0));
+	}
+
+	@Test
+	public void ownGoodsCannotBeBought() throws Exception {
+		String g = goods(shop(me, "我的店", "30.2810,120.1510"), "自家茶叶", "50", "12");
+		final GoodsDetails details = Robolectric.buildActivity(GoodsDetails.class, new Intent().putExtra("goodsid", g)).setup().get();
+		Run.until(() -> details.foot.getVisibility() == View.VISIBLE);
+		details.findViewById(R.id.bt_justbuy).performClick();
+		details.v_popup_buy_editor.findViewById(R.id.bt_buy).performClick();
+		assertEquals("不能购买自己的商品", toast());
+		assertEquals(null, shadowOf(details).getNextStartedActivity());
+	}
+
+	@Test
+	public void favoritesListsFavouriteGoods() throws Exception {
+		String s = shop(seller(), "零食店", "30.2810,120.1510");
+		String g = goods(s, "牛肉干", "35", "11");
+		goods(s, "薯片", "6", "11");
+		Run.api().insert("favorite", ApiServer.obj("userid", me, "fid", g, "type", "goods"));
+		final Favorites favorites = Robolectric.buildActivity(Favorites.class).setup().get();
+		Run.until(() -> favorites.goodsList != null && favorites.goodsList.size() == 1);
+		assertEquals("牛肉干", favorites.goodsList.get(0).get("title"));
+	}
+
+	/** The text a URL of the API answers. */
+	static String fetch(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 }
