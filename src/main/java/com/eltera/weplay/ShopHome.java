@@ -235,6 +235,8 @@ public class ShopHome extends Activity implements View.OnClickListener,View.OnTo
 		layoutFoot.removeAllViews();
 		layoutFoot.addView(foot);
 		foot.setVisibility(View.GONE);
+		bt_settle_accounts = (TextView) foot.findViewById(R.id.bt_settle_accounts);
+		bt_settle_accounts.setOnClickListener(this);
 		
 		//启用手势识别
 		gestureDetector = new GestureDetector(this, this); 
@@ -347,6 +349,31 @@ public class ShopHome extends Activity implements View.OnClickListener,View.OnTo
 			break;
 		case R.id.bt_selectsort:
 			ShowCategory();
+			break;
+		case R.id.bt_settle_accounts:    //已提交资料：支付开启；否则提交资料（新开或修改）
+			if(rightCtrl.equals("toedit"))
+			{
+				startActivity(new Intent(this,PayToOpenShop.class));
+				break;
+			}
+			shopname = et_shopname.getText().toString().trim();
+			shopurl = et_urlname.getText().toString().trim();
+			shopaddress = et_address.getText().toString().trim();
+			shoptel = et_tel.getText().toString().trim();
+			username = et_name.getText().toString().trim();
+			useridcode = et_idcode.getText().toString().trim();
+			isUpdate = rightCtrl.equals("tocancel");
+			pb_progress.setVisibility(View.VISIBLE);
+			if(bitmap_photo!=null)
+			{
+				isUploaded = false;
+				uploadImage();
+				time = new TimeCount(1000, 1000,"uploadimage");
+				time.start();
+			}else if(isUpdate)
+				updateShop();
+			else
+				insertShop();
 			break;
 		case R.id.bt_goods:   //进入我的商品列表
 			Intent i = new Intent(this,ShopGoods.class);

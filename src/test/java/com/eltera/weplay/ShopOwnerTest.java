@@ -1,0 +1,204 @@
+package com.eltera.weplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eltera.weplay.util.SharedPreferenceUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import apistub.ApiServer;
+
+/** The shop-owner jobs: open and pay for a shop, its goods, location and settings, publishing goods and encyclopedia entries. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopOwnerTest {
+	String me;
+	SharedPreferenceUtil sp;
+
+	@Before
+	public void setUp() throws Exception {
+		Run.api();
+		me = Run.login("owner" + System.nanoTime() % 100000);
+		sp = new SharedPreferenceUtil(Run.context(), "loginState");
+		sp.setLatlng(ShoppingTest.HERE);
+	}
+
+	static void set(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	JSONObject myShop() throws Exception {
+		return Run.api().rows("shop", "userid", me).get(0);
+	}
+
+	@Test
+	public void openShopEditItAndPayToOpen() throws Exception {
+		final ShopHome home = Robolectric.buildActivity(ShopHome.class).setup().get();
+		Run.until(() -> home.ll_register_shop.getVisibility() == View.VISIBLE);
+		set(home, R.id.et_shopname, "阿明杂货");
+		set(home, R.id.et_urlname, "aming" + me);
+		set(home, R.id.et_tel, "0571-1111");
+		set(home, R.id.et_address, "文三路2号");
+		set(home, R.id.et_name, "王阿明");
+		set(home, R.id.et_idcode, "330100199001011234");
+		home.findViewById(R.id.bt_selectsort).performClick();
+		ListView sorts = (ListView) home.popupWindow.getContentView().findViewById(R.id.lv_father);
+		sorts.performItemClick(null, 2, 0);
+		assertEquals("数码", text(home, R.id.bt_selectsort));
+		home.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> ShoppingTest.toast().startsWith("微店资料已提交"));
+		JSONObject shop = myShop();
+		assertEquals("阿明杂货", shop.getString("shopname"));
+		assertEquals("3", shop.getString("shoptype"));
+		assertEquals("未处理", shop.getString("shopstate"));
+
+		// back on the page: the details wait for payment, and can be edited
+		final ShopHome again = Robolectric.buildActivity(ShopHome.class).setup().get();
+		Run.until(() -> again.rightCtrl.equals("toedit"));
+		assertEquals("开启微店\n支付保证金及服务费", text(again, R.id.bt_settle_accounts));
+		again.findViewById(R.id.bt_right).performClick();
+		set(again, R.id.et_tel, "0571-2222");
+		again.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> ShoppingTest.toast().equals("微店资料已修改"));
+		assertEquals("0571-2222", myShop().getString("tel"));
+
+		// paying: nothing in the balance, so it stays unpaid
+		again.findViewById(R.id.bt_settle_accounts).performClick();
+		final PayToOpenShop pay = (PayToOpenShop) Run.next(again);
+		Run.until(() -> text(pay, R.id.tv_tips).equals("当前余额不足，请先充值"));
+		assertEquals("未处理", myShop().getString("shopstate"));
+
+		// with a balance and the pay password
+		Run.api().row("user", me).put("wealth", "1000").put("paypass", "123456");
+		final PayToOpenShop pay2 = Robolectric.buildActivity(PayToOpenShop.class).setup().get();
+		Run.until(() -> pay2.findViewById(R.id.et_paypass).getVisibility() == View.VISIBLE);
+		assertEquals("￥800.0", text(pay2, R.id.tv_right));
+		set(pay2, R.id.et_paypass, "654321");
+		pay2.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> ShoppingTest.toast().equals("支付密码错误"));
+		set(pay2, R.id.et_paypass, "123456");
+		pay2.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> pay2.isFinishing());
+		assertEquals("微店已开启", ShoppingTest.toast());
+		assertEquals("服务中", myShop().getString("shopstate"));
+		assertEquals("200.0", Run.api().row("user", me).getString("wealth"));
+		Run.until(() -> again.ll_shop_manager.getVisibility() == View.VISIBLE);
+		assertEquals("阿明杂货", text(again, R.id.tv_shopname));
+	}
+
+	@Test
+	public void shopGoodsGoOffAndOnTheShelfAndAreDeleted() throws Exception {
+		String s = ShoppingTest.shop(me, "我的小店", ShoppingTest.HERE);
+		sp.setShopId(s);
+		String g = ShoppingTest.goods(s, "手工皂", "15", "12");
+		ShoppingTest.goods(s, "香薰", "25", "12");
+		Robolectric.buildActivity(MainKaqi.class).setup();
+		ShopHome home = Robolectric.buildActivity(ShopHome.class).setup().get();
+		home.findViewById(R.id.bt_goods).performClick();
+		final ShopGoods list = (ShopGoods) Run.next(home);
+		Run.until(() -> list.adapter != null && list.adapter.getCount() == 2);
+		assertEquals("共(2)", text(list, R.id.tv_right));
+		GridView grid = list.mListView;
+		View item = list.adapter.getView(1, null, grid);
+		TextView set = (TextView) item.findViewById(R.id.bt_set);
+		assertEquals("下架", set.getText().toString());
+		set.performClick();
+		Run.until(() -> set.getText().toString().equals("上架"));
+		assertEquals("已下架", Run.api().row("goods", g).getString("state"));
+		set.performClick();
+		Run.until(() -> set.getText().toString().equals("下架"));
+		assertEquals("销售中", Run.api().row("goods", g).getString("state"));
+		item.findViewById(R.id.bt_delete).performClick();
+		Run.until(() -> list.adapter.getCount() == 1);
+		assertEquals(null, Run.api().row("goods", g));
+	}
+
+	@Test
+	public void locationAndSettingsOfTheShop() throws Exception {
+		String s = ShoppingTest.shop(me, "定位小店", "30.0,120.0");
+		final ShopHome home = Robolectric.buildActivity(ShopHome.class).setup().get();
+		Run.until(() -> home.rightCtrl.equals("state"));
+		home.findViewById(R.id.bt_location).performClick();
+		ShopLocation location = (ShopLocation) Run.next(home);
+		location.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> ShoppingTest.toast().equals("位置已修改"));
+		assertTrue(!Run.api().row("shop", s).getString("latlng").equals("30.0,120.0"));
+
+		home.findViewById(R.id.bt_shopset).performClick();
+		ShopSetting setting = (ShopSetting) Run.next(home);
+		set(setting, R.id.et_tel, "");
+		setting.findViewById(R.id.bt_settle_accounts).performClick();
+		assertEquals("请输入电话", ShoppingTest.toast());
+		set(setting, R.id.et_tel, "0571-3333");
+		setting.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> ShoppingTest.toast().equals("修改成功"));
+		assertEquals("0571-3333", Run.api().row("shop", s).getString("tel"));
+		setting.findViewById(R.id.sb_quickship).performClick();
+		Run.until(() -> "true".equals(home.shopQuickShip));
+		assertEquals("true", Run.api().row("shop", s).getString("quickship"));
+	}
+
+	@Test
+	public void encyclopediaEntryThenGoodsPublishedFromItsCode() throws Exception {
+		String s = ShoppingTest.shop(me, "百货店", ShoppingTest.HERE);
+		sp.setShopId(s);
+		sp.setLatestSort("2");
+		ShoppingTest.firstRun();
+		String code = "69" + System.nanoTime() % 100000000L;
+
+		// BaikePublish: a cover picture, uploaded through HttpMultipartPost
+		final BaikePublish baike = Robolectric.buildActivity(BaikePublish.class).setup().get();
+		File crop = new File(baike.imageCoverUri.getPath() + "_crop");
+		crop.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(crop)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		baike.onActivityResult(baike.requestCode_Cover_CropPicture, Activity.RESULT_OK, null);
+		set(baike, R.id.et_price, "3.5");
+		set(baike, R.id.et_barcode, code);
+		baike.findViewById(R.id.bt_settle_accounts).performClick();
+		assertEquals("标题不能为空", ShoppingTest.toast());
+		set(baike, R.id.et_title, "矿泉水550ml");
+		baike.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> ShoppingTest.toast().equals("百科发布成功"));
+		JSONObject product = Run.api().rows("product", "barcode", code).get(0);
+		assertEquals("矿泉水550ml", product.getString("title"));
+		assertTrue(product.getString("cover"), product.getString("cover").startsWith("/uploads/"));
+
+		// GoodsPublish: the scanned code fills it from the encyclopedia
+		final GoodsPublish publish = Robolectric.buildActivity(GoodsPublish.class).setup().get();
+		publish.findViewById(R.id.bt_right).performClick();
+		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", code));
+		Run.until(() -> text(publish, R.id.et_title).equals("矿泉水550ml"));
+		set(publish, R.id.et_stock, "24");
+		publish.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> publish.isFinishing());
+		assertEquals("商品发布成功", ShoppingTest.toast());
+		assertEquals(ShopGoods.class.getName(), shadowOf(publish).getNextStartedActivity().getComponent().getClassName());
+		JSONObject goods = Run.api().rows("goods", "barcode", code).get(0);
+		assertEquals(s, goods.getString("shopid"));
+		assertEquals("24", goods.getString("stock"));
+		assertEquals(product.getString("cover"), goods.getString("cover"));
+	}
+}
