@@ -2,13 +2,14 @@
  * Part of ApiServer, the stand-in for the app's server: shopping, shops, goods and shop-owner endpoints.
  * A "shop" row keeps what insertShop posts (userid, shopname, shoptype, url, address, tel, loctree,
  * latlng, name, idcode, idcodefile, marketer) with its strname (the url name that
- * getShopIndexGoodsList asks by), shopstate (未处理 until paid, then 服务中 or 已暂停) and quickship.
+ * getShopIndexGoodsList asks by), shoptype (the id of its type; getShop answers its name as
+ * shoptype and shopsortname, its id as shopsort), shopstate (未处理 until paid, then 服务中 or 已暂停) and quickship.
  * A "goods" row keeps what insertGoods posts (userid, shopid, sortid, title, price, firstprice,
  * secondprice, returnprice, stock, barcode, cover, contents) with state (销售中 or 已下架), sales and
  * counter; a "product" row (the goods encyclopedia) what insertProduct posts. Follows are in
  * "attention" (attentionid, type, brandid), favourites in "favorite" (fid, type), the cart in
  * "shopcart" (goodsid, sum, msg), complaints in "complaint" (type, complaintid, title, complaintsort,
- * contents). seed.json "shopsort" holds the shop sorts (types: the shop types of raw/shoptype) and
+ * contents). seed.json "shopsort" holds the shop sorts (types: the shop types of raw/shoptype, and 超市) and
  * "openshop" the fees for opening a shop.
  */
 package apistub;
@@ -327,7 +328,7 @@ public class ApiShopping {
 				"attcount", String.valueOf(attcount), "brand", brand == null ? "" : brand.optString("brand"),
 				"brandstate", s.optString("brandstate"), "shopstate", s.optString("shopstate"), "idcode", s.optString("idcode"),
 				"marketer", s.optString("marketer"), "idcodeurl", img(s.optString("idcodefile")), "shopsort", s.optString("shoptype"),
-				"shopsortname", shoptypeName, "shoptype", s.optString("shoptype"), "fatheruserid", s.optString("fatheruserid"),
+				"shopsortname", shoptypeName, "shoptype", shoptypeName, "fatheruserid", s.optString("fatheruserid"),
 				"brandfatherid", s.optString("brandfatherid"), "agent", s.optString("agent"), "agentlimit", s.optString("agentlimit"),
 				"shopsortlist", shopSortList(api));
 	}

@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eltera.fragment.FragDialogEditorGoodsCategory;
 import com.eltera.weplay.util.SharedPreferenceUtil;
 
 import java.io.File;
@@ -162,9 +165,13 @@ public class ShopOwnerTest {
 	@Test
 	public void encyclopediaEntryThenGoodsPublishedFromItsCode() throws Exception {
 		String s = ShoppingTest.shop(me, "百货店", ShoppingTest.HERE);
-		sp.setShopId(s);
+		Run.api().row("shop", s).put("shoptype", "12");
 		sp.setLatestSort("2");
 		ShoppingTest.firstRun();
+		// ShopHome keeps the shop and its type (超市: goods of any channel) for the publish screens
+		final ShopHome home = Robolectric.buildActivity(ShopHome.class).setup().get();
+		Run.until(() -> home.rightCtrl.equals("state"));
+		assertEquals("超市", sp.getShopType());
 		String code = "69" + System.nanoTime() % 100000000L;
 
 		// BaikePublish: a cover picture, uploaded through HttpMultipartPost
@@ -192,6 +199,19 @@ public class ShopOwnerTest {
 		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", code));
 		Run.until(() -> text(publish, R.id.et_title).equals("矿泉水550ml"));
 		set(publish, R.id.et_stock, "24");
+		// another sort from the category dialog: 电脑 / 笔记本
+		publish.findViewById(R.id.bt_selectsort).performClick();
+		Run.until(() -> publish.getSupportFragmentManager().findFragmentByTag("") != null);
+		FragDialogEditorGoodsCategory dialog = (FragDialogEditorGoodsCategory) publish.getSupportFragmentManager().findFragmentByTag("");
+		ExpandableListView tree = (ExpandableListView) dialog.getView().findViewById(R.id.lv_category);
+		View sorts = tree.getExpandableListAdapter().getChildView(1, 0, true, null, tree);
+		GridView grid = (GridView) sorts.findViewById(R.id.gv_sorts);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.bt_selector).performClick();
+		assertEquals("==电脑==\n笔记本", text(publish, R.id.bt_selectsort));
+		// a paragraph in the editor
+		publish.findViewById(R.id.bt_add_contents).performClick();
+		LinearLayout box = (LinearLayout) publish.findViewById(R.id.ll_contents_box);
+		((TextView) box.getChildAt(0).findViewById(R.id.paragraph_text)).setText("整箱24瓶");
 		publish.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> publish.isFinishing());
 		assertEquals("商品发布成功", ShoppingTest.toast());
@@ -200,5 +220,7 @@ public class ShopOwnerTest {
 		assertEquals(s, goods.getString("shopid"));
 		assertEquals("24", goods.getString("stock"));
 		assertEquals(product.getString("cover"), goods.getString("cover"));
+		assertEquals("5", goods.getString("sortid"));
+		assertTrue(goods.getString("contents"), goods.getString("contents").contains("<br/>整箱24瓶"));
 	}
 }
