@@ -13,11 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.eltera.fragment.FragDialogShopping;
+import com.eltera.fragment.FragMain;
 import com.eltera.fragment.FragMainShopping;
 import com.eltera.weplay.util.SharedPreferenceUtil;
 
@@ -137,6 +140,39 @@ public class ShoppingTest {
 	}
 
 	@Test
+	public void homeCategoryDialogChoosesShopTypeOrGoodsCategory() throws Exception {
+		shop(seller(), "潮流服饰", HERE);
+		Run.api().rows("shop", "shopname", "潮流服饰").get(0).put("shoptype", "2");
+		firstRun();
+		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		Run.until(() -> FragMainShopping.getInstance() != null && FragMainShopping.getInstance().jsonShops.length() > 0);
+		home.findViewById(R.id.bt_category).performClick();
+		FragMain main = (FragMain) home.getSupportFragmentManager().findFragmentById(R.id.fragment_contents);
+		Run.until(() -> main.getChildFragmentManager().findFragmentByTag("") != null);
+		FragDialogShopping dialog = (FragDialogShopping) main.getChildFragmentManager().findFragmentByTag("");
+		Run.until(() -> dialog.getChildFragmentManager().getFragments().size() == 2);
+
+		// FragShopCategory: 服饰 (shop type 2) lists only those shops at home
+		GridView types = (GridView) dialog.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.gv_category);
+		View clothes = types.getAdapter().getView(1, null, types);
+		assertTrue(Run.texts(clothes).contains("服饰"));
+		clothes.findViewById(R.id.bt_selector).performClick();
+		final FragMainShopping f = FragMainShopping.getInstance();
+		Run.until(() -> f.jsonShops.length() == 1 && f.jsonShops.optJSONObject(0).optString("shopname").equals("潮流服饰"));
+
+		// FragGoodsCategory: a category opens GoodsSearch with it
+		ExpandableListView tree = (ExpandableListView) dialog.getChildFragmentManager().getFragments().get(1).getView()
+				.findViewById(R.id.lv_category);
+		View phones = tree.getExpandableListAdapter().getGroupView(0, true, null, tree);
+		phones.findViewById(R.id.bt_click).performClick();
+		Intent search = shadowOf(home).getNextStartedActivity();
+		assertEquals(GoodsSearch.class.getName(), search.getComponent().getClassName());
+		assertEquals("1", search.getStringExtra("sort"));
+		assertEquals("category", search.getStringExtra("sorttype"));
+		assertEquals("手机", search.getStringExtra("sortname"));
+	}
+
+	@Test
 	public void shoppingListsGoodsAndFiltersByCategory() throws Exception {
 		String s = shop(seller(), "数码店", "30.2810,120.1510");
 		String phone = goods(s, "智能手机X", "1999", "2");
@@ -164,6 +200,9 @@ public class ShoppingTest {
 		Intent open = shadowOf(shopping).getNextStartedActivity();
 		assertEquals(GoodsDetails.class.getName(), open.getComponent().getClassName());
 		assertEquals(phone, open.getStringExtra("goodsid"));
+		// the shops page from the foot
+		shopping.findViewById(R.id.bt_shop).performClick();
+		assertTrue(Run.next(shopping) instanceof Shops);
 	}
 
 	@Test
