@@ -1,6 +1,7 @@
 /*
  * Part of ApiServer, the stand-in for the app's server: hunt endpoints, and the goods details that
- * HuntDetails reads (getGoodsDetails, getGoodsHtmlDetails, insertShopcart; its favourite is ApiForum's insertFavorite).
+ * HuntDetails reads (getGoodsHtmlDetails, insertShopcart; getGoodsDetails is ApiShopping's; its favourite is ApiForum's
+ * insertFavorite).
  * A "hunt" row is a treasure placed at latlng ("lat,lng"): type 商品 (goodsid), 红包 or 积分 (price),
  * with title and contents. Opening it makes it state "opened", with huntuserid and huntdate; a
  * goods treasure can be taken for RECEIVE_DAYS after that (isreceived "true" once it is).
@@ -39,7 +40,6 @@ public class ApiHunt {
 		api.route("whatIsHunt", (a, q) -> html("什么是寻宝？", "地图上藏着商家和用户放下的宝藏：商品、红包和积分。走到宝藏20米以内，点开宝箱就归你了。"
 				+ "寻获的商品宝藏在" + RECEIVE_DAYS + "天内领取。"));
 		api.route("whatIsHuntGrade", (a, q) -> html("寻宝等级说明", "寻宝积分50以内菜鸟，100以内屌丝，200以内骚年，400以内逗比，800以内土豪，1000以内入道，1000以上超神。"));
-		api.route("getGoodsDetails", ApiHunt::getGoodsDetails);
 		api.route("getGoodsHtmlDetails", ApiHunt::getGoodsHtmlDetails);
 		api.route("insertShopcart", ApiHunt::insertShopcart);
 	}
@@ -118,35 +118,6 @@ public class ApiHunt {
 			o.put("goodscover", g == null ? "" : g.optString("cover"));
 		}
 		return o;
-	}
-
-	/**
-	 * HuntDetails (and GoodsDetails, GoodsPublish): one goods with its shop; distance from latlng,
-	 * favorite "1" when the caller keeps it, images (the pictures in its contents, else its
-	 * cover) as a JSON text with its quotes written "#1".
-	 */
-	static Object getGoodsDetails(ApiServer api, Req q) throws Exception {
-		JSONObject g = api.row("goods", q.s("goodsid"));
-		if (g == null)
-			return err("no_goods", "商品不存在或者已经下架");
-		JSONObject shop = api.row("shop", g.optString("shopid"));
-		String at = shop == null ? "" : shop.optString("latlng");
-		String[] ll = (at.equals("") ? "0,0" : at).split(",");
-		JSONObject sort = api.row("category", g.optString("sortid"));
-		JSONArray images = new JSONArray();
-		for (String src : images(g))
-			images.put(obj("url", src));
-		boolean fav = false;
-		for (JSONObject f : api.rows("favorite", "userid", q.uid()))
-			fav |= f.optString("fid").equals(g.optString("id")) && f.optString("type").equals("goods");
-		return ok("", "id", g.optString("id"), "title", g.optString("title"), "distance", dist(q.s("latlng"), at),
-				"price", g.optString("price"), "stock", g.optString("stock", "0"), "sales", g.optString("sales", "0"),
-				"cover", g.optString("cover"), "details", g.optString("contents"), "shopid", g.optString("shopid", "0"),
-				"guserid", g.optString("userid"), "type", "goods", "shopname", shop == null ? "" : shop.optString("shopname"),
-				"tel", shop == null ? "" : shop.optString("tel"), "address", shop == null ? "" : shop.optString("address"),
-				"loctree", shop == null ? "" : shop.optString("loctree"), "strname", sort == null ? "" : sort.optString("strname"),
-				"favorite", fav ? "1" : "0", "latitude", ll[0].trim(), "longitude", ll[1].trim(),
-				"images", images.toString().replace("\"", "#1"), "quickship", shop == null ? "false" : shop.optString("quickship", "false"));
 	}
 
 	/** The pictures in a goods' contents (img src), else its cover. */

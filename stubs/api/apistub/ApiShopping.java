@@ -34,10 +34,6 @@ import org.json.JSONObject;
 public class ApiShopping {
 
 	public static void register(ApiServer api) {
-		api.route("insertAttention", ApiShopping::insertAttention);
-		api.route("insertFavorite", ApiShopping::insertFavorite);
-		api.route("insertComplaint", ApiShopping::insertComplaint);
-		api.route("insertShopcart", ApiShopping::insertShopcart);
 		api.route("getGoodsList", ApiShopping::getGoodsList);
 		api.route("getGoodsSearch", ApiShopping::getGoodsSearch);
 		api.route("getShopIndexGoodsList", ApiShopping::getShopIndexGoodsList);
@@ -64,63 +60,6 @@ public class ApiShopping {
 			if (r.optString(key).equals(id) && r.optString("type").equals(type))
 				return r;
 		return null;
-	}
-
-	/** Shop and Main list: follows, or stops following when followed already. */
-	static Object insertAttention(ApiServer api, Req q) throws Exception {
-		String uid = q.uid(), id = q.s("attentionid"), type = q.s("type");
-		if (api.row("user", uid) == null)
-			return err("user_error", "请先登录");
-		JSONObject a = mine(api, "attention", "attentionid", id, type, uid);
-		if (a != null) {
-			api.delete("attention", a.optString("id"));
-			return ok("已取消关注", "statecode", "del_success");
-		}
-		api.insert("attention", obj("userid", uid, "attentionid", id, "type", type, "brandid", q.s("brandid")));
-		return ok("关注成功", "statecode", "add_success");
-	}
-
-	/** GoodsDetails (and the forum's favourites): adds fid of type to the favourites, or takes it out. */
-	static Object insertFavorite(ApiServer api, Req q) throws Exception {
-		String uid = q.uid(), fid = q.s("fid"), type = q.s("type");
-		if (api.row("user", uid) == null)
-			return err("user_error", "请先登录");
-		JSONObject f = mine(api, "favorite", "fid", fid, type, uid);
-		if (f != null) {
-			api.delete("favorite", f.optString("id"));
-			return ok("已取消收藏", "statecode", "del_success");
-		}
-		api.insert("favorite", obj("userid", uid, "fid", fid, "type", type));
-		return ok("收藏成功", "statecode", "add_success");
-	}
-
-	static Object insertComplaint(ApiServer api, Req q) throws Exception {
-		String uid = q.uid();
-		if (api.row("user", uid) == null)
-			return err("user_error", "请先登录");
-		api.insert("complaint", obj("userid", uid, "type", q.s("type"), "complaintid", q.s("complaintid"), "title", q.s("title"),
-				"complaintsort", q.s("complaintsort"), "contents", q.s("contents")));
-		return ok("投诉已提交，我们会尽快处理");
-	}
-
-	/** GoodsDetails: sum of goodsid into the cart (added to what the cart holds of it), within the stock. */
-	static Object insertShopcart(ApiServer api, Req q) throws Exception {
-		String uid = q.uid();
-		JSONObject g = api.row("goods", q.s("goodsid"));
-		if (g == null || !onSale(g))
-			return err("goods_error", "商品不存在或者已经下架");
-		JSONObject c = null;
-		for (JSONObject r : api.rows("shopcart", "userid", uid))
-			if (r.optString("goodsid").equals(g.optString("id")))
-				c = r;
-		int sum = q.i("sum") + (c == null ? 0 : c.optInt("sum"));
-		if (q.i("sum") < 1 || sum > g.optInt("stock"))
-			return err("stock_error", "库存不足");
-		if (c == null)
-			api.insert("shopcart", obj("userid", uid, "goodsid", g.optString("id"), "sum", String.valueOf(sum), "msg", q.s("msg")));
-		else
-			c.put("sum", String.valueOf(sum));
-		return ok("已添加到购物车");
 	}
 
 	static boolean onSale(JSONObject g) {
@@ -220,24 +159,36 @@ public class ApiShopping {
 		return rowsAfter(out, q.i("toprow"));
 	}
 
-	/** GoodsDetails (FragGoodsDetailsCover) and GoodsPublish (editing): one goods with its shop. */
+	/**
+	 * One goods with its shop, for FragGoodsDetailsCover (the 2015-08-18 API: favorite "true" or
+	 * "false", the shop's latlng), GoodsPublish editing (cover_db, fprice, sprice, rprice, qrcode,
+	 * editdetails) and HuntDetails (the 2014-10-10 API: favorite "1" or "0", latitude, longitude,
+	 * images as JSON text with its quotes as "#1").
+	 */
 	static Object getGoodsDetails(ApiServer api, Req q) throws Exception {
 		JSONObject g = api.row("goods", q.s("goodsid"));
-		JSONObject shop = g == null ? null : api.row("shop", g.optString("shopid"));
-		if (shop == null)
-			return err("goods_error", "商品不存在或者已经下架");
+		if (g == null)
+			return err("no_goods", "商品不存在或者已经下架");
+		JSONObject shop = api.row("shop", g.optString("shopid")), sort = api.row("category", g.optString("sortid"));
+		String at = shop == null ? "" : shop.optString("latlng");
+		String[] ll = (at.equals("") ? "0,0" : at).split(",");
+		JSONArray images = new JSONArray();
+		for (String src : ApiHunt.images(g))
+			images.put(obj("url", img(src)));
+		boolean fav = mine(api, "favorite", "fid", g.optString("id"), "goods", q.uid()) != null;
 		g.put("counter", g.optInt("counter") + 1);
 		String cover = img(g.optString("cover"));
-		JSONArray a = ok("", "id", g.optString("id"), "title", g.optString("title"), "distance", dist(q.s("latlng"), shop.optString("latlng")),
+		return ok("", "id", g.optString("id"), "title", g.optString("title"), "distance", dist(q.s("latlng"), at),
 				"price", g.optString("price"), "stock", g.optString("stock", "0"), "sales", g.optString("sales", "0"), "cover", cover,
-				"cover_thumbnail", cover, "cover_db", g.optString("cover"), "shopid", shop.optString("id"), "guserid", g.optString("userid"),
-				"type", "goods", "shopname", shop.optString("shopname"), "tel", shop.optString("tel"), "address", shop.optString("address"),
-				"loctree", shop.optString("loctree"), "strname", shop.optString("strname"), "latlng", shop.optString("latlng"),
-				"favorite", String.valueOf(mine(api, "favorite", "fid", g.optString("id"), "goods", q.uid()) != null),
-				"quickship", shop.optString("quickship", "false"), "barcode", g.optString("barcode"), "qrcode", g.optString("barcode"),
-				"details", g.optString("contents"), "editdetails", g.optString("contents"), "fprice", g.optString("firstprice"),
-				"sprice", g.optString("secondprice"), "rprice", g.optString("returnprice"), "sortid", g.optString("sortid"));
-		return a;
+				"cover_thumbnail", cover, "cover_db", g.optString("cover"), "shopid", g.optString("shopid", "0"), "guserid", g.optString("userid"),
+				"type", "goods", "shopname", shop == null ? "" : shop.optString("shopname"), "tel", shop == null ? "" : shop.optString("tel"),
+				"address", shop == null ? "" : shop.optString("address"), "loctree", shop == null ? "" : shop.optString("loctree"),
+				"strname", sort == null ? "" : sort.optString("strname"), "latlng", at, "latitude", ll[0].trim(), "longitude", ll[1].trim(),
+				"favorite", q.path.contains("2015-08-18") ? String.valueOf(fav) : fav ? "1" : "0", "images", images.toString().replace("\"", "#1"),
+				"quickship", shop == null ? "false" : shop.optString("quickship", "false"), "barcode", g.optString("barcode"),
+				"qrcode", g.optString("barcode"), "details", g.optString("contents"), "editdetails", g.optString("contents"),
+				"fprice", g.optString("firstprice"), "sprice", g.optString("secondprice"), "rprice", g.optString("returnprice"),
+				"sortid", g.optString("sortid"));
 	}
 
 	/** FragGoodsDetailsInfo's WebView: the goods' description as a page (gid in the query). */

@@ -283,7 +283,7 @@ public class ShoppingTest {
 		assertTrue(page, page.contains("蓝牙耳机说明"));
 
 		details.findViewById(R.id.bt_addfav).performClick();
-		Run.until(() -> toast().equals("收藏成功"));
+		Run.until(() -> toast().equals("已收藏"));
 		assertEquals("true", details.favorite);
 
 		// add two to the cart
@@ -299,7 +299,7 @@ public class ShoppingTest {
 		// more than the stock (5) holds
 		((TextView) editor.findViewById(R.id.et_sum)).setText("4");
 		editor.findViewById(R.id.bt_buy).performClick();
-		Run.until(() -> toast().equals("库存不足"));
+		Run.until(() -> toast().equals("库存不足，请到购物车查看"));
 
 		// buy now hands the goods to Buy
 		details.findViewById(R.id.bt_justbuy).performClick();
