@@ -51,6 +51,14 @@ public class ShopOwnerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** A picture as the camera or the cropper leaves it. */
+	static void picture(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
 	JSONObject myShop() throws Exception {
 		return Run.api().rows("shop", "userid", me).get(0);
 	}
@@ -69,9 +77,13 @@ public class ShopOwnerTest {
 		ListView sorts = (ListView) home.popupWindow.getContentView().findViewById(R.id.lv_father);
 		sorts.performItemClick(null, 2, 0);
 		assertEquals("数码", text(home, R.id.bt_selectsort));
+		// the ID card picture, cropped into imageUri, goes up with the details
+		picture(new File(home.imageUri.getPath()));
+		home.onActivityResult(home.requestCode_CropPicture, Activity.RESULT_OK, null);
 		home.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> ShoppingTest.toast().startsWith("微店资料已提交"));
 		JSONObject shop = myShop();
+		assertTrue(shop.getString("idcodefile"), shop.getString("idcodefile").startsWith(ApiServer.IMG));
 		assertEquals("阿明杂货", shop.getString("shopname"));
 		assertEquals("3", shop.getString("shoptype"));
 		assertEquals("未处理", shop.getString("shopstate"));
@@ -97,6 +109,8 @@ public class ShopOwnerTest {
 		final PayToOpenShop pay2 = Robolectric.buildActivity(PayToOpenShop.class).setup().get();
 		Run.until(() -> pay2.findViewById(R.id.et_paypass).getVisibility() == View.VISIBLE);
 		assertEquals("￥800.0", text(pay2, R.id.tv_right));
+		pay2.findViewById(R.id.bt_settle_accounts).performClick();
+		assertEquals("支付密码不能为空", ShoppingTest.toast());
 		set(pay2, R.id.et_paypass, "654321");
 		pay2.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> ShoppingTest.toast().equals("支付密码错误"));
@@ -176,11 +190,7 @@ public class ShopOwnerTest {
 
 		// BaikePublish: a cover picture, uploaded through HttpMultipartPost
 		final BaikePublish baike = Robolectric.buildActivity(BaikePublish.class).setup().get();
-		File crop = new File(baike.imageCoverUri.getPath() + "_crop");
-		crop.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(crop)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		picture(new File(baike.imageCoverUri.getPath() + "_crop"));
 		baike.onActivityResult(baike.requestCode_Cover_CropPicture, Activity.RESULT_OK, null);
 		set(baike, R.id.et_price, "3.5");
 		set(baike, R.id.et_barcode, code);
