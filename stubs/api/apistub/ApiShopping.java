@@ -6,10 +6,10 @@
  * shoptype and shopsortname, its id as shopsort), shopstate (未处理 until paid, then 服务中 or 已暂停) and quickship.
  * A "goods" row keeps what insertGoods posts (userid, shopid, sortid, title, price, firstprice,
  * secondprice, returnprice, stock, barcode, cover, contents) with state (销售中 or 已下架), sales and
- * counter; a "product" row (the goods encyclopedia) what insertProduct posts. Follows are in
- * "attention" (attentionid, type, brandid), favourites in "favorite" (fid, type), the cart in
- * "shopcart" (goodsid, sum, msg), complaints in "complaint" (type, complaintid, title, complaintsort,
- * contents). seed.json "shopsort" holds the shop sorts (types: the shop types of raw/shoptype, and 超市) and
+ * counter; a "product" row (the goods encyclopedia) what insertProduct posts. Follows ("attention":
+ * ApiAccount's insertAttention), favourites ("favorite": ApiForum's insertFavorite), the cart
+ * ("shopcart": ApiHunt's insertShopcart) and complaints (ApiForum's insertComplaint) are read here
+ * as those keep them. seed.json "shopsort" holds the shop sorts (types: the shop types of raw/shoptype, and 超市) and
  * "openshop" the fees for opening a shop.
  */
 package apistub;

@@ -216,6 +216,10 @@ public class ShoppingTest {
 		assertEquals("水果铺", ((TextView) shop.findViewById(R.id.tv_shopname)).getText().toString());
 		assertEquals("2", goodscount.getText().toString());
 		assertEquals("展柜推荐", ((TextView) shop.findViewById(R.id.tv_recommand)).getText().toString());
+		// the focus ads in its banner
+		final ViewPager banner = (ViewPager) shop.getSupportFragmentManager().findFragmentById(R.id.cycle_focus).getView()
+				.findViewById(R.id.viewPager);
+		Run.until(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 4);
 		// its goods categories, from the goods it sells
 		assertEquals(2, shop.jsonChannel.getJSONObject(0).getJSONArray("jsoncategory").length());
 
