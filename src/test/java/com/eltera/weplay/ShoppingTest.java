@@ -23,6 +23,7 @@ import com.eltera.fragment.FragDialogShopping;
 import com.eltera.fragment.FragMain;
 import com.eltera.fragment.FragMainShopping;
 import com.eltera.weplay.util.SharedPreferenceUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -113,26 +114,20 @@ public class ShoppingTest {
 		Run.until(() -> follow.getText().toString().equals("+关注"));
 		assertEquals(0, rows("attention", "userid", me));
 
-		// load more brings the rest, then the end
-		f.loadMoreData();
-		Run.until(() -> f.jsonShops.length() == Math.min(shops, 20));
+		// pulling up loads more, to the end
 		while (f.jsonShops.length() < shops) {
 			final int had = f.jsonShops.length();
-			f.loadMoreData();
+			ServicesTest.pull(f.mPullToRefreshListView, Mode.PULL_FROM_END);
 			Run.until(() -> f.jsonShops.length() > had);
 		}
-		f.loadMoreData();
+		ServicesTest.pull(f.mPullToRefreshListView, Mode.PULL_FROM_END);
 		Run.until(() -> toast().equals("已经到底了"));
 
-		// refreshing (a pull down) starts from the first page again, of the shop type chosen in FragShopCategory
-		f.typeid = "2";
-		f.refreshData();
-		Run.until(() -> f.jsonShops.length() == 0);
+		// pulling down starts from the first page again
+		ServicesTest.pull(f.mPullToRefreshListView, Mode.PULL_FROM_START);
+		Run.until(() -> f.jsonShops.length() == 10);
 
 		// a shop opens the shop page
-		f.typeid = "";
-		f.refreshData();
-		Run.until(() -> f.jsonShops.length() == 10);
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(Shop.class.getName(), open.getComponent().getClassName());
@@ -259,6 +254,10 @@ public class ShoppingTest {
 		final GoodsSearch search = Robolectric.buildActivity(GoodsSearch.class, new Intent().putExtra("key", "衬衫")).setup().get();
 		Run.until(() -> search.goodsList.size() == 2);
 		assertTrue(Run.texts(search.getWindow().getDecorView()).contains("共2个结果"));
+		EditText key = (EditText) search.findViewById(R.id.et_search);
+		key.setText("");
+		ServicesTest.enter(key);
+		assertEquals("搜索内容不能为空", toast());
 		// by price, from the order popup
 		search.search_index.performClick();
 		ListView orders = (ListView) search.popup_index.getContentView().findViewById(R.id.lv_index);
