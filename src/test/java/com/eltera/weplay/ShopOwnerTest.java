@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import apistub.ApiServer;
 
@@ -222,6 +223,16 @@ public class ShopOwnerTest {
 		publish.findViewById(R.id.bt_add_contents).performClick();
 		LinearLayout box = (LinearLayout) publish.findViewById(R.id.ll_contents_box);
 		((TextView) box.getChildAt(0).findViewById(R.id.paragraph_text)).setText("整箱24瓶");
+		// and a picture from the album, cropped
+		publish.findViewById(R.id.bt_add_picture).performClick();
+		box.getChildAt(1).findViewById(R.id.imageview_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File album = new File(publish.imageUri.getPath() + "_album.jpg");
+		picture(album);
+		picture(new File(publish.imageUri.getPath() + "_crop"));
+		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(album)));
+		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK, null);
 		publish.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> publish.isFinishing());
 		assertEquals("商品发布成功", ShoppingTest.toast());
@@ -232,5 +243,6 @@ public class ShopOwnerTest {
 		assertEquals(product.getString("cover"), goods.getString("cover"));
 		assertEquals("5", goods.getString("sortid"));
 		assertTrue(goods.getString("contents"), goods.getString("contents").contains("<br/>整箱24瓶"));
+		assertTrue(goods.getString("contents"), goods.getString("contents").contains("<img src=\\\"http://img.shop-app.example/f"));
 	}
 }
