@@ -38,7 +38,8 @@ public class ApiHome {
 	 * Main reads message, state (success, password, lock), category (level), update (version),
 	 * personal, atme, setting, shopcart, shop and customers (the user's followed shops and groups,
 	 * a JSON text with its quotes as "#1"); FragMainShopping reads message, state, server, port,
-	 * focus and listshop (each shop with its listgoods). With rowcount > 0 (FragMainShopping loading more) it is the next shops.
+	 * focus and listshop (each shop with its listgoods). With rowcount > 0 (FragMainShopping loading
+	 * more) it is the next shops.
 	 */
 	static Object getIndex(ApiServer api, Req q) throws Exception {
 		String uid = q.uid(), latlng = q.s("latlng");
