@@ -122,7 +122,7 @@ public class HomeTest {
 		String uid = Run.login("indexer");
 		JSONObject shop = Run.api().insert("shop", ApiServer.obj("shopname", "Index Corner", "shoptype", "1", "latlng", "22.61,114.12"));
 		Run.api().insert("attention", ApiServer.obj("userid", uid, "type", "shop", "attentionid", shop.getString("id")));
-		tables();
+		Run.welcome();
 		Main index = Robolectric.buildActivity(Main.class).setup().get();
 		Run.until(() -> index.indexCustomersList_OnShow.size() == 1);
 		// the server's category level is newer than the app's: getCategory refills the tables
@@ -177,7 +177,7 @@ public class HomeTest {
 		JSONObject update = Run.api().insert("update", ApiServer.obj("title", "新版本 2.0", "version", 2, "name", "weplay.apk",
 				"url", "http://www.shopapp.example/download/", "update", "更快"));
 		try {
-			tables();
+			Run.welcome();
 			Main index = Robolectric.buildActivity(Main.class).setup().get();
 			Run.until(() -> index.isFinishing());
 			assertEquals("密码已修改，请重新登录", toast());
@@ -326,14 +326,6 @@ public class HomeTest {
 		// the service, now in the background, stays off the socket: close it for the tests after this one
 		SocketClient.getInstance().close();
 		LoginInfo.getInstance().setUserId("1000");
-	}
-
-	/** Welcome's first run, which makes the local tables. */
-	static void tables() {
-		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
-		Welcome welcome = Robolectric.buildActivity(Welcome.class, launch).setup().get();
-		android.support.v4.view.ViewPager guide = welcome.findViewById(R.id.vp_welcome);
-		Run.until(() -> guide.getAdapter() != null);
 	}
 
 	static int count(String sql) {

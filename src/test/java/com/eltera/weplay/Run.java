@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,6 +60,36 @@ public final class Run {
 		sp.setUserName(name);
 		sp.setShopId("0");
 		return u.getString("id");
+	}
+
+	/** Welcome from the launcher on a first run: the local tables made, the guide shown. */
+	public static Welcome welcome() throws Exception {
+		api();
+		Intent launch = context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
+		Welcome w = Robolectric.buildActivity(Welcome.class, launch).setup().get();
+		ViewPager guide = (ViewPager) w.findViewById(R.id.vp_welcome);
+		until(() -> guide.isShown() && guide.getAdapter() != null);
+		return w;
+	}
+
+	/** The app from its launcher through the first run's guide to the home screen. */
+	public static MainKaqi home() throws Exception {
+		Welcome w = welcome();
+		ViewPager guide = (ViewPager) w.findViewById(R.id.vp_welcome);
+		guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+		until(() -> enter(guide) != null);
+		enter(guide).performClick();
+		return (MainKaqi) next(w);
+	}
+
+	/** The guide's enter button, once its last page is shown. */
+	public static View enter(ViewGroup guide) {
+		for (int i = 0; i < guide.getChildCount(); i++) {
+			View bt = guide.getChildAt(i).findViewById(R.id.iv_image_bt);
+			if (bt != null && bt.getVisibility() == View.VISIBLE)
+				return bt;
+		}
+		return null;
 	}
 
 	public static Context context() {

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 
 import com.eltera.fragment.FragMainService;
 import com.eltera.weplay.util.JEditViewImageView;
-import com.eltera.weplay.util.JEditViewParagraph;
 import com.eltera.weplay.util.SharedPreferenceUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 
@@ -55,7 +53,7 @@ public class ServicesTest {
 		String uid = login();
 		for (int i = 1; i <= 11; i++)
 			service(uid, "保洁" + i, "16");
-		FragMainService frag = serviceTab(home());
+		FragMainService frag = serviceTab(Run.home());
 		ListView lv = frag.mPullToRefreshListView.getRefreshableView();
 		Run.until(() -> count(lv) == 10);
 		assertTrue(rows(lv).startsWith("保洁11\n家政>日常保洁\n"));
@@ -75,7 +73,7 @@ public class ServicesTest {
 		String uid = login();
 		service(uid, "家里保洁", "16");
 		service(uid, "修空调", "18");
-		MainKaqi home = home();
+		MainKaqi home = Run.home();
 		FragMainService frag = serviceTab(home);
 		ListView lv = frag.mPullToRefreshListView.getRefreshableView();
 		Run.until(() -> rows(lv).contains("修空调"));
@@ -91,7 +89,7 @@ public class ServicesTest {
 		String uid = login();
 		service(uid, "家里保洁", "16").put("latlng", HERE);
 		service(uid, "修空调", "18").put("latlng", HERE);
-		tables();
+		Run.welcome();
 		Intent i = new Intent(Run.context(), Services.class).putExtra("from", "main");
 		Services s = Robolectric.buildActivity(Services.class, i).setup().get();
 		AbsListView lv = s.mPullToRefreshListView.getRefreshableView();
@@ -110,7 +108,7 @@ public class ServicesTest {
 	public void detailsShowsServiceTakesComplaintAndShares() throws Exception {
 		String uid = login();
 		JSONObject row = service(uid, "上门保洁", "16");
-		FragMainService frag = serviceTab(home());
+		FragMainService frag = serviceTab(Run.home());
 		ListView lv = frag.mPullToRefreshListView.getRefreshableView();
 		Run.until(() -> rows(lv).contains("上门保洁"));
 		row(lv, "上门保洁").findViewById(R.id.bt_selector).performClick();
@@ -137,7 +135,7 @@ public class ServicesTest {
 	@Test
 	public void publishWithParagraphAndPictureThenEdit() throws Exception {
 		String uid = login();
-		tables();
+		Run.welcome();
 		ServicesPublish p = Robolectric.buildActivity(ServicesPublish.class).setup().get();
 		pickSort(p);
 		assertEquals("==保洁==\n日常保洁", p.bt_selectsort.getText().toString());
@@ -179,7 +177,7 @@ public class ServicesTest {
 	@Test
 	public void publishRefusesEachMissingOrTooLongField() throws Exception {
 		String uid = login();
-		tables();
+		Run.welcome();
 		ServicesPublish p = Robolectric.buildActivity(ServicesPublish.class).setup().get();
 		p.bt_settle_accounts.performClick();
 		assertEquals("请选择商品分类", toast());
@@ -212,7 +210,7 @@ public class ServicesTest {
 		d.bt_popup_complaint.performClick();
 		assertEquals(Login.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
-		FragMainService frag = serviceTab(home());
+		FragMainService frag = serviceTab(Run.home());
 		frag.getView().findViewById(R.id.bt_pubservice).performClick();
 		assertEquals(Login.class.getName(), shadowOf(frag.getActivity()).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -223,7 +221,7 @@ public class ServicesTest {
 		service(uid, "冷气清洗", "18");
 		service(uid, "冷气加氟", "18");
 		service(uid, "冷库保洁", "16");
-		MainKaqi home = home();
+		MainKaqi home = Run.home();
 		serviceTab(home);
 		EditText et = (EditText) home.findViewById(R.id.et_search);
 		enter(et);
@@ -278,35 +276,6 @@ public class ServicesTest {
 		return Run.api().insert("service", ApiServer.obj("userid", uid, "latlng", "22.61,114.13", "sortid", sortid,
 				"title", title, "price", "50", "name", "张三", "address", "幸福路2号", "tel", "13900000000",
 				"isforever", "true", "cover", "", "contents", "<p>" + title + "</p>", "state", "有效服务"));
-	}
-
-	/** Welcome's first run (the channel and category tables), up to its guide. */
-	static Welcome tables() throws Exception {
-		Run.api();
-		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
-		Welcome w = Robolectric.buildActivity(Welcome.class, launch).setup().get();
-		ViewPager guide = (ViewPager) w.findViewById(R.id.vp_welcome);
-		Run.until(() -> guide.isShown() && guide.getAdapter() != null);
-		return w;
-	}
-
-	/** The app from its launcher to the home screen. */
-	static MainKaqi home() throws Exception {
-		Welcome w = tables();
-		ViewPager guide = (ViewPager) w.findViewById(R.id.vp_welcome);
-		guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-		Run.until(() -> enterButton(guide) != null);
-		enterButton(guide).performClick();
-		return (MainKaqi) Run.next(w);
-	}
-
-	static View enterButton(ViewGroup guide) {
-		for (int i = 0; i < guide.getChildCount(); i++) {
-			View bt = guide.getChildAt(i).findViewById(R.id.iv_image_bt);
-			if (bt != null && bt.getVisibility() == View.VISIBLE)
-				return bt;
-		}
-		return null;
 	}
 
 	static FragMainService serviceTab(MainKaqi home) {

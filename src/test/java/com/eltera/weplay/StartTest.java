@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.eltera.fragment.FragMain;
@@ -26,19 +24,15 @@ public class StartTest {
 
 	@Test
 	public void launcherStartSeedsTablesOnceAndOpensHome() throws Exception {
-		Run.api();
-		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
-		final Welcome welcome = (Welcome) Robolectric.buildActivity(Welcome.class, launch).setup().get();
-		assertTrue(((TextView) welcome.findViewById(R.id.tv_version)).getText().toString().startsWith("Version 1.0"));
-
 		// first run: the tables are filled from raw/category, then the guide pages show
-		final ViewPager guide = (ViewPager) welcome.findViewById(R.id.vp_welcome);
-		Run.until(() -> guide.isShown() && guide.getAdapter() != null);
+		final Welcome welcome = Run.welcome();
+		assertTrue(((TextView) welcome.findViewById(R.id.tv_version)).getText().toString().startsWith("Version 1.0"));
 		int channels = count("channel");
 		assertTrue(channels > 0 && count("category") > 0);
+		final ViewPager guide = (ViewPager) welcome.findViewById(R.id.vp_welcome);
 		guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-		Run.until(() -> enter(guide) != null);
-		enter(guide).performClick();
+		Run.until(() -> Run.enter(guide) != null);
+		Run.enter(guide).performClick();
 
 		assertEquals(ServiceDialog.class.getName(), shadowOf(welcome.getApplication()).getNextStartedService().getComponent().getClassName());
 		MainKaqi home = (MainKaqi) Run.next(welcome);
@@ -48,20 +42,11 @@ public class StartTest {
 		System.out.println("Home screen shows:\n" + Run.texts(home.getWindow().getDecorView()));
 
 		// second run: the tables are found and not loaded again, and home opens straight away
+		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
 		final Welcome again = (Welcome) Robolectric.buildActivity(Welcome.class, launch).setup().get();
 		Run.until(() -> again.isFinishing());
 		assertEquals(MainKaqi.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(channels, count("channel"));
-	}
-
-	/** The guide's enter button, once its last page is shown. */
-	private static View enter(ViewGroup guide) {
-		for (int i = 0; i < guide.getChildCount(); i++) {
-			View bt = guide.getChildAt(i).findViewById(R.id.iv_image_bt);
-			if (bt != null && bt.getVisibility() == View.VISIBLE)
-				return bt;
-		}
-		return null;
 	}
 
 	private static int count(String table) {

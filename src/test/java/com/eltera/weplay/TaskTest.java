@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ImageView;
 
 import com.eltera.weplay.util.SharedPreferenceUtil;
 
