@@ -13,6 +13,9 @@ import static apistub.ApiServer.page;
 
 import apistub.ApiServer.Req;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +38,8 @@ public class ApiHome {
 	 * Main reads message, state (success, password, lock), category (level), update (version),
 	 * personal, atme, setting, shopcart, shop and customers (the user's followed shops and groups,
 	 * a JSON text with its quotes as "#1"); FragMainShopping reads message, state, server, port,
-	 * focus and listshop. With rowcount > 0 (FragMainShopping loading more) it is the next shops.
+	 * focus and listshop (each shop with its listgoods). With rowcount > 0 (FragMainShopping loading
+	 * more) it is the next shops.
 	 */
 	static Object getIndex(ApiServer api, Req q) throws Exception {
 		String uid = q.uid(), latlng = q.s("latlng");
@@ -89,10 +93,21 @@ public class ApiHome {
 			out.add(obj("id", s.optString("id"), "shopid", s.optString("id"), "shopname", s.optString("shopname"),
 					"logo", logo(s), "latlng", s.optString("latlng"), "slogan", s.optString("slogan"),
 					"attention", String.valueOf(attention), "brandid", s.optString("brandid", "0"),
-					"distance", dist(latlng, s.optString("latlng"))));
+					"distance", dist(latlng, s.optString("latlng")), "listgoods", listgoods(api, s.optString("id"))));
 		}
 		ApiServer.order(out, "location", latlng);
 		return out;
+	}
+
+	/** AdapterMainShopGoods: a shop's latest goods on sale (id, title, mallprice, cover), at most 3. */
+	static JSONArray listgoods(ApiServer api, String shopid) {
+		List<JSONObject> goods = new ArrayList<JSONObject>();
+		for (JSONObject g : api.rows("goods", "shopid", shopid))
+			if (ApiShopping.onSale(g))
+				goods.add(obj("id", g.optString("id"), "title", g.optString("title"), "mallprice", g.optString("price"),
+						"cover", ApiShopping.img(g.optString("cover"))));
+		ApiServer.order(goods, "latest", "");
+		return page(goods, 0, 3);
 	}
 
 	/** A shop's (or group's) picture; a placeholder URL when it has none. */
@@ -157,7 +172,7 @@ public class ApiHome {
 			for (JSONObject s : api.table("shop"))
 				if (s.optString("shopname").contains(key))
 					out.add(obj("id", s.optString("id"), "name", s.optString("shopname"), "cover", logo(s),
-							"distance", dist(latlng, s.optString("latlng")), "type", s.optString("shoptype"), "latlng", s.optString("latlng")));
+							"distance", dist(latlng, s.optString("latlng")), "type", shopType(s.optString("shoptype")), "latlng", s.optString("latlng")));
 		} else if (type.equals("services")) {
 			for (JSONObject s : api.table("service"))
 				if (s.optString("title").contains(key))
@@ -174,6 +189,18 @@ public class ApiHome {
 		}
 		ApiServer.order(out, "location", latlng);
 		return page(out, 0, 100);
+	}
+
+	/** A shop type's name as the app's raw/shoptype lists it (the id when it is not there). */
+	static String shopType(String id) {
+		try {
+			JSONArray types = new JSONArray(new String(Files.readAllBytes(Paths.get("src/main/res/raw/shoptype.json")), StandardCharsets.UTF_8));
+			for (int i = 0; i < types.length(); i++)
+				if (types.getJSONObject(i).optString("id").equals(id))
+					return types.getJSONObject(i).optString("name");
+		} catch (Exception e) {
+		}
+		return id;
 	}
 
 	/**
