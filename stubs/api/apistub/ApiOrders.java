@@ -8,8 +8,8 @@
  * pmethod (货到付款 until paid from the wallet: 余额支付), the dates (pdate paid, mdate shipped, cdate done), mailname/mailcode/mailnumber, apps.
  * A user's wallet is the user row's wealth, checked with its pay password (ApiAccount.paypass).
  * Brands (O2O chains): a brand's id is its head shop's id (the head's brandid is its own id); its "brand" row (seed.json) holds brand,
- * photo, isenforce, agentlimit, settletype. An agent shop keeps brandid, fatherid (the shop that
- * added it) and agentgrade (1, 2, ...); a brand goods put on an agent's shop is a goods copy with o2oid.
+ * photo, isenforce, agentlimit, settletype. An agent shop keeps brandid, brandfatherid and fatheruserid
+ * (the shop that added it and its owner) and agent, its grade (1, 2, ...), as getShop answers them; a brand goods put on an agent's shop is a goods copy with o2oid.
  */
 package apistub;
 
@@ -477,7 +477,7 @@ public class ApiOrders {
 	/** BrandAgent: the shops that shopid added, newest first, 10 below bottomid when given. */
 	static Object getBrandAgent(ApiServer api, Req q) throws Exception {
 		List<JSONObject> agents = new ArrayList<JSONObject>();
-		for (JSONObject s : api.rows("shop", "fatherid", q.s("shopid")))
+		for (JSONObject s : api.rows("shop", "brandfatherid", q.s("shopid")))
 			if (q.i("bottomid") == 0 || s.optInt("id") < q.i("bottomid"))
 				agents.add(0, s);
 		JSONArray out = new JSONArray();
@@ -505,19 +505,20 @@ public class ApiOrders {
 			return err("shop_error", "商号或身份证号码不符");
 		if (!brandOf(api, agent).equals(""))
 			return err("brand_error", "该商家已经加入品牌");
-		int grade = mine.optInt("agentgrade") + 1;
+		int grade = mine.optInt("agent") + 1;
 		if (grade > api.row("brand", brandid).optInt("agentlimit"))
 			return err("limit_error", "品牌只允许" + api.row("brand", brandid).optInt("agentlimit") + "级代理");
-		agent.put("brandid", brandid).put("fatherid", mine.optString("id")).put("agentgrade", String.valueOf(grade));
+		agent.put("brandid", brandid).put("brandfatherid", mine.optString("id")).put("fatheruserid", mine.optString("userid"))
+				.put("agent", String.valueOf(grade));
 		return ok("添加成功");
 	}
 
 	/** AdapterBrandAgent: shopid (DES), one of the caller's shop's agents, leaves the brand. */
 	static Object deleteShopO2O(ApiServer api, Req q) throws Exception {
 		JSONObject mine = myShop(api, q), agent = api.row("shop", q.des("shopid"));
-		if (mine == null || agent == null || !agent.optString("fatherid").equals(mine.optString("id")))
+		if (mine == null || agent == null || !agent.optString("brandfatherid").equals(mine.optString("id")))
 			return err("shop_error", "不是你的下属商家");
-		agent.put("brandid", "0").put("fatherid", "0").put("agentgrade", "0");
+		agent.put("brandid", "0").put("brandfatherid", "0").put("fatheruserid", "0").put("agent", "0");
 		return ok("已删除");
 	}
 
@@ -573,7 +574,7 @@ public class ApiOrders {
 		for (int i = 0; i < out.length(); i++) {
 			JSONObject o = api.row("orders", out.getJSONObject(i).getString("id")), b = api.row("brand", brandid);
 			JSONObject g = api.row("goods", o.optString("goodsid")), head = g == null || !g.has("o2oid") ? g : api.row("goods", g.optString("o2oid"));
-			double agentPrice = head == null ? o.optDouble("price", 0) : head.optDouble(mine.optInt("agentgrade") <= 1 ? "firstprice" : "secondprice", 0);
+			double agentPrice = head == null ? o.optDouble("price", 0) : head.optDouble(mine.optInt("agent") <= 1 ? "firstprice" : "secondprice", 0);
 			String st = b == null ? "shiper" : b.optString("settletype");
 			double part = st.startsWith("shop") ? Integer.parseInt(st.replaceAll(".*shiper", "")) / 10.0 : 1;
 			out.getJSONObject(i).put("income", String.format("%.2f", (o.optDouble("price", 0) - agentPrice) * o.optInt("sum") * part))
