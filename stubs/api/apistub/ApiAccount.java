@@ -91,13 +91,14 @@ public class ApiAccount {
 	}
 
 	/**
-	 * Sends a code to phone (DES) for type register, binding or password; the text goes to the log as
+	 * Sends a code to phone (DES) for type register (a new phone), binding (to bind or unbind) or
+	 * password; the text goes to the log as
 	 * "SMS <phone> <code>". statecode is "<sent at>|<now>": within 2 minutes the code sent before stands.
 	 */
 	static Object sendMobileCode(ApiServer api, Req q) throws Exception {
 		String phone = q.des("phone").trim(), type = q.s("type"), now = now();
 		boolean used = !api.rows("user", "phone", phone).isEmpty();
-		if (used && (type.equals("register") || type.equals("binding")))
+		if (used && type.equals("register"))
 			return err("phone_exist", "该手机号已被使用");
 		if (!used && type.equals("password"))
 			return err("phone_none", "该手机号还没有注册");
@@ -169,6 +170,8 @@ public class ApiAccount {
 			u.put("phone", "");
 			return ok("已删除绑定", "statecode", "delete_success");
 		}
+		if (!api.rows("user", "phone", mobile).isEmpty())
+			return err("phone_exist", "该手机号已被使用");
 		u.put("phone", mobile);
 		return ok("绑定成功", "statecode", "insert_success");
 	}

@@ -4,7 +4,6 @@ import static com.eltera.weplay.AccountTest.code;
 import static com.eltera.weplay.AccountTest.open;
 import static com.eltera.weplay.AccountTest.set;
 import static com.eltera.weplay.AccountTest.text;
-import static com.eltera.weplay.AccountTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +48,7 @@ public class AccountScreensTest {
 		p.et_withdraw.setText("12");
 		p.et_paypass.setText("wrong1");
 		p.bt_withdraw_submit.performClick();
-		Run.until(() -> "支付密码错误".equals(toast()));
+		Run.until(() -> "支付密码错误".equals(Run.toast()));
 		p.et_paypass.setText("secret1");
 		p.bt_withdraw_submit.performClick();
 		Run.until(() -> "余额:￥8.00".equals(p.bt_wealth_text.getText().toString()));
@@ -66,7 +65,7 @@ public class AccountScreensTest {
 		Activity pay = Run.next(p);
 		assertTrue(pay instanceof PayActivity && pay.isFinishing());
 		shadowOf(p).receiveResult(req, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-		assertEquals("用户取消了充值", toast());
+		assertEquals("用户取消了充值", Run.toast());
 		JSONObject trade = Run.api().rows("trade", "userid", id).get(0);
 		assertEquals("50", trade.getString("price"));
 		assertEquals("unpaid", trade.getString("state"));
@@ -99,7 +98,7 @@ public class AccountScreensTest {
 		PayActivity.testPayResult = "success"; // the control claims paid; the server holds the trade unpaid
 		Activity pay = Run.next(p);
 		shadowOf(p).receiveResult(req, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-		Run.until(() -> toast() != null && toast().startsWith("充值失败"));
+		Run.until(() -> Run.toast() != null && Run.toast().startsWith("充值失败"));
 		assertEquals("余额:￥0.00", p.bt_wealth_text.getText().toString());
 		assertEquals(0.0, Run.api().row("user", id).optDouble("wealth", 0), 0.001);
 	}
@@ -134,12 +133,21 @@ public class AccountScreensTest {
 		Run.until(() -> !ApiServer.running.rows("smscode", "phone", "13600000001").isEmpty());
 		set(m, R.id.et_paypass, "secret1");
 		m.findViewById(R.id.bt_settle_accounts).performClick();
-		assertEquals("校验码不能为空", toast());
+		assertEquals("校验码不能为空", Run.toast());
 		set(m, R.id.et_vcode, code("13600000001"));
 		m.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> "删除绑定".equals(text(m, R.id.bt_settle_accounts)));
 		assertEquals("13600000001", Run.api().row("user", id).getString("phone"));
 		assertEquals("手机:13600000001", p.bt_mobile_text.getText().toString());
+
+		// the bound phone gets a code again, and with it the binding is deleted
+		m.findViewById(R.id.bt_send).performClick();
+		Run.until(() -> "效验码已经发送".equals(Run.toast()));
+		set(m, R.id.et_vcode, code("13600000001"));
+		set(m, R.id.et_paypass, "secret1");
+		m.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> "绑定手机".equals(text(m, R.id.bt_settle_accounts)));
+		assertEquals("", Run.api().row("user", id).getString("phone"));
 	}
 
 	@Test
@@ -205,7 +213,7 @@ public class AccountScreensTest {
 		s.findViewById(R.id.bt_feedback).performClick();
 		FeedBack f = (FeedBack) Run.next(s);
 		f.findViewById(R.id.bt_submit).performClick();
-		assertEquals("内容不能少于15字", toast());
+		assertEquals("内容不能少于15字", Run.toast());
 		set(f, R.id.et_contents, "The map should show the shops near me first.");
 		f.findViewById(R.id.bt_submit).performClick();
 		Run.until(() -> f.isFinishing());

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
 
@@ -40,13 +39,13 @@ public class AccountTest {
 		String phone = "13700000001";
 		set(reg, R.id.et_phone, phone);
 		reg.findViewById(R.id.bt_getcode).performClick();
-		Run.until(() -> "效验码已经发送".equals(toast()));
+		Run.until(() -> "效验码已经发送".equals(Run.toast()));
 		set(reg, R.id.et_sn, "new@mail.example");
 		set(reg, R.id.et_password, "abc123");
 		set(reg, R.id.et_name, "newbie");
 		set(reg, R.id.et_vcode, "x" + code(phone));
 		reg.findViewById(R.id.bt_reg).performClick();
-		Run.until(() -> "效验码错误".equals(toast()));
+		Run.until(() -> "效验码错误".equals(Run.toast()));
 
 		set(reg, R.id.et_vcode, code(phone));
 		reg.findViewById(R.id.bt_reg).performClick();
@@ -69,7 +68,7 @@ public class AccountTest {
 		open(Login.class, new Intent()); // the way there: Login, then the registration form
 		RegisterPhone reg = open(RegisterPhone.class, new Intent());
 		reg.findViewById(R.id.bt_register).performClick();
-		assertEquals("效验码不能为空", toast());
+		assertEquals("效验码不能为空", Run.toast());
 
 		reg.findViewById(R.id.bt_send).performClick();
 		Run.until(() -> !ApiServer.running.rows("smscode", "phone", "13700000002").isEmpty());
@@ -89,7 +88,7 @@ public class AccountTest {
 		set(login, R.id.et_sn, "anna@mail.example");
 		set(login, R.id.et_password, "wrong1");
 		login.findViewById(R.id.bt_login).performClick();
-		Run.until(() -> "密码错误".equals(toast()));
+		Run.until(() -> "密码错误".equals(Run.toast()));
 		assertEquals("", text(login, R.id.et_password));
 
 		login(login, "anna", true);
@@ -136,7 +135,7 @@ public class AccountTest {
 		Run.until(() -> !ApiServer.running.rows("smscode", "phone", phone).isEmpty());
 		set(find, R.id.et_vcode, "000000".equals(code(phone)) ? "111111" : "000000");
 		find.findViewById(R.id.bt_find).performClick();
-		Run.until(() -> "效验码错误".equals(toast()));
+		Run.until(() -> "效验码错误".equals(Run.toast()));
 
 		set(find, R.id.et_vcode, code(phone));
 		find.findViewById(R.id.bt_find).performClick();
@@ -156,7 +155,7 @@ public class AccountTest {
 		set(lp, R.id.et_newpass, "newpass2");
 		set(lp, R.id.et_newpass_confirm, "newpass2");
 		lp.findViewById(R.id.bt_settle_accounts).performClick();
-		Run.until(() -> "原密码错误".equals(toast()));
+		Run.until(() -> "原密码错误".equals(Run.toast()));
 		assertEquals("", text(lp, R.id.et_oldpass));
 
 		set(lp, R.id.et_oldpass, "secret1");
@@ -175,7 +174,7 @@ public class AccountTest {
 		set(pp, R.id.et_newpass, "pay123");
 		set(pp, R.id.et_newpass_confirm, "pay124");
 		pp.findViewById(R.id.bt_settle_accounts).performClick();
-		assertEquals("新密码输入不一致", toast());
+		assertEquals("新密码输入不一致", Run.toast());
 		set(pp, R.id.et_newpass_confirm, "pay123");
 		pp.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> pp.isFinishing());
@@ -204,12 +203,6 @@ public class AccountTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the last toast (Common.createToastDialog's view). */
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.dialog_toast_tv)).getText().toString();
 	}
 
 	/** The last text-message code the API sent to phone. */

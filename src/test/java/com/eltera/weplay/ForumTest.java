@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +57,7 @@ public class ForumTest {
 		forum.loadMoreData();
 		Run.until(() -> count(list) == 12);
 		forum.loadMoreData();
-		Run.until(() -> "已经到底了".equals(toast()));
+		Run.until(() -> "已经到底了".equals(Run.toast()));
 		topic(uid, "2", "新话题", "type", "topic");
 		forum.refreshData();
 		Run.until(() -> count(list) == 10 && row(list, 0).contains("新话题"));
@@ -100,7 +99,7 @@ public class ForumTest {
 		ListView cats = (ListView) forum.popupCategory.getContentView().findViewById(R.id.lv_category);
 		assertEquals("美食", Run.texts(adapter(cats).getView(1, null, cats)).trim());
 		cats.performItemClick(null, 0, 0);
-		Run.until(() -> "刷新成功".equals(toast()));
+		Run.until(() -> "刷新成功".equals(Run.toast()));
 		assertEquals("新闻", forum.tv_title.getText().toString());
 		assertEquals(1, count(grid2));
 		assertTrue(row(grid2, 0).contains("新闻话题"));
@@ -121,7 +120,7 @@ public class ForumTest {
 
 		// an empty reply is refused; one with an emoticon from raw/emoticons is stored and listed
 		topic.bt_chat_send.performClick();
-		assertEquals("内容不能为空", toast());
+		assertEquals("内容不能为空", Run.toast());
 		topic.et_chat_msg.setText("好吃");
 		topic.iv_chat_emoticons.performClick();
 		adapter(topic.gv_emoticons).getView(0, null, topic.gv_emoticons).findViewById(R.id.bt_emoticons).performClick();
@@ -133,12 +132,12 @@ public class ForumTest {
 
 		// favourite, then take it back
 		topic.bt_addfav.performClick();
-		Run.until(() -> "已推荐".equals(toast()));
+		Run.until(() -> "已推荐".equals(Run.toast()));
 		assertEquals("取消推荐", topic.bt_addfav_text.getText().toString());
 		JSONObject fav = last("favorite");
 		assertEquals(uid + id + "topic", fav.getString("userid") + fav.getString("fid") + fav.getString("type"));
 		topic.bt_addfav.performClick();
-		Run.until(() -> "已取消推荐".equals(toast()));
+		Run.until(() -> "已取消推荐".equals(Run.toast()));
 
 		// complain: once, then refused
 		topic.bt_more.performClick();
@@ -150,7 +149,7 @@ public class ForumTest {
 		assertEquals(id + topic.bt_sort2_text.getText() + "标题党", c.getString("complaintid") + c.getString("complaintsort") + c.getString("contents"));
 		topic.bt_more.performClick();
 		topic.bt_popup_complaint.performClick();
-		Run.until(() -> "您已经投诉过了".equals(toast()));
+		Run.until(() -> "您已经投诉过了".equals(Run.toast()));
 	}
 
 	@Test
@@ -161,11 +160,11 @@ public class ForumTest {
 		assertEquals("活动", topic.tv_title.getText().toString());
 		assertEquals(View.VISIBLE, topic.bt_topic_join.getVisibility());
 		topic.bt_topic_join.performClick();
-		Run.until(() -> "已参加活动".equals(toast()));
+		Run.until(() -> "已参加活动".equals(Run.toast()));
 		assertEquals(uid + id, last("activityjoin").getString("userid") + last("activityjoin").getString("topicid"));
 		assertEquals("退出活动", topic.bt_topic_join.getText().toString());
 		topic.bt_topic_join.performClick();
-		Run.until(() -> "已退出活动".equals(toast()));
+		Run.until(() -> "已退出活动".equals(Run.toast()));
 	}
 
 	@Test
@@ -173,7 +172,7 @@ public class ForumTest {
 		Run.api();
 		final Topic topic = open("99999");
 		Run.until(() -> topic.isFinishing());
-		assertEquals("数据错误，请稍后再试", toast());
+		assertEquals("数据错误，请稍后再试", Run.toast());
 	}
 
 	@Test
@@ -183,7 +182,7 @@ public class ForumTest {
 		final TopicPublish pub = Robolectric.buildActivity(TopicPublish.class, new Intent(Run.context(), TopicPublish.class)).setup().get();
 		Run.until(() -> pub.bt_settle_accounts.getVisibility() == View.VISIBLE);
 		pub.bt_settle_accounts.performClick();
-		assertEquals("请选择发布小组", toast());
+		assertEquals("请选择发布小组", Run.toast());
 
 		pub.bt_selectsort.performClick();
 		pub.lv_category.performItemClick(null, 1, 1);
@@ -208,7 +207,7 @@ public class ForumTest {
 		assertEquals(1, pub.uriIndexList.size());
 
 		pub.bt_settle_accounts.performClick();
-		Run.until(() -> "发布成功".equals(toast()));
+		Run.until(() -> "发布成功".equals(Run.toast()));
 		assertTrue(pub.isFinishing());
 		JSONObject t = last("topic");
 		assertEquals(uid + "自制蛋糕21", t.getString("userid") + t.getString("title") + t.getString("sortid") + t.getString("groupid"));
@@ -238,12 +237,12 @@ public class ForumTest {
 		pub.et_contents.setText("补充");
 		pub.cb_save.setChecked(true);
 		pub.bt_settle_accounts.performClick();
-		Run.until(() -> "更新成功".equals(toast()) && row(list, 0).contains("定稿"));
+		Run.until(() -> "更新成功".equals(Run.toast()) && row(list, 0).contains("定稿"));
 		assertEquals("<p>草稿的内容</p>补充", Run.api().row("topic", id).getString("contents"));
 
 		// close it to replies
 		adapter(list).getView(0, null, list).findViewById(R.id.bt_delete).performClick();
-		Run.until(() -> "话题已关闭".equals(toast()) && row(list, 0).contains("已关闭"));
+		Run.until(() -> "话题已关闭".equals(Run.toast()) && row(list, 0).contains("已关闭"));
 		assertEquals("已关闭", Run.api().row("topic", id).getString("state"));
 	}
 
@@ -259,7 +258,7 @@ public class ForumTest {
 		assertTrue(row(search.mListView, 0).contains("芝士蛋糕做法"));
 		search.et_search.setText(" ");
 		search.et_search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("搜索内容不能为空", toast());
+		assertEquals("搜索内容不能为空", Run.toast());
 	}
 
 	@Test
@@ -279,15 +278,15 @@ public class ForumTest {
 		// joining asks for a reason; an empty one is refused
 		group.bt_apply.performClick();
 		group.bt_popup_apply.performClick();
-		assertEquals("请输入申请说明", toast());
+		assertEquals("请输入申请说明", Run.toast());
 		group.et_popup_contents.setText("爱吃");
 		group.bt_popup_apply.performClick();
-		Run.until(() -> "已加入小组".equals(toast()));
+		Run.until(() -> "已加入小组".equals(Run.toast()));
 		assertEquals("退出小组", group.bt_apply_text.getText().toString());
 		assertEquals("已通过", ApiServer.running.rows("groupuser", "userid", uid).get(0).getString("state"));
 
 		group.bt_attention.performClick();
-		Run.until(() -> "关注成功".equals(toast()));
+		Run.until(() -> "关注成功".equals(Run.toast()));
 		assertEquals("取消关注", group.bt_attention_text.getText().toString());
 		JSONObject a = last("attention");
 		assertEquals(uid + "1group", a.getString("userid") + a.getString("attentionid") + a.getString("type"));
@@ -356,8 +355,4 @@ public class ForumTest {
 		return Run.texts(adapter(list).getView(i, null, list));
 	}
 
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.dialog_toast_tv)).getText().toString();
-	}
 }

@@ -153,7 +153,7 @@ public class HomeTest {
 
 		// made the home window, then back to the default from the header
 		row.findViewById(R.id.bt_setindex).performClick();
-		assertEquals("已设“Index Corner”为主页窗口", toast());
+		assertEquals("已设“Index Corner”为主页窗口", Run.toast());
 		assertEquals(1, count("select count(*) " + where + " and IsIndex='true'"));
 		Main again = Robolectric.buildActivity(Main.class).setup().get();
 		View box = again.findViewById(R.id.ll_setindex_box);
@@ -180,7 +180,7 @@ public class HomeTest {
 			Run.welcome();
 			Main index = Robolectric.buildActivity(Main.class).setup().get();
 			Run.until(() -> index.isFinishing());
-			assertEquals("密码已修改，请重新登录", toast());
+			assertEquals("密码已修改，请重新登录", Run.toast());
 			assertEquals("", new com.eltera.weplay.util.SharedPreferenceUtil(index, "loginState").getPassword());
 			Intent setting = shadowOf(index).getNextStartedActivity();
 			assertEquals(Setting.class.getName(), setting.getComponent().getClassName());
@@ -202,7 +202,7 @@ public class HomeTest {
 
 		key.setText("  ");
 		search.findViewById(R.id.bt_search).performClick();
-		assertEquals("请输入搜索内容", toast());
+		assertEquals("请输入搜索内容", Run.toast());
 		key.setText("Nothing Like It");
 		search.findViewById(R.id.bt_search).performClick();
 		Run.until(() -> search.tv_msgshow.isShown());
@@ -247,7 +247,7 @@ public class HomeTest {
 		Run.api();
 		Setting setting = Robolectric.buildActivity(Setting.class, new Intent(Run.context(), Setting.class).putExtra("from", "notification")).setup().get();
 		Run.until(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("已经是最新版本", toast());
+		assertEquals("已经是最新版本", Run.toast());
 
 		JSONObject update = Run.api().insert("update", ApiServer.obj("title", "新版本 2.0", "version", 2, "name", "weplay.apk",
 				"url", "http://www.shopapp.example/download/", "update", "更快的首页"));
@@ -359,7 +359,4 @@ public class HomeTest {
 		return c.isInstance(child(main)) && child(main).isResumed();
 	}
 
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.dialog_toast_tv)).getText().toString();
-	}
 }

@@ -14,8 +14,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
 
@@ -49,7 +46,7 @@ public class HuntTest {
 
 		screen.v_popup_treasure.findViewById(R.id.iv_treasure).performClick();
 		Run.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		assertEquals("恭喜您寻获一个商品宝藏\n马上分享一下惊喜", toast());
+		assertEquals("恭喜您寻获一个商品宝藏\n马上分享一下惊喜", Run.toast());
 		HuntDetails details = (HuntDetails) Run.next(screen);
 		assertEquals(hunt.getString("goodsid"), details.goodsid);
 		assertEquals(hunt.getString("id"), details.huntid);
@@ -65,7 +62,7 @@ public class HuntTest {
 		Run.until(() -> screen.popup_treasure != null && screen.popup_treasure.isShowing());
 		hunt.put("state", "opened");
 		screen.v_popup_treasure.findViewById(R.id.iv_treasure).performClick();
-		Run.until(() -> "宝藏已被他人开启".equals(toast()));
+		Run.until(() -> "宝藏已被他人开启".equals(Run.toast()));
 		assertNull(shadowOf(screen).peekNextStartedActivity());
 
 		screen.iv_right.performClick();
@@ -187,7 +184,7 @@ public class HuntTest {
 		d.bt_addsum.performClick();
 		d.bt_addcart.performClick();
 		Run.until(() -> d.isFinishing());
-		assertEquals("已添加到购物车", toast());
+		assertEquals("已添加到购物车", Run.toast());
 		JSONObject row = Run.api().rows("shopcart", "userid", me).get(0);
 		assertEquals(g.getString("id"), row.getString("goodsid"));
 		assertEquals(2, row.getInt("sum"));
@@ -199,13 +196,13 @@ public class HuntTest {
 		HuntDetails d = details(goods(Run.api().insert("shop", ApiServer.obj("userid", me, "shopname", "mine", "latlng", "35.0,125.0"))).getString("id"), "1");
 		d.bt_goods_buy.performClick();
 		d.bt_goods_buy.performClick();
-		assertEquals("不能领取自己的宝藏", toast());
+		assertEquals("不能领取自己的宝藏", Run.toast());
 		assertNull(shadowOf(d).peekNextStartedActivity());
 
 		HuntDetails gone = Robolectric.buildActivity(HuntDetails.class,
 				new Intent(Run.context(), HuntDetails.class).putExtra("goodsid", "999999").putExtra("huntid", "1")).setup().get();
 		Run.until(() -> gone.isFinishing());
-		assertEquals("数据错误，请稍后再试", toast());
+		assertEquals("数据错误，请稍后再试", Run.toast());
 	}
 
 	@Test
@@ -277,8 +274,4 @@ public class HuntTest {
 		return hunt.put("state", "opened").put("huntuserid", uid).put("huntdate", date).put("isreceived", "false");
 	}
 
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.dialog_toast_tv)).getText().toString();
-	}
 }

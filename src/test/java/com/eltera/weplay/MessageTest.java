@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.eltera.fragment.FragMessage;
 import com.eltera.fragment.FragMessageList;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
 
@@ -129,7 +127,7 @@ public class MessageTest {
 		assertTrue(chat.tv_msgshow.isShown());
 		chat.et_chat_msg.setText("  ");
 		chat.bt_chat_send.performClick();
-		assertEquals("内容不能为空", toast());
+		assertEquals("内容不能为空", Run.toast());
 
 		chat.tv_right.performClick();
 		assertTrue(chat.popup_complaint.isShowing());
@@ -137,7 +135,7 @@ public class MessageTest {
 		chat.et_popup_complaint.setText("asks for money");
 		chat.bt_popup_complaint.performClick();
 		Run.until(() -> !chat.popup_complaint.isShowing());
-		assertEquals("投诉成功，我们会尽快处理", toast());
+		assertEquals("投诉成功，我们会尽快处理", Run.toast());
 		JSONObject c = Run.api().rows("complaint", "userid", me).get(0);
 		assertEquals("chat", c.getString("type"));
 		assertEquals(spam, c.getString("complaintid"));
@@ -164,7 +162,7 @@ public class MessageTest {
 
 		String me = Run.login("loner");
 		Chat chat = openChat(me, "loner");
-		assertEquals("不能跟自己聊天", toast());
+		assertEquals("不能跟自己聊天", Run.toast());
 		assertTrue(chat.isFinishing());
 	}
 
@@ -178,8 +176,4 @@ public class MessageTest {
 		return Run.api().insert("user", ApiServer.obj("name", name, "photo", "", "latlng", "30.0,120.0")).getString("id");
 	}
 
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.dialog_toast_tv)).getText().toString();
-	}
 }

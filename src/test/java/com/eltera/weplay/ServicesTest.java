@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
 
@@ -180,7 +179,7 @@ public class ServicesTest {
 		Run.welcome();
 		ServicesPublish p = Robolectric.buildActivity(ServicesPublish.class).setup().get();
 		p.bt_settle_accounts.performClick();
-		assertEquals("请选择商品分类", toast());
+		assertEquals("请选择商品分类", Run.toast());
 		pickSort(p);
 		EditText[] filled = { null, p.et_title, p.et_name, p.et_address };
 		String[] refused = { "标题不能为空", "请输入联系人", "请输入详细地址", "请输入联系电话" };
@@ -188,15 +187,15 @@ public class ServicesTest {
 			if (filled[i] != null)
 				filled[i].setText("x");
 			p.bt_settle_accounts.performClick();
-			assertEquals(refused[i], toast());
+			assertEquals(refused[i], Run.toast());
 		}
 		p.et_tel.setText("1234567890123456");
 		p.bt_settle_accounts.performClick();
-		assertEquals("电话号码过长（15字符内）", toast());
+		assertEquals("电话号码过长（15字符内）", Run.toast());
 		p.et_tel.setText("13800000001");
 		p.et_price.setText("123456789012345678901");
 		p.bt_settle_accounts.performClick();
-		assertEquals("服务费用输入字符过长（20字符以内）", toast());
+		assertEquals("服务费用输入字符过长（20字符以内）", Run.toast());
 		assertTrue(Run.api().rows("service", "userid", uid).isEmpty());
 	}
 
@@ -206,7 +205,7 @@ public class ServicesTest {
 		new SharedPreferenceUtil(Run.context(), "loginState").setUserId("1000");
 		ServicesDetails d = Robolectric.buildActivity(ServicesDetails.class, new Intent().putExtra("id", "999999")).setup().get();
 		Run.until(() -> d.isFinishing());
-		assertEquals("数据错误，请稍后再试", toast());
+		assertEquals("数据错误，请稍后再试", Run.toast());
 		d.bt_popup_complaint.performClick();
 		assertEquals(Login.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
@@ -225,7 +224,7 @@ public class ServicesTest {
 		serviceTab(home);
 		EditText et = (EditText) home.findViewById(R.id.et_search);
 		enter(et);
-		assertEquals("搜索内容不能为空", toast());
+		assertEquals("搜索内容不能为空", Run.toast());
 		et.setText("冷气");
 		enter(et);
 		ServiceSearch ss = (ServiceSearch) Run.next(home);
@@ -356,15 +355,6 @@ public class ServicesTest {
 					return t;
 			}
 		return null;
-	}
-
-	/** The text of the latest toast (Common.createToastDialog's custom view). */
-	static String toast() {
-		if (ShadowToast.getLatestToast() == null)
-			return null;
-		View v = ShadowToast.getLatestToast().getView();
-		String t = Run.texts(v).trim();
-		return t;
 	}
 
 	/** The publish screen's category dialog: channel 家政, sort 日常保洁. */

@@ -82,7 +82,7 @@ public class ShopOwnerTest {
 		picture(new File(home.imageUri.getPath()));
 		home.onActivityResult(home.requestCode_CropPicture, Activity.RESULT_OK, null);
 		home.findViewById(R.id.bt_settle_accounts).performClick();
-		Run.until(() -> ShoppingTest.toast().startsWith("微店资料已提交"));
+		Run.until(() -> Run.toast().startsWith("微店资料已提交"));
 		JSONObject shop = myShop();
 		assertTrue(shop.getString("idcodefile"), shop.getString("idcodefile").startsWith(ApiServer.IMG));
 		assertEquals("阿明杂货", shop.getString("shopname"));
@@ -96,7 +96,7 @@ public class ShopOwnerTest {
 		again.findViewById(R.id.bt_right).performClick();
 		set(again, R.id.et_tel, "0571-2222");
 		again.findViewById(R.id.bt_settle_accounts).performClick();
-		Run.until(() -> ShoppingTest.toast().equals("微店资料已修改"));
+		Run.until(() -> Run.toast().equals("微店资料已修改"));
 		assertEquals("0571-2222", myShop().getString("tel"));
 
 		// paying: nothing in the balance, so it stays unpaid
@@ -111,14 +111,14 @@ public class ShopOwnerTest {
 		Run.until(() -> pay2.findViewById(R.id.et_paypass).getVisibility() == View.VISIBLE);
 		assertEquals("￥800.0", text(pay2, R.id.tv_right));
 		pay2.findViewById(R.id.bt_settle_accounts).performClick();
-		assertEquals("支付密码不能为空", ShoppingTest.toast());
+		assertEquals("支付密码不能为空", Run.toast());
 		set(pay2, R.id.et_paypass, "654321");
 		pay2.findViewById(R.id.bt_settle_accounts).performClick();
-		Run.until(() -> ShoppingTest.toast().equals("支付密码错误"));
+		Run.until(() -> Run.toast().equals("支付密码错误"));
 		set(pay2, R.id.et_paypass, "123456");
 		pay2.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> pay2.isFinishing());
-		assertEquals("微店已开启", ShoppingTest.toast());
+		assertEquals("微店已开启", Run.toast());
 		assertEquals("服务中", myShop().getString("shopstate"));
 		assertEquals("200.0", Run.api().row("user", me).getString("wealth"));
 		Run.until(() -> again.ll_shop_manager.getVisibility() == View.VISIBLE);
@@ -160,17 +160,17 @@ public class ShopOwnerTest {
 		home.findViewById(R.id.bt_location).performClick();
 		ShopLocation location = (ShopLocation) Run.next(home);
 		location.findViewById(R.id.bt_settle_accounts).performClick();
-		Run.until(() -> ShoppingTest.toast().equals("位置已修改"));
+		Run.until(() -> Run.toast().equals("位置已修改"));
 		assertTrue(!Run.api().row("shop", s).getString("latlng").equals("30.0,120.0"));
 
 		home.findViewById(R.id.bt_shopset).performClick();
 		ShopSetting setting = (ShopSetting) Run.next(home);
 		set(setting, R.id.et_tel, "");
 		setting.findViewById(R.id.bt_settle_accounts).performClick();
-		assertEquals("请输入电话", ShoppingTest.toast());
+		assertEquals("请输入电话", Run.toast());
 		set(setting, R.id.et_tel, "0571-3333");
 		setting.findViewById(R.id.bt_settle_accounts).performClick();
-		Run.until(() -> ShoppingTest.toast().equals("修改成功"));
+		Run.until(() -> Run.toast().equals("修改成功"));
 		assertEquals("0571-3333", Run.api().row("shop", s).getString("tel"));
 		setting.findViewById(R.id.sb_quickship).performClick();
 		Run.until(() -> "true".equals(home.shopQuickShip));
@@ -196,10 +196,10 @@ public class ShopOwnerTest {
 		set(baike, R.id.et_price, "3.5");
 		set(baike, R.id.et_barcode, code);
 		baike.findViewById(R.id.bt_settle_accounts).performClick();
-		assertEquals("标题不能为空", ShoppingTest.toast());
+		assertEquals("标题不能为空", Run.toast());
 		set(baike, R.id.et_title, "矿泉水550ml");
 		baike.findViewById(R.id.bt_settle_accounts).performClick();
-		Run.until(() -> ShoppingTest.toast().equals("百科发布成功"));
+		Run.until(() -> Run.toast().equals("百科发布成功"));
 		JSONObject product = Run.api().rows("product", "barcode", code).get(0);
 		assertEquals("矿泉水550ml", product.getString("title"));
 		assertTrue(product.getString("cover"), product.getString("cover").startsWith("/uploads/"));
@@ -235,7 +235,7 @@ public class ShopOwnerTest {
 		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK, null);
 		publish.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> publish.isFinishing());
-		assertEquals("商品发布成功", ShoppingTest.toast());
+		assertEquals("商品发布成功", Run.toast());
 		assertEquals(ShopGoods.class.getName(), shadowOf(publish).getNextStartedActivity().getComponent().getClassName());
 		JSONObject goods = Run.api().rows("goods", "barcode", code).get(0);
 		assertEquals(s, goods.getString("shopid"));

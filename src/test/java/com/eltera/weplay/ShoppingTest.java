@@ -15,7 +15,6 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.eltera.fragment.FragDialogShopping;
 import com.eltera.fragment.FragMain;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
 
@@ -74,11 +72,6 @@ public class ShoppingTest {
 		Run.until(() -> guide.getAdapter() != null);
 	}
 
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : Run.texts(t.getView()).trim();
-	}
-
 	static int rows(String table, String key, String value) {
 		return ApiServer.running.rows(table, key, value).size();
 	}
@@ -119,7 +112,7 @@ public class ShoppingTest {
 			Run.until(() -> f.jsonShops.length() > had);
 		}
 		ServicesTest.pull(f.mPullToRefreshListView, Mode.PULL_FROM_END);
-		Run.until(() -> toast().equals("已经到底了"));
+		Run.until(() -> Run.toast().equals("已经到底了"));
 
 		// pulling down starts from the first page again
 		ServicesTest.pull(f.mPullToRefreshListView, Mode.PULL_FROM_START);
@@ -179,7 +172,7 @@ public class ShoppingTest {
 		View first = categories.getAdapter().getView(0, null, categories);
 		assertEquals("手机", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
 		first.findViewById(R.id.tv_name).performClick();
-		Run.until(() -> toast().equals("刷新成功"));
+		Run.until(() -> Run.toast().equals("刷新成功"));
 		String listed = shopping.goodsList.toString();
 		assertTrue(listed, listed.contains("智能手机X") && !listed.contains("碎花连衣裙"));
 		assertEquals("手机", shopping.tv_title.getText().toString());
@@ -217,7 +210,7 @@ public class ShoppingTest {
 		assertEquals(2, shop.jsonChannel.getJSONObject(0).getJSONArray("jsoncategory").length());
 
 		shop.findViewById(R.id.bt_attention).performClick();
-		Run.until(() -> toast().equals("关注成功"));
+		Run.until(() -> Run.toast().equals("关注成功"));
 		assertEquals("1", ((TextView) shop.findViewById(R.id.tv_attcount)).getText().toString());
 		assertEquals("取消关注", ((TextView) shop.findViewById(R.id.bt_attention_text)).getText().toString());
 
@@ -255,7 +248,7 @@ public class ShoppingTest {
 		EditText key = (EditText) search.findViewById(R.id.et_search);
 		key.setText("");
 		ServicesTest.enter(key);
-		assertEquals("搜索内容不能为空", toast());
+		assertEquals("搜索内容不能为空", Run.toast());
 		// by price, from the order popup
 		search.search_index.performClick();
 		ListView orders = (ListView) search.popup_index.getContentView().findViewById(R.id.lv_index);
@@ -284,7 +277,7 @@ public class ShoppingTest {
 		assertTrue(page, page.contains("蓝牙耳机说明"));
 
 		details.findViewById(R.id.bt_addfav).performClick();
-		Run.until(() -> toast().equals("已收藏"));
+		Run.until(() -> Run.toast().equals("已收藏"));
 		assertEquals("true", details.favorite);
 
 		// add two to the cart
@@ -293,14 +286,14 @@ public class ShoppingTest {
 		editor.findViewById(R.id.bt_addsum).performClick();
 		assertEquals("2", ((TextView) editor.findViewById(R.id.et_sum)).getText().toString());
 		editor.findViewById(R.id.bt_buy).performClick();
-		Run.until(() -> toast().equals("已添加到购物车"));
+		Run.until(() -> Run.toast().equals("已添加到购物车"));
 		JSONObject cart = Run.api().rows("shopcart", "userid", me).get(0);
 		assertEquals(g, cart.getString("goodsid"));
 		assertEquals("2", cart.getString("sum"));
 		// more than the stock (5) holds
 		((TextView) editor.findViewById(R.id.et_sum)).setText("4");
 		editor.findViewById(R.id.bt_buy).performClick();
-		Run.until(() -> toast().equals("库存不足，请到购物车查看"));
+		Run.until(() -> Run.toast().equals("库存不足，请到购物车查看"));
 
 		// buy now hands the goods to Buy
 		details.findViewById(R.id.bt_justbuy).performClick();
@@ -318,7 +311,7 @@ public class ShoppingTest {
 		Run.until(() -> details.foot.getVisibility() == View.VISIBLE);
 		details.findViewById(R.id.bt_justbuy).performClick();
 		details.v_popup_buy_editor.findViewById(R.id.bt_buy).performClick();
-		assertEquals("不能购买自己的商品", toast());
+		assertEquals("不能购买自己的商品", Run.toast());
 		assertEquals(null, shadowOf(details).getNextStartedActivity());
 	}
 

@@ -60,7 +60,7 @@ public class TaskTest {
 		assertEquals("名称:鲜果店", ((android.widget.TextView) open.findViewById(R.id.tv_shopname)).getText().toString());
 		assertEquals("姓名:（接单后显示）", ((android.widget.TextView) open.findViewById(R.id.tv_name)).getText().toString());
 		open.findViewById(R.id.bt_call_user).performClick();
-		assertEquals("接单后才能给本客户拨打电话", ServicesTest.toast());
+		assertEquals("接单后才能给本客户拨打电话", Run.toast());
 		assertEquals(null, shadowOf(open).getNextStartedActivity());
 
 		t.findViewById(R.id.bt_tasker_now).performClick();
@@ -81,10 +81,10 @@ public class TaskTest {
 		Tasker t = open();
 		Run.until(() -> t.ll_tasker_register.getVisibility() == View.VISIBLE);
 		t.bt_register.performClick();
-		assertEquals("姓名不能为空", ServicesTest.toast());
+		assertEquals("姓名不能为空", Run.toast());
 		t.et_name.setText("骑手小王");
 		t.bt_register.performClick();
-		assertEquals("电话不能为空", ServicesTest.toast());
+		assertEquals("电话不能为空", Run.toast());
 		t.et_phone.setText("13600000000");
 		t.bt_register.performClick();
 		Run.until(() -> t.ll_tasker.getVisibility() == View.VISIBLE);
@@ -128,16 +128,16 @@ public class TaskTest {
 		t.findViewById(R.id.bt_tasker_withdraw).performClick();
 		assertEquals("当前可提现额度￥100.0", t.tv_popup_withdraw_tips.getText().toString());
 		t.bt_popup_withdraw_submit.performClick();
-		assertEquals("金额不能为空", ServicesTest.toast());
+		assertEquals("金额不能为空", Run.toast());
 		t.et_popup_withdraw_price.setText("3o");
 		t.bt_popup_withdraw_submit.performClick();
-		assertEquals("金额格式错误，只能为0.00格式", ServicesTest.toast());
+		assertEquals("金额格式错误，只能为0.00格式", Run.toast());
 		t.et_popup_withdraw_price.setText("30");
 		t.bt_popup_withdraw_submit.performClick();
-		assertEquals("支付密码不能为空", ServicesTest.toast());
+		assertEquals("支付密码不能为空", Run.toast());
 		t.et_popup_withdraw_paypass.setText("654321");
 		t.bt_popup_withdraw_submit.performClick();
-		Run.until(() -> "支付密码错误".equals(ServicesTest.toast()));
+		Run.until(() -> "支付密码错误".equals(Run.toast()));
 		t.et_popup_withdraw_paypass.setText("123456");
 		t.bt_popup_withdraw_submit.performClick();
 		Run.until(() -> "￥70.00".equals(t.tv_tasker_deposit.getText().toString()));
