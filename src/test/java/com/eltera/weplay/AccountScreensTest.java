@@ -17,6 +17,7 @@ import com.alipay.sdk.pay.demo.PayDemoActivity;
 import com.unionpay.uppay.PayActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import apistub.ApiServer;
 /** Account screens: Personal and FragPersonal, Mobile, User, MyAttention, Setting, FeedBack. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void personalWithdrawsAndTopUpsStayUnpaid() throws Exception {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.eltera.weplay.util.SharedPreferenceUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import apistub.ApiServer;
 /** Account: register, log in, passwords. The account screens themselves are in AccountScreensTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void registerFromLoginLogsTheNewUserIn() throws Exception {

@@ -22,6 +22,7 @@ import com.eltera.fragment.FragMain;
 import com.eltera.fragment.FragMainForum;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import apistub.ApiServer;
 /** The forum: topics near, by category, a topic and its replies, publishing, search, my topics, groups. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void mainForumListsTopicsRefreshesAndLoadsMore() throws Exception {

@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import apistub.ApiServer;
 /** Home (MainKaqi and its tabs), the channel index (Main), search, scanning, browser, app update, background service. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void homeTabsShowTheirScreensAndTheShopListFillsFromTheStore() throws Exception {

@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import apistub.ApiServer;
 /** Hunt: treasures on the map, opening one, the lists of found ones, a found goods, the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void huntOpensTheTreasureAtHandAndShowsItsGoods() throws Exception {

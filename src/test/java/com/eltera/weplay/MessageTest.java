@@ -21,6 +21,7 @@ import com.eltera.util.AssortView;
 import com.eltera.util.ServiceDialog;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import apistub.ApiServer;
 /** Messages: the conversations, the followed users, and a chat with its socket. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void messageListsConversationsWithUnreadCountsAndOpensAChat() throws Exception {

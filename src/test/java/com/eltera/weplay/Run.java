@@ -13,8 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -23,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.eltera.weplay.util.AsyncHttpUtil;
 import com.eltera.weplay.util.SharedPreferenceUtil;
+import com.loopj.android.http.AsyncHttpClient;
 
 import apistub.ApiServer;
 
@@ -111,6 +115,22 @@ public final class Run {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Runs the main looper until the app's requests still on their way have answered, so that their
+	 * callbacks reach this test's screens and not the next test's (for each test's @After).
+	 */
+	public static void drain() throws Exception {
+		Field f = AsyncHttpUtil.class.getDeclaredField("client");
+		f.setAccessible(true);
+		Field p = AsyncHttpClient.class.getDeclaredField("threadPool");
+		p.setAccessible(true);
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) p.get(f.get(null));
+		do {
+			until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
 	}
 
 	/** Starts the activity that the last one asked for, as the system would. */

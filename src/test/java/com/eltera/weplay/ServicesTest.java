@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import apistub.ApiServer;
 /** Services (#12): the home's service tab, Services, details, publish and edit, search, my services. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	static final String HERE = "22.603223,114.12084";
 

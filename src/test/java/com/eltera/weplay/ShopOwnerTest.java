@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import apistub.ApiServer;
 /** The shop-owner jobs: open and pay for a shop, its goods, location and settings, publishing goods and encyclopedia entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopOwnerTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 	String me;
 	SharedPreferenceUtil sp;
 

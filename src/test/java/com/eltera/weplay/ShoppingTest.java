@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import apistub.ApiServer;
 /** The browsing and buying jobs: home shops, Shopping, Shop, searches, goods details, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 	static final String HERE = "30.2800,120.1500";
 	String me;
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.eltera.fragment.FragMain;
 import com.eltera.util.ServiceDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The start: Welcome from the launcher, first run and second run. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void launcherStartSeedsTablesOnceAndOpensHome() throws Exception {

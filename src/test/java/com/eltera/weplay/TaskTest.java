@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import com.eltera.weplay.util.SharedPreferenceUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import apistub.ApiServer;
 /** Delivery tasks (#16): Tasker, TaskCenter, TaskDetails, TaskShip. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void taskCenterListsOpenTasksAndShowsTheTakeCode() throws Exception {

@@ -14,6 +14,7 @@ import com.eltera.util.AssortView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules that jobs rest on in the views: the focus banner's page order, the A–Z bar's letter. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void focusBannerCyclesThroughTheAdsInOrder() throws Exception {

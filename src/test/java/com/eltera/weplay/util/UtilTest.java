@@ -12,6 +12,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules the jobs rest on in the utility classes. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
+
+	@After
+	public void drain() throws Exception {
+		Run.drain();
+	}
 
 	@Test
 	public void jsonContentSurvivesEncodeAndDecode() {
