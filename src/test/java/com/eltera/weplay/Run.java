@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.eltera.weplay.util.AsyncHttpUtil;
 import com.eltera.weplay.util.SharedPreferenceUtil;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import apistub.ApiServer;
 
@@ -127,10 +128,20 @@ public final class Run {
 		Field p = AsyncHttpClient.class.getDeclaredField("threadPool");
 		p.setAccessible(true);
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) p.get(f.get(null));
+		BooleanSupplier quiet = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !parsing();
 		do {
-			until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+			until(quiet);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+		} while (!quiet.getAsBoolean());
+	}
+
+	/** Whether a JSON answer is being parsed (async-http parses on a thread of its own, outside its pool). */
+	private static boolean parsing() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith(JsonHttpResponseHandler.class.getName()))
+					return true;
+		return false;
 	}
 
 	/** Starts the activity that the last one asked for, as the system would. */
