@@ -86,9 +86,7 @@ public class ApiHunt {
 			if (!h.optString("huntuserid").equals(q.uid()))
 				out.add(found(api, h));
 		ApiServer.order(out, "location", q.s("latlng"));
-		for (int i = 0; i < out.size(); i++)
-			out.get(i).put("row", i + 1);
-		return page(out, q.i("toprow"), PAGE);
+		return ApiServer.rowsAfter(out, q.i("toprow"));
 	}
 
 	/** MyHunt: the treasures the caller found, latest first, paged below bottomid. */

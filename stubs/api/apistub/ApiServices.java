@@ -81,9 +81,7 @@ public class ApiServices {
 				out.add(o);
 			}
 		ApiServer.order(out, "location", latlng);
-		for (int i = 0; i < out.size(); i++)
-			out.get(i).put("row", i + 1);
-		return ApiServer.page(out, q.i("toprow"), PAGE);
+		return ApiServer.rowsAfter(out, q.i("toprow"));
 	}
 
 	/**

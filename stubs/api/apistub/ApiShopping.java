@@ -20,6 +20,7 @@ import static apistub.ApiServer.dist;
 import static apistub.ApiServer.err;
 import static apistub.ApiServer.obj;
 import static apistub.ApiServer.ok;
+import static apistub.ApiServer.rowsAfter;
 
 import apistub.ApiServer.Req;
 
@@ -108,14 +109,6 @@ public class ApiShopping {
 		}
 		ApiServer.order(out, index, latlng);
 		return out;
-	}
-
-	/** The rows after toprow, each with its "row" number (1 on). */
-	static JSONArray rowsAfter(List<JSONObject> rows, int toprow) throws Exception {
-		JSONArray a = new JSONArray();
-		for (int i = toprow; i < rows.size() && i < toprow + PAGE; i++)
-			a.put(rows.get(i).put("row", String.valueOf(i + 1)));
-		return a;
 	}
 
 	/** A page from rowcount on, the first carrying the total count. */

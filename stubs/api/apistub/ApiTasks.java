@@ -9,7 +9,6 @@
  */
 package apistub;
 
-import static apistub.ApiServer.PAGE;
 import static apistub.ApiServer.dist;
 import static apistub.ApiServer.err;
 import static apistub.ApiServer.obj;
@@ -61,9 +60,7 @@ public class ApiTasks {
 					"address", o.optString("address")));
 		}
 		ApiServer.order(out, "location", latlng);
-		for (int i = 0; i < out.size(); i++)
-			out.get(i).put("row", i + 1);
-		return ApiServer.page(out, q.i("toprow"), PAGE);
+		return ApiServer.rowsAfter(out, q.i("toprow"));
 	}
 
 	/** Tasker: the caller's tasker account, its marketing and its tasks; noexist_error before registering. */
