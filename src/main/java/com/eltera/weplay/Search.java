@@ -1263,7 +1263,7 @@ public class Search extends Activity implements OnClickListener {
 											// stored as the server sent them. loadMoreData_Topics
 											// decodes the same three fields, so both places must
 											// change together.
-											map.put("name",
+											map.put("username",
 													Common.DecodeJsonContent(jsonArray
 															.getJSONObject(i)
 															.getString("name")));
@@ -1289,9 +1289,11 @@ public class Search extends Activity implements OnClickListener {
 													.getJSONObject(i).getString(
 															"latlng"));
 											// 话题
-											map.put("favorite", jsonArray
+											map.put("favorites", jsonArray
 													.getJSONObject(i).getString(
 															"favorite"));
+											map.put("photo", jsonArray.getJSONObject(i).getString("photo"));
+											map.put("sex", jsonArray.getJSONObject(i).getString("sex"));
 											// The server's "commentcount" field is stored under
 											// the key "comments". The same renaming is repeated in
 											// the else branch and in loadMoreData_Topics.
@@ -1322,7 +1324,7 @@ public class Search extends Activity implements OnClickListener {
 											map.put("id",
 													jsonArray.getJSONObject(i)
 															.getString("id"));
-											map.put("name",
+											map.put("username",
 													Common.DecodeJsonContent(jsonArray
 															.getJSONObject(i)
 															.getString("name")));
@@ -1347,9 +1349,11 @@ public class Search extends Activity implements OnClickListener {
 													.getJSONObject(i).getString(
 															"latlng"));
 											// 话题
-											map.put("favorite", jsonArray
+											map.put("favorites", jsonArray
 													.getJSONObject(i).getString(
 															"favorite"));
+											map.put("photo", jsonArray.getJSONObject(i).getString("photo"));
+											map.put("sex", jsonArray.getJSONObject(i).getString("sex"));
 											map.put("comments",
 													jsonArray
 															.getJSONObject(i)
@@ -1511,7 +1515,7 @@ public class Search extends Activity implements OnClickListener {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("id", jsonTopics.getJSONObject(i)
 								.getString("id"));
-						map.put("name", Common.DecodeJsonContent(jsonTopics.getJSONObject(i)
+						map.put("username", Common.DecodeJsonContent(jsonTopics.getJSONObject(i)
 								.getString("name")));
 						map.put("title", Common.DecodeJsonContent(jsonTopics.getJSONObject(i)
 								.getString("title")));
@@ -1526,8 +1530,10 @@ public class Search extends Activity implements OnClickListener {
 						map.put("latlng", jsonTopics.getJSONObject(i).getString(
 								"latlng"));
 						// 话题
-						map.put("favorite", jsonTopics.getJSONObject(i)
+						map.put("favorites", jsonTopics.getJSONObject(i)
 								.getString("favorite"));
+						map.put("photo", jsonTopics.getJSONObject(i).getString("photo"));
+						map.put("sex", jsonTopics.getJSONObject(i).getString("sex"));
 						map.put("comments", jsonTopics.getJSONObject(i)
 								.getString("commentcount"));
 						map.put("counter", jsonTopics.getJSONObject(i)
@@ -1549,7 +1555,7 @@ public class Search extends Activity implements OnClickListener {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("id", jsonTopics.getJSONObject(i)
 								.getString("id"));
-						map.put("name", Common.DecodeJsonContent(jsonTopics.getJSONObject(
+						map.put("username", Common.DecodeJsonContent(jsonTopics.getJSONObject(
 								i).getString("name")));
 						map.put("title", Common.DecodeJsonContent(jsonTopics.getJSONObject(
 								i).getString("title")));
@@ -1564,8 +1570,10 @@ public class Search extends Activity implements OnClickListener {
 						map.put("latlng", jsonTopics.getJSONObject(i).getString(
 								"latlng"));
 						// 话题
-						map.put("favorite", jsonTopics.getJSONObject(i)
+						map.put("favorites", jsonTopics.getJSONObject(i)
 								.getString("favorite"));
+						map.put("photo", jsonTopics.getJSONObject(i).getString("photo"));
+						map.put("sex", jsonTopics.getJSONObject(i).getString("sex"));
 						map.put("comments", jsonTopics.getJSONObject(i)
 								.getString("commentcount"));
 						map.put("counter", jsonTopics.getJSONObject(i)

@@ -198,13 +198,15 @@ public class HomeTest {
 	}
 
 	@Test
-	public void searchRefusesAnEmptyQueryAndFindsGoodsShopsAndUsers() throws Exception {
+	public void searchRefusesAnEmptyQueryAndFindsGoodsShopsUsersAndTopics() throws Exception {
 		JSONObject shop = Run.api().insert("shop", ApiServer.obj("shopname", "Seek Corner", "shoptype", "2", "latlng", "22.6,114.1"));
 		Run.api().insert("goods", ApiServer.obj("title", "Seek Tea", "shopid", shop.getString("id"), "price", "12.5", "sales", "3", "cover", ""));
-		Run.api().insert("user", ApiServer.obj("name", "Seek Sam", "latlng", "22.6,114.2", "photo", ""));
+		JSONObject sam = Run.api().insert("user", ApiServer.obj("name", "Seek Sam", "latlng", "22.6,114.2", "photo", ""));
+		JSONObject topic = Run.api().insert("topic", ApiServer.obj("userid", sam.getString("id"), "title", "Seek a bike ride",
+				"contents", "<p>Sunday by the river</p>", "latlng", "22.6,114.2", "cover", ""));
 		Search search = Robolectric.buildActivity(Search.class, new Intent(Run.context(), Search.class).putExtra("from", "main")).setup().get();
 		TextView key = search.findViewById(R.id.et_search);
-		View list = search.findViewById(R.id.pull_refresh_list);
+		View list = search.mListView;
 
 		key.setText("  ");
 		search.findViewById(R.id.bt_search).performClick();
@@ -236,6 +238,19 @@ public class HomeTest {
 		Run.until(() -> list.isShown());
 		row = search.mListView.getAdapter().getView(0, null, search.mListView);
 		assertEquals("Seek Sam", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+
+		search.findViewById(R.id.bt_which).performClick();
+		search.bt_select_topics.performClick();
+		key.setText("river");
+		search.findViewById(R.id.bt_search).performClick();
+		Run.until(() -> list.isShown());
+		row = search.mListView.getAdapter().getView(0, null, search.mListView);
+		assertEquals("Seek Sam", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
+		assertEquals("Seek a bike ride", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+		row.findViewById(R.id.bt_selector).performClick();
+		Intent open = shadowOf(search).getNextStartedActivity();
+		assertEquals(Topic.class.getName(), open.getComponent().getClassName());
+		assertEquals(topic.getString("id"), open.getStringExtra("id"));
 	}
 
 	@Test
