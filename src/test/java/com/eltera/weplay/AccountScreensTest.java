@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alipay.sdk.pay.demo.PayDemoActivity;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
 
@@ -110,8 +112,8 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void fragPersonalShowsTheAccountInHome() throws Exception {
-		Run.login("hugo");
+	public void fragPersonalShowsTheAccountInHomeAndItsTopUpStaysUnpaid() throws Exception {
+		String id = Run.login("hugo");
 		Run.api().rows("user", "name", "hugo").get(0).put("phone", "");
 		MainKaqi home = open(MainKaqi.class, new Intent());
 		home.findViewById(R.id.bt_personal).performClick();
@@ -123,6 +125,26 @@ public class AccountScreensTest {
 		Intent i = shadowOf(home).getNextStartedActivity();
 		assertEquals(Mobile.class.getName(), i.getComponent().getClassName());
 		assertEquals("", i.getStringExtra("mobile"));
+
+		// top up through UnionPay from the tab: the pay control's unpaid answer comes back to the tab
+		shadowOf(home).clearNextStartedActivities();
+		home.findViewById(R.id.bt_wealth_right_box).performClick();
+		View recharge = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		recharge.findViewById(R.id.bt_recharge_selectsort).performClick();
+		ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_address);
+		types.performItemClick(null, 1, 1);
+		recharge.findViewById(R.id.bt_recharge_submit).performClick();
+		assertEquals("请输入充值金额", Run.toast());
+		((EditText) recharge.findViewById(R.id.et_recharge)).setText("50");
+		recharge.findViewById(R.id.bt_recharge_submit).performClick();
+		Run.until(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		Intent req = shadowOf(home).peekNextStartedActivityForResult().intent;
+		Activity pay = Run.next(home);
+		assertTrue(pay instanceof PayActivity);
+		shadowOf(home).receiveResult(req, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		assertEquals("用户取消了充值", Run.toast());
+		assertEquals("unpaid", Run.api().rows("trade", "userid", id).get(0).getString("state"));
+		assertEquals("余额:￥0.00", text(home, R.id.bt_wealth_text));
 	}
 
 	@Test
@@ -225,7 +247,8 @@ public class AccountScreensTest {
 		Run.until(() -> f.isFinishing());
 		assertEquals("The map should show the shops near me first.", Run.api().rows("feedback", "userid", id).get(0).getString("contents"));
 
-		// log out: every open screen closes and the process is asked to end (refused here)
+		// exit (the button says so): every open screen closes and the process is asked to end (refused here)
+		assertEquals("退出", text(s, R.id.bt_logout));
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(java.security.Permission perm) {
