@@ -1,6 +1,6 @@
 /*
  * Part of ApiServer, the stand-in for the app's server: the start and home endpoints
- * (MainKaqi, Main, FragMainShopping, Search, AppUpdate, UpdateManager) and the image uploads.
+ * (MainKaqi, Main, FragMainShopping, Search, AppUpdate, UpdateManager and the update's file) and the image uploads.
  */
 package apistub;
 
@@ -13,11 +13,14 @@ import static apistub.ApiServer.page;
 
 import apistub.ApiServer.Req;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,6 +156,21 @@ public class ApiHome {
 	static Object getAppUpdate(ApiServer api, Req q) {
 		JSONObject u = latestUpdate(api);
 		return u == null ? new JSONArray() : new JSONArray().put(ApiServer.pick(u, "title", "version", "name", "url", "update"));
+	}
+
+	/** The latest update's file at its url + name, which UpdateManager downloads: a zip (as an apk is) of the record; else null. */
+	static byte[] updateFile(ApiServer api, String url) throws Exception {
+		synchronized (api) {
+			JSONObject u = latestUpdate(api);
+			if (u == null || !url.equals(u.optString("url") + u.optString("name")))
+				return null;
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			try (ZipOutputStream z = new ZipOutputStream(b)) {
+				z.putNextEntry(new ZipEntry("update.json"));
+				z.write(ApiServer.pick(u, "title", "version", "name", "update").toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return b.toByteArray();
+		}
 	}
 
 	/** Search: type goods, shops, services, topics or users; key in the title or name; nearest first. */

@@ -31,6 +31,8 @@ public class ApiHunt {
 	static final int RECEIVE_DAYS = 7;
 	/** How near (km) the finder must stand to open a treasure (Hunt offers it within 20 m). */
 	static final double OPEN_KM = 0.02;
+	/** How near (km) to the posted latlng the lists reach (Hunt's radar zooms out to 10 km at most). */
+	static final double NEAR_KM = 10;
 
 	public static void register(ApiServer api) {
 		api.route("getHuntList", ApiHunt::getHuntList);
@@ -46,12 +48,12 @@ public class ApiHunt {
 
 	/**
 	 * MainKaqi and AdapterIndexSystem hand the answer to Hunt, which drops the first object (a
-	 * flat header) and reads id, latitude, longitude of the rest: the unopened treasures, nearest first.
+	 * flat header) and reads id, latitude, longitude of the rest: the unopened treasures within NEAR_KM, nearest first.
 	 */
 	static Object getHuntList(ApiServer api, Req q) throws Exception {
 		List<JSONObject> hunts = new ArrayList<JSONObject>();
 		for (JSONObject h : api.table("hunt"))
-			if (!h.optString("state").equals("opened"))
+			if (!h.optString("state").equals("opened") && ApiServer.km(q.s("latlng"), h.optString("latlng")) <= NEAR_KM)
 				hunts.add(h);
 		ApiServer.order(hunts, "location", q.s("latlng"));
 		JSONArray a = new JSONArray().put(obj("state", "success", "statecode", "success", "stateinfo", "", "count", hunts.size()));
@@ -79,11 +81,11 @@ public class ApiHunt {
 		return ok("恭喜您寻获一个" + type + "宝藏", "type", type, "goodsid", h.optString("goodsid"), "huntid", h.optString("id"));
 	}
 
-	/** LocationHunt: treasures others found, nearest to latlng first, numbered by "row" and paged after toprow. */
+	/** LocationHunt: treasures others found within NEAR_KM, nearest to latlng first, numbered by "row" and paged after toprow. */
 	static Object getHuntLocation(ApiServer api, Req q) throws Exception {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject h : api.rows("hunt", "state", "opened"))
-			if (!h.optString("huntuserid").equals(q.uid()))
+			if (!h.optString("huntuserid").equals(q.uid()) && ApiServer.km(q.s("latlng"), h.optString("latlng")) <= NEAR_KM)
 				out.add(found(api, h));
 		ApiServer.order(out, "location", q.s("latlng"));
 		return ApiServer.rowsAfter(out, q.i("toprow"));

@@ -190,13 +190,22 @@ public class ApiOrders {
 		return ok(buyid);
 	}
 
-	/** HuntAddress with one goods (bought at once, or found in a hunt: huntid): goodsid, sum, msg. */
+	/**
+	 * HuntAddress with one goods (bought at once, or found in a hunt: huntid): goodsid, sum, msg.
+	 * A found goods must be the caller's, of this goods and not yet taken (as MyHunt offers it); it is taken then.
+	 */
 	static Object insertHuntBuy(ApiServer api, Req q) throws Exception {
 		JSONObject g = api.row("goods", q.s("goodsid"));
 		if (g == null)
 			return err("goods_error", "商品不存在");
 		if (q.i("sum") < 1 || q.i("sum") > g.optInt("stock"))
 			return err("stock_error", "库存不足");
+		JSONObject h = q.i("huntid") == 0 ? null : api.row("hunt", q.s("huntid"));
+		if (q.i("huntid") != 0 && (h == null || !h.optString("huntuserid").equals(q.uid())
+				|| !h.optString("goodsid").equals(q.s("goodsid")) || h.optString("isreceived").equals("true")))
+			return err("hunt_error", "宝藏不存在或已领取");
+		if (h != null)
+			h.put("isreceived", "true");
 		order(api, q, newBuy(api, q), g, q.i("sum"), q.s("msg"));
 		return ok("下单成功，请到我的订单付款");
 	}

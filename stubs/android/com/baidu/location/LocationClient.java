@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient (the device's position).
- * start() takes Android's LocationManager last known location (GPS, else network) and hands it,
- * as a BDLocation, to the registered listeners on the main looper. No known location: nothing is delivered.
+ * While started, it takes Android's LocationManager last known location (GPS, else network) and hands it,
+ * as a BDLocation, to the registered listeners on the main looper: at start(), then every scan span
+ * (LocationClientOption.setScanSpan, 1000 ms or more; less is one fix only) until stop().
+ * No known location: nothing is delivered that time.
  */
 package com.baidu.location;
 
@@ -48,6 +50,7 @@ public class LocationClient
 	public void start()
 	{
 		mStarted = true;
+		mHandler.removeCallbacks(mDeliver);
 		mHandler.post(mDeliver);
 	}
 
@@ -64,6 +67,10 @@ public class LocationClient
 			if (!mStarted)
 			{
 				return;
+			}
+			if (mOption != null && mOption.scanSpan >= 1000)
+			{
+				mHandler.postDelayed(this, mOption.scanSpan);
 			}
 			LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 			Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);

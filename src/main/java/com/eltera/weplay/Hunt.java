@@ -230,8 +230,8 @@ public class Hunt extends Activity implements OnClickListener {
 					strJson=strJson.replace(",]","]");
 		            jsonHunt=new JSONArray(strJson);
 		            
-		            bindHunt();
-					openTreasure();
+		            openTreasure();
+					bindHunt();
 		            
 				}catch(Exception ex){
 				}

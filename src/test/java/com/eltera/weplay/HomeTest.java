@@ -249,8 +249,8 @@ public class HomeTest {
 	}
 
 	@Test
-	public void appUpdateOffersANewerVersionAndSaysWhenThereIsNone() throws Exception {
-		Run.api();
+	public void appUpdateOffersANewerVersionDownloadsItForTheInstallerAndSaysWhenThereIsNone() throws Exception {
+		Run.welcome(); // the app's start makes its folders on the storage
 		Setting setting = Robolectric.buildActivity(Setting.class, new Intent(Run.context(), Setting.class).putExtra("from", "notification")).setup().get();
 		Run.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("已经是最新版本", Run.toast());
@@ -267,6 +267,16 @@ public class HomeTest {
 			popup.getContentView().findViewById(R.id.bt_noupdate).performClick();
 			assertFalse(popup.isShowing());
 			assertTrue(new com.eltera.weplay.util.SharedPreferenceUtil(setting, "loginState").getLastShowUpdateTime().startsWith(ApiServer.now().substring(0, 10)));
+
+			// 立即更新: the file at the update's url + name is downloaded and handed to the installer
+			setting.findViewById(R.id.bt_version).performClick();
+			Run.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+			popup.getContentView().findViewById(R.id.bt_update).performClick();
+			Run.until(() -> shadowOf(setting).peekNextStartedActivity() != null || Run.toast().equals("文件下载失败"));
+			Intent install = shadowOf(setting).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
 		} finally {
 			Run.api().delete("update", update.getString("id"));
 		}

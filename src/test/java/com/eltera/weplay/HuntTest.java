@@ -45,8 +45,12 @@ public class HuntTest {
 	@Test
 	public void huntOpensTheTreasureAtHandAndShowsItsGoods() throws Exception {
 		String me = Run.login("hunter");
-		JSONObject hunt = treasure("商品", goods(seller("s1")).getString("id"), 30.0001, 120.0);
+		String tea = goods(seller("s1")).getString("id");
+		JSONObject hunt = treasure("商品", tea, 30.000036, 120.0); // 4 m
+		JSONObject further = treasure("商品", tea, 30.000135, 120.0); // 15 m
+		treasure("红包", "", 30.2, 120.0); // 22 km off: not listed
 		Hunt screen = openHunt(30.0, 120.0);
+		assertEquals(2, screen.jsonHunt.length());
 		Run.until(() -> screen.popup_treasure != null && screen.popup_treasure.isShowing());
 		assertEquals("恭喜您找到了一个宝藏\n点击开启", screen.tv_treasure_tips.getText().toString());
 
@@ -58,6 +62,7 @@ public class HuntTest {
 		assertEquals(hunt.getString("id"), details.huntid);
 		assertEquals("opened", hunt.getString("state"));
 		assertEquals(me, hunt.getString("huntuserid"));
+		assertEquals("", further.optString("state"));
 	}
 
 	@Test
@@ -109,6 +114,8 @@ public class HuntTest {
 		JSONObject g = goods(seller("s2"));
 		found(treasure("商品", g.getString("id"), 33.0, 123.0), other, ApiServer.now());
 		found(treasure("积分", "", 33.001, 123.0).put("price", "20"), other, ApiServer.now());
+		String far = Run.api().insert("user", ApiServer.obj("name", "Faraway", "photo", "")).getString("id");
+		found(treasure("红包", "", 33.2, 123.0), far, ApiServer.now()); // 22 km off
 		Run.login("neighbour");
 		Hunt screen = openHunt(33.0, 123.0);
 		screen.bt_otherhunt.performClick();
@@ -117,6 +124,7 @@ public class HuntTest {
 		String shown = Run.texts(list.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("寻获一个商品宝藏\n用户：Finder\n"));
 		assertTrue(shown, shown.contains("+积分\n20\n寻获一个积分宝藏\n用户：Finder\n"));
+		assertFalse(shown, shown.contains("Faraway"));
 	}
 
 	@Test
@@ -145,6 +153,23 @@ public class HuntTest {
 		assertEquals(HuntDetails.class.getName(), i.getComponent().getClassName());
 		assertEquals(g.getString("id"), i.getStringExtra("goodsid"));
 		assertEquals(fresh.getString("id"), i.getStringExtra("huntid"));
+
+		// taking it: an order, and the find shows taken; it can't be ordered again
+		HuntDetails d = (HuntDetails) Robolectric.buildActivity(HuntDetails.class, i).setup().get();
+		Run.until(() -> d.foot.getVisibility() == View.VISIBLE);
+		d.bt_goods_buy.performClick(); // shares first
+		d.bt_goods_buy.performClick();
+		Intent take = shadowOf(d).getNextStartedActivity();
+		for (String answer : new String[] { "下单成功，请到我的订单付款", "宝藏不存在或已领取" }) {
+			HuntAddress a = Robolectric.buildActivity(HuntAddress.class, take).setup().get();
+			OrdersTest.address(a, "小宝");
+			a.bt_settle_accounts.performClick();
+			Run.until(() -> a.isFinishing());
+			assertEquals(answer, Run.toast());
+		}
+		assertEquals(1, Run.api().rows("orders", "huntid", fresh.getString("id")).size());
+		String taken = "寻获一个商品宝藏\n日期：" + fresh.getString("huntdate");
+		Run.until(() -> Run.texts(mine.getWindow().getDecorView()).contains(taken));
 	}
 
 	@Test

@@ -164,10 +164,13 @@ public class ShopOwnerTest {
 		final ShopHome home = Robolectric.buildActivity(ShopHome.class).setup().get();
 		Run.until(() -> home.rightCtrl.equals("state"));
 		home.findViewById(R.id.bt_location).performClick();
+		HuntTest.fix(30.01, 120.02);
 		ShopLocation location = (ShopLocation) Run.next(home);
+		location.tv_right.performClick(); // 自动定位: the fixes after it give the shop's place
+		Run.until(() -> location._lat != 0);
 		location.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> Run.toast().equals("位置已修改"));
-		assertTrue(!Run.api().row("shop", s).getString("latlng").equals("30.0,120.0"));
+		assertEquals("30.01,120.02", Run.api().row("shop", s).getString("latlng"));
 
 		home.findViewById(R.id.bt_shopset).performClick();
 		ShopSetting setting = (ShopSetting) Run.next(home);
