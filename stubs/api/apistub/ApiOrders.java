@@ -9,7 +9,7 @@
  * A user's wallet is the user row's wealth, checked with its pay password (ApiAccount.paypass).
  * Brands (O2O chains): a brand's id is its head shop's id (the head's brandid is its own id); its "brand" row (seed.json) holds brand,
  * photo, isenforce, agentlimit, settletype. An agent shop keeps brandid, brandfatherid and fatheruserid
- * (the shop that added it and its owner) and agent, its grade (1, 2, ...), as getShop answers them; a brand goods put on an agent's shop is a goods copy with o2oid.
+ * (the shop that added it and its owner), agent, its grade (1, 2, ...), and brandstate (开启 once added), as getShop answers them; a brand goods put on an agent's shop is a goods copy with o2oid.
  */
 package apistub;
 
@@ -174,9 +174,12 @@ public class ApiOrders {
 		return api.insert("buy", obj("userid", q.uid())).optString("id");
 	}
 
-	/** HuntAddress from the cart: the user's whole cart becomes one checkout's orders; stateinfo is its buyid. */
+	/** Buy from the cart: the user's cart rows in carts ("|id|id", FragShopcart's selection) become one checkout's orders; stateinfo is its buyid. */
 	static Object insertBuyOrder(ApiServer api, Req q) throws Exception {
-		List<JSONObject[]> cart = cart(api, q.uid());
+		List<JSONObject[]> cart = new ArrayList<JSONObject[]>();
+		for (JSONObject[] cg : cart(api, q.uid()))
+			if ((q.s("carts") + "|").contains("|" + cg[0].optString("id") + "|"))
+				cart.add(cg);
 		if (cart.isEmpty())
 			return err("cart_error", "购物车中没有商品");
 		for (JSONObject[] cg : cart)
@@ -365,15 +368,16 @@ public class ApiOrders {
 		return ok("发货成功");
 	}
 
-	/** OrdersDetails, the buyer applies (apptype refund or lengthen) with contents; kept in the order's apps. */
+	/** OrdersDetails, the buyer applies (apptype refund or lengthen) with contents; kept in the order's apps, answered as JSON text. */
 	static Object insertOrderApply(ApiServer api, Req q) throws Exception {
 		JSONObject o = myOrder(api, q);
 		if (o == null || !o.optString("userid").equals(q.uid()))
 			return err("user_error", "订单不存在");
 		JSONArray apps = o.getJSONArray("apps");
-		apps.put(obj("id", apps.length() + 1, "appvalue", q.s("apptype").equals("refund") ? "申请退款" : "延长收货",
-				"contents", q.s("contents"), "replydate", now(), "appstate", "未处理"));
-		return ok("申请已提交");
+		apps.put(obj("id", apps.length() + 1, "userid", q.uid(), "type", q.s("apptype"),
+				"appvalue", q.s("apptype").equals("refund") ? "申请退款" : "延长收货", "contents", q.s("contents"),
+				"pubdate", now(), "replydate", now(), "appstate", "未处理"));
+		return ok("申请已提交", "apps", apps.toString());
 	}
 
 	// ---- local delivery (快送) ----
@@ -509,7 +513,7 @@ public class ApiOrders {
 		if (grade > api.row("brand", brandid).optInt("agentlimit"))
 			return err("limit_error", "品牌只允许" + api.row("brand", brandid).optInt("agentlimit") + "级代理");
 		agent.put("brandid", brandid).put("brandfatherid", mine.optString("id")).put("fatheruserid", mine.optString("userid"))
-				.put("agent", String.valueOf(grade));
+				.put("agent", String.valueOf(grade)).put("brandstate", "开启");
 		return ok("添加成功");
 	}
 
