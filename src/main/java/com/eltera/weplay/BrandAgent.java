@@ -373,7 +373,7 @@ public class BrandAgent extends Activity implements android.view.View.OnClickLis
 									agentList.add(map);
 								}
 								
-								adapter.notifyDataSetInvalidated();								
+								if(adapter == null){agentList.clear();bindAgent();}else adapter.notifyDataSetInvalidated();								
 								mPullToRefreshListView.setVisibility(View.VISIBLE);	
 								tv_nothing_show.setVisibility(View.GONE);
 							}else{

@@ -352,10 +352,12 @@ public class Group extends Activity implements View.OnClickListener {
 							"statecode");
 					if (state.equals("success")) {
 						if (statecode.equals("add_success")) {
-							Main.getInstance().updateIndex();
+							if (Main.getInstance() != null)
+								Main.getInstance().updateIndex();
 							bt_attention_text.setText("取消关注");
 						} else if (statecode.equals("del_success")) {
-							Main.getInstance().updateIndex();
+							if (Main.getInstance() != null)
+								Main.getInstance().updateIndex();
 							bt_attention_text.setText("+关注");
 						}
 						Common.createToastDialog(Group.this, stateinfo, 0, false)

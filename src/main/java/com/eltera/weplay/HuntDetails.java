@@ -476,7 +476,8 @@ public class HuntDetails extends Activity implements OnClickListener,OnPageChang
 							favorite = "0";
 						}
 						
-						Favorites.getInstance().refreshData();
+						if(Favorites.getInstance() != null)
+							Favorites.getInstance().refreshData();
 						Common.createToastDialog(HuntDetails.this,
 								stateinfo,
 								0, false).show();

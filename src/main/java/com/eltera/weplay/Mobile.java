@@ -198,16 +198,20 @@ public class Mobile extends Activity implements View.OnClickListener {
 								et_paypass.setText("");
 								et_vcode.setText("");
 								bt_settle_accounts.setText("绑定手机");
-								Personal.getInstance().bt_mobile_right_text.setText("绑定");
-								Personal.getInstance().bt_mobile_text.setText("未绑定手机");
+								if(Personal.getInstance()!=null){
+									Personal.getInstance().bt_mobile_right_text.setText("绑定");
+									Personal.getInstance().bt_mobile_text.setText("未绑定手机");
+								}
 								et_mobile.setEnabled(true);
 							}else{ //插入成功
 								et_mobile.setEnabled(false);
 								et_paypass.setText("");
 								et_vcode.setText("");
 								bt_settle_accounts.setText("删除绑定");
-								Personal.getInstance().bt_mobile_right_text.setText("修改");
-								Personal.getInstance().bt_mobile_text.setText("手机:"+mobile);
+								if(Personal.getInstance()!=null){
+									Personal.getInstance().bt_mobile_right_text.setText("修改");
+									Personal.getInstance().bt_mobile_text.setText("手机:"+mobile);
+								}
 							}
 							if(time != null && time.isTimeOn){
 								time.cancel();

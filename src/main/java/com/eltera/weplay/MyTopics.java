@@ -212,7 +212,7 @@ public class MyTopics extends Activity implements View.OnClickListener {
 							map.put("state", jsonArray.getJSONObject(i).getString("state"));
 							topicsList.add(map);
 						}
-						adapter.notifyDataSetInvalidated();
+						if(adapter==null){topicsList.clear();bindTopics();}else adapter.notifyDataSetInvalidated();
 						mPullToRefreshListView.setVisibility(View.VISIBLE);
 						tv_nothing_show.setVisibility(View.GONE);
 					}else{

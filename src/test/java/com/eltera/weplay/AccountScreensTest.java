@@ -129,10 +129,12 @@ public class AccountScreensTest {
 	public void mobileBindsWithTheCodeAndPayPassword() throws Exception {
 		String id = Run.login("ines");
 		Run.api().row("user", id).put("phone", "");
-		Personal p = open(Personal.class, new Intent());
-		Run.until(() -> p.sv_details.getVisibility() == View.VISIBLE);
-		p.bt_mobile.performClick();
-		Mobile m = (Mobile) Run.next(p);
+		Run.notOpened(Personal.class);
+		MainKaqi home = Run.home();
+		home.findViewById(R.id.bt_personal).performClick();
+		Run.until(() -> home.findViewById(R.id.bt_mobile_text) != null && "未绑定手机".equals(text(home, R.id.bt_mobile_text)));
+		home.findViewById(R.id.bt_mobile).performClick();
+		Mobile m = (Mobile) Run.next(home);
 		assertEquals("绑定手机", text(m, R.id.bt_settle_accounts));
 		set(m, R.id.et_mobile, "13600000001");
 		m.findViewById(R.id.bt_send).performClick();
@@ -144,7 +146,7 @@ public class AccountScreensTest {
 		m.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> "删除绑定".equals(text(m, R.id.bt_settle_accounts)));
 		assertEquals("13600000001", Run.api().row("user", id).getString("phone"));
-		assertEquals("手机:13600000001", p.bt_mobile_text.getText().toString());
+		assertEquals("发送校验", text(m, R.id.bt_send));
 
 		// the bound phone gets a code again, and with it the binding is deleted
 		m.findViewById(R.id.bt_send).performClick();
@@ -154,6 +156,7 @@ public class AccountScreensTest {
 		m.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> "绑定手机".equals(text(m, R.id.bt_settle_accounts)));
 		assertEquals("", Run.api().row("user", id).getString("phone"));
+		assertEquals("发送校验", text(m, R.id.bt_send));
 	}
 
 	@Test

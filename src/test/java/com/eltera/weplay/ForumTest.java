@@ -185,7 +185,13 @@ public class ForumTest {
 	public void topicIsPublishedWithParagraphAndUploadedPicture() throws Exception {
 		String uid = Run.login("gus");
 		Run.api().insert("groupuser", ApiServer.obj("groupid", "1", "userid", uid, "state", "已通过"));
-		final TopicPublish pub = Robolectric.buildActivity(TopicPublish.class, new Intent(Run.context(), TopicPublish.class)).setup().get();
+		// the first topic, from the home forum tab's 我的话题, empty so far
+		MainKaqi home = Run.home();
+		forum(home).getView().findViewById(R.id.bt_mytopic).performClick();
+		final MyTopics my = (MyTopics) Run.next(home);
+		Run.until(() -> my.tv_nothing_show.isShown());
+		my.tv_right.performClick();
+		final TopicPublish pub = (TopicPublish) Run.next(my);
 		Run.until(() -> pub.bt_settle_accounts.getVisibility() == View.VISIBLE);
 		pub.bt_settle_accounts.performClick();
 		assertEquals("请选择发布小组", Run.toast());
@@ -220,6 +226,9 @@ public class ForumTest {
 		Matcher m = Pattern.compile("第一段<br/>第二段.*<img src=\\\\\"http://img.app-service.example/([^\\\\]+)\\\\\"").matcher(t.getString("contents"));
 		assertTrue(t.getString("contents"), m.find());
 		assertTrue(Run.api().row("upload", m.group(1).replaceAll("\\D", "")) != null);
+		Run.until(() -> count(my.mListView) == 1 && my.mListView.isShown());
+		assertTrue(row(my.mListView, 0).contains("自制蛋糕"));
+		assertEquals("发布成功", Run.toast());
 	}
 
 	@Test
@@ -271,8 +280,13 @@ public class ForumTest {
 	public void groupPageIsJoinedAndFollowed() throws Exception {
 		String id = topic(Run.login("leo"), "2", "小组里的话题").getString("id");
 		String uid = Run.login("kim");
-		main(); // where Login leaves the user
-		Topic topic = open(id);
+		Run.notOpened(Main.class);
+		MainKaqi home = Run.home();
+		final AdapterView<?> list = forum(home).mPullToRefreshListView.getRefreshableView();
+		Run.until(() -> count(list) > 0 && row(list, 0).contains("小组里的话题"));
+		adapter(list).getView(0, null, list).findViewById(R.id.bt_selector).performClick();
+		final Topic topic = (Topic) Run.next(home);
+		Run.until(() -> topic.adapter_reply != null);
 		assertEquals("小组：同城美食", topic.tv_groupname.getText().toString());
 		topic.bt_group.performClick();
 		final Group group = (Group) Run.next(topic);
@@ -308,6 +322,14 @@ public class ForumTest {
 	}
 
 	// ---- helpers ----
+	/** The home screen's forum tab. */
+	static FragMainForum forum(MainKaqi home) {
+		final FragMain main = (FragMain) home.getSupportFragmentManager().findFragmentById(R.id.fragment_contents);
+		main.getView().findViewById(R.id.bt_forum).performClick();
+		Run.until(() -> main.getChildFragmentManager().findFragmentById(R.id.ll_content) instanceof FragMainForum);
+		return (FragMainForum) main.getChildFragmentManager().findFragmentById(R.id.ll_content);
+	}
+
 	/** Main (channel index), once Welcome's first run has made the local tables. */
 	static Main main() {
 		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");

@@ -43,8 +43,9 @@ public class HuntTest {
 	}
 
 	@Test
-	public void huntOpensTheTreasureAtHandAndShowsItsGoods() throws Exception {
+	public void huntOpensTheTreasureAtHandAndShowsItsGoods_favourite() throws Exception {
 		String me = Run.login("hunter");
+		Run.notOpened(Favorites.class);
 		JSONObject hunt = treasure("商品", goods(seller("s1")).getString("id"), 30.0001, 120.0);
 		Hunt screen = openHunt(30.0, 120.0);
 		Run.until(() -> screen.popup_treasure != null && screen.popup_treasure.isShowing());
@@ -58,6 +59,13 @@ public class HuntTest {
 		assertEquals(hunt.getString("id"), details.huntid);
 		assertEquals("opened", hunt.getString("state"));
 		assertEquals(me, hunt.getString("huntuserid"));
+
+		Run.until(() -> details.foot.getVisibility() == View.VISIBLE);
+		details.bt_favorite.performClick();
+		Run.until(() -> "1".equals(details.favorite));
+		assertEquals("已收藏", Run.toast());
+		assertEquals(R.drawable.icon_red_star, shadowOf(details.iv_favorite_icon.getDrawable()).getCreatedFromResId());
+		assertEquals(1, Run.api().rows("favorite", "fid", hunt.getString("goodsid")).size());
 	}
 
 	@Test
@@ -157,17 +165,12 @@ public class HuntTest {
 	}
 
 	@Test
-	public void huntDetailsShowsTheGoods_favourite_thenTakeItToCheckout() throws Exception {
+	public void huntDetailsShowsTheGoods_thenTakeItToCheckout() throws Exception {
 		Run.login("taker");
 		JSONObject g = goods(seller("s4"));
 		HuntDetails d = details(g.getString("id"), "77");
 		assertEquals("商家：s4 shop", d.tv_goods_shop.getText().toString());
 		assertEquals("单价:￥99", d.tv_goods_price.getText().toString());
-
-		d.bt_favorite.performClick();
-		Run.until(() -> "1".equals(d.favorite));
-		assertEquals(R.drawable.icon_red_star, shadowOf(d.iv_favorite_icon.getDrawable()).getCreatedFromResId());
-		assertEquals(1, Run.api().rows("favorite", "fid", g.getString("id")).size());
 
 		d.bt_goods_buy.performClick(); // shares first
 		assertNull(shadowOf(d).peekNextStartedActivity());
@@ -233,11 +236,11 @@ public class HuntTest {
 
 	// ---- helpers ----
 
-	/** Hunt as MainKaqi's hunt button opens it, the user stored at (lat, lng) and the device there. */
+	/** Hunt as the home screen's (MainKaqi's) hunt button opens it, the user stored at (lat, lng) and the device there. */
 	static Hunt openHunt(double lat, double lng) throws Exception {
 		new SharedPreferenceUtil(Run.context(), "loginState").setLatlng(lat + "," + lng);
 		fix(lat, lng);
-		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		MainKaqi home = Run.home();
 		home.bt_hunt.performClick();
 		Run.until(() -> shadowOf(home).peekNextStartedActivity() != null);
 		return (Hunt) Run.next(home);

@@ -144,6 +144,18 @@ public final class Run {
 		return false;
 	}
 
+	/**
+	 * Forgets the instance that each screen keeps of itself (its static mActivity), as in a process
+	 * where it has not been opened: the test JVM keeps the app's statics from earlier tests.
+	 */
+	public static void notOpened(Class<?>... screens) throws Exception {
+		for (Class<?> c : screens) {
+			Field f = c.getDeclaredField("mActivity");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
 	/** Starts the activity that the last one asked for, as the system would. */
 	public static Activity next(Activity from) {
 		Intent i = shadowOf(from).getNextStartedActivity();
