@@ -9,7 +9,7 @@
  * counter; a "product" row (the goods encyclopedia) what insertProduct posts. Follows ("attention":
  * ApiAccount's insertAttention), favourites ("favorite": ApiForum's insertFavorite), the cart
  * ("shopcart": ApiHunt's insertShopcart) and complaints (ApiForum's insertComplaint) are read here
- * as those keep them. seed.json "shopsort" holds the shop sorts (types: the shop types of raw/shoptype, and 超市) and
+ * as those keep them. seed.json "shopsort" holds the shop sorts (types: the shop types of raw/shoptype, each with its goods channel's id, and 超市) and
  * "openshop" the fees for opening a shop.
  */
 package apistub;

@@ -539,7 +539,7 @@ public class ShopHome extends Activity implements View.OnClickListener,View.OnTo
 							shopSort = jsonArray.getJSONObject(0).getString("shopsort");
 							shopSortName = jsonArray.getJSONObject(0).getString("shopsortname");
 							shopname = _shopname;
-							spUtil.setShopSort(shopSortName);
+							spUtil.setShopSort(shopSort);
 							spUtil.setShopType(jsonArray.getJSONObject(0).getString("shoptype"));
 							spUtil.setShopId(_shopid);
 							

@@ -19,6 +19,7 @@ import com.eltera.weplay.util.SharedPreferenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -217,10 +218,7 @@ public class ShopOwnerTest {
 		Run.until(() -> text(publish, R.id.et_title).equals("矿泉水550ml"));
 		set(publish, R.id.et_stock, "24");
 		// another sort from the category dialog: 电脑 / 笔记本
-		publish.findViewById(R.id.bt_selectsort).performClick();
-		Run.until(() -> publish.getSupportFragmentManager().findFragmentByTag("") != null);
-		FragDialogEditorGoodsCategory dialog = (FragDialogEditorGoodsCategory) publish.getSupportFragmentManager().findFragmentByTag("");
-		ExpandableListView tree = (ExpandableListView) dialog.getView().findViewById(R.id.lv_category);
+		ExpandableListView tree = categoryTree(publish);
 		View sorts = tree.getExpandableListAdapter().getChildView(1, 0, true, null, tree);
 		GridView grid = (GridView) sorts.findViewById(R.id.gv_sorts);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.bt_selector).performClick();
@@ -250,5 +248,64 @@ public class ShopOwnerTest {
 		assertEquals("5", goods.getString("sortid"));
 		assertTrue(goods.getString("contents"), goods.getString("contents").contains("<br/>整箱24瓶"));
 		assertTrue(goods.getString("contents"), goods.getString("contents").contains("<img src=\\\"http://img.shop-app.example/f"));
+	}
+
+	/** The category dialog of GoodsPublish, once shown. */
+	static ExpandableListView categoryTree(GoodsPublish publish) {
+		publish.findViewById(R.id.bt_selectsort).performClick();
+		Run.until(() -> publish.getSupportFragmentManager().findFragmentByTag("") != null);
+		FragDialogEditorGoodsCategory dialog = (FragDialogEditorGoodsCategory) publish.getSupportFragmentManager().findFragmentByTag("");
+		return (ExpandableListView) dialog.getView().findViewById(R.id.lv_category);
+	}
+
+	@Test
+	public void ownerOfADigitalShopPublishesGoodsOfItsChannel() throws Exception {
+		String s = ShoppingTest.shop(me, "数码小铺", ShoppingTest.HERE);
+		Run.api().row("shop", s).put("shoptype", "3");
+		// 更多 → 我的微店 → 发布
+		MainKaqi main = Run.home();
+		main.foot.findViewById(R.id.bt_more).performClick();
+		main.v_popup_main.findViewById(R.id.bt_shop).performClick();
+		final ShopHome home = (ShopHome) Run.next(main);
+		Run.until(() -> home.rightCtrl.equals("state"));
+		home.findViewById(R.id.bt_publish).performClick();
+		final GoodsPublish publish = (GoodsPublish) Run.next(home);
+		// the dialog holds 数码's categories: 手机 / 智能手机
+		ExpandableListView tree = categoryTree(publish);
+		GridView grid = (GridView) tree.getExpandableListAdapter().getChildView(0, 0, true, null, tree).findViewById(R.id.gv_sorts);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.bt_selector).performClick();
+		assertEquals("==手机==\n智能手机", text(publish, R.id.bt_selectsort));
+		set(publish, R.id.et_title, "折叠屏手机");
+		set(publish, R.id.et_price, "4999");
+		set(publish, R.id.et_stock, "3");
+		picture(new File(publish.imageCoverUri.getPath() + "_crop"));
+		publish.onActivityResult(publish.requestCode_Cover_CropPicture, Activity.RESULT_OK, null);
+		publish.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> publish.isFinishing());
+		assertEquals("商品发布成功", Run.toast());
+		JSONObject goods = Run.api().rows("goods", "title", "折叠屏手机").get(0);
+		assertEquals(s + "/2", goods.getString("shopid") + "/" + goods.getString("sortid"));
+	}
+
+	@Test
+	public void everyShopTypeButTheSupermarketFindsGoodsCategories() throws Exception {
+		String s = ShoppingTest.shop(me, "样样小铺", ShoppingTest.HERE);
+		ShoppingTest.firstRun();
+		final ShopHome home = Robolectric.buildActivity(ShopHome.class).setup().get();
+		Run.until(() -> home.rightCtrl.equals("state"));
+		home.findViewById(R.id.bt_selectsort).performClick();
+		assertTrue(home.sortList.size() > 1);
+		for (HashMap<String, String> type : home.sortList) {
+			if (type.get("name").equals("超市"))
+				continue;
+			Run.api().row("shop", s).put("shoptype", type.get("id"));
+			Robolectric.buildActivity(ShopHome.class).setup();
+			Run.until(() -> sp.getShopType().equals(type.get("name")));
+			GoodsPublish publish = Robolectric.buildActivity(GoodsPublish.class).setup().get();
+			ExpandableListView tree = categoryTree(publish);
+			assertTrue(type.get("name"), tree.getExpandableListAdapter().getGroupCount() > 0);
+			GridView grid = (GridView) tree.getExpandableListAdapter().getChildView(0, 0, true, null, tree).findViewById(R.id.gv_sorts);
+			assertTrue(type.get("name"), grid.getAdapter().getCount() > 0);
+		}
 	}
 }
