@@ -198,13 +198,14 @@ public class FragDialogEditorServiceCategory extends DialogFragment{
 				    			hashmap3.put("id", cursor3.getString(1).trim());
 				    			hashmap3.put("icon", cursor3.getString(3).trim());
 				    			hashmap3.put("type", "sort");
+				    			hashmap3.put("caname", groupList.get(i).get("name"));
 				    			sortList.add(hashmap3);
 				    		}
 				    		cursor3.close();
 				    		childList.add(sortList);
 				    	}
 				    	
-						adapter_category = new AdapterGoodsCategory(getActivity(), groupList, childList,"FragDialogService");
+						adapter_category = new AdapterGoodsCategory(getActivity(), groupList, childList,"FragDialogEditorService");
 						lv_category.setAdapter(adapter_category);
 						final int groupCount = adapter_category.getGroupCount();
 						for(int i=0;i<groupCount;i++){

@@ -444,7 +444,7 @@ public class ServiceSearch extends Activity implements OnClickListener{
 		params.put("index", index);
 		params.put("sort", sort);
 		params.put("sorttype", sorttype);
-		params.put("rowcount", "0");
+		params.put("rowcount", String.valueOf(topCount));
 		params.put("keycode", keycode);
 		
 		AsyncHttpUtil.post(getserviceListUrl,params, new JsonHttpResponseHandler(){

@@ -304,6 +304,8 @@ public class Services extends Activity implements OnClickListener,
 										map.put("state", "7天有效");
 									}
 									map.put("isforever", jsonArray.getJSONObject(i).getString("isforever"));
+									map.put("channelname", jsonArray.getJSONObject(i).getString("channelname"));
+									map.put("categoryname", jsonArray.getJSONObject(i).getString("categoryname"));
 									map.put("sorttree",
 											jsonArray.getJSONObject(i)
 													.getString("sorttree"));
@@ -459,6 +461,8 @@ public class Services extends Activity implements OnClickListener,
 										map.put("state", "7天有效");
 									}
 									map.put("isforever", jsonArray.getJSONObject(i).getString("isforever"));
+									map.put("channelname", jsonArray.getJSONObject(i).getString("channelname"));
+									map.put("categoryname", jsonArray.getJSONObject(i).getString("categoryname"));
 									map.put("sorttree",
 											jsonArray.getJSONObject(i)
 													.getString("sorttree"));
@@ -581,6 +585,8 @@ public class Services extends Activity implements OnClickListener,
 										map.put("state", "7天有效");
 									}
 									map.put("isforever", jsonArray.getJSONObject(i).getString("isforever"));
+									map.put("channelname", jsonArray.getJSONObject(i).getString("channelname"));
+									map.put("categoryname", jsonArray.getJSONObject(i).getString("categoryname"));
 									map.put("sorttree",
 											jsonArray.getJSONObject(i)
 													.getString("sorttree"));

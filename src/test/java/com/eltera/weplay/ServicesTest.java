@@ -99,6 +99,7 @@ public class ServicesTest {
 		Services s = Robolectric.buildActivity(Services.class, i).setup().get();
 		AbsListView lv = s.mPullToRefreshListView.getRefreshableView();
 		Run.until(() -> rows(lv).contains("修空调") && rows(lv).contains("家里保洁"));
+		assertTrue(rows(lv), rows(lv).contains("维修>空调维修\n") && rows(lv).contains("家政>日常保洁\n"));
 
 		s.findViewById(R.id.bt_left).performClick();
 		ListView channels = (ListView) s.popupWindow.getContentView().findViewById(R.id.lv_category);
@@ -106,6 +107,7 @@ public class ServicesTest {
 		ListView fathers = (ListView) s.popupWindow.getContentView().findViewById(R.id.lv_father);
 		fathers.getAdapter().getView(0, null, fathers).findViewById(R.id.tv_name).performClick(); // 保洁
 		Run.until(() -> rows(lv).startsWith("家里保洁") && !rows(lv).contains("修空调"));
+		assertTrue(rows(lv), rows(lv).contains("家政>日常保洁\n"));
 		assertEquals("保洁", s.tv_title.getText().toString());
 	}
 
@@ -138,12 +140,22 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void publishWithParagraphAndPictureThenEdit() throws Exception {
+	public void publishFromEmptyMyServicesInSecondChannelThenEdit() throws Exception {
 		String uid = login();
-		Run.welcome();
-		ServicesPublish p = Robolectric.buildActivity(ServicesPublish.class).setup().get();
-		pickSort(p);
-		assertEquals("==保洁==\n日常保洁", p.bt_selectsort.getText().toString());
+		FragMainService frag = serviceTab(Run.home());
+		frag.getView().findViewById(R.id.bt_myservice).performClick();
+		MyServices my = (MyServices) Run.next(frag.getActivity());
+		ListView lv = my.mPullToRefreshListView.getRefreshableView();
+		Run.until(() -> my.findViewById(R.id.tv_nothing_show).getVisibility() == View.VISIBLE);
+		my.findViewById(R.id.tv_right).performClick(); // +发布
+		ServicesPublish p = (ServicesPublish) Run.next(my);
+		p.bt_selectsort.performClick();
+		Run.until(() -> ShadowDialog.getLatestDialog() != null && find(decor(), "维修") != null);
+		find(decor(), "维修").performClick();
+		Run.until(() -> find(decor(), "空调维修") != null);
+		((View) find(decor(), "空调维修").getParent()).performClick();
+		Run.until(() -> p.sortid != null);
+		assertEquals("==家电维修==\n空调维修", p.bt_selectsort.getText().toString());
 		p.et_title.setText("深度保洁");
 		p.et_price.setText("120");
 		p.et_name.setText("王阿姨");
@@ -158,14 +170,12 @@ public class ServicesTest {
 		Run.until(() -> p.isFinishing());
 		JSONObject s = Run.api().rows("service", "title", "深度保洁").get(0);
 		assertEquals(uid, s.getString("userid"));
-		assertEquals("16", s.getString("sortid"));
+		assertEquals("18", s.getString("sortid"));
 		assertTrue(s.getString("contents").contains("<br/>全屋清洁"));
 		assertTrue(s.getString("contents"), s.getString("contents").matches("(?s).*<img src=\\\\\"http://img.service.example/f\\d+\\.jpg.*"));
 
-		// edit from MyServices: the form is filled from the service, the old contents kept
-		MyServices my = Robolectric.buildActivity(MyServices.class).setup().get();
-		ListView lv = my.mPullToRefreshListView.getRefreshableView();
-		Run.until(() -> count(lv) == 1);
+		// the empty list shows the new service; edit it: the form is filled from it, the old contents kept
+		Run.until(() -> count(lv) == 1 && my.mPullToRefreshListView.getVisibility() == View.VISIBLE);
 		row(lv, "深度保洁").findViewById(R.id.bt_editor).performClick();
 		ServicesPublish edit = (ServicesPublish) Run.next(my);
 		Run.until(() -> edit.isUpdate);
@@ -223,8 +233,8 @@ public class ServicesTest {
 	@Test
 	public void searchFromHomeFindsServicesByKeyword() throws Exception {
 		String uid = login();
-		service(uid, "冷气清洗", "18");
-		service(uid, "冷气加氟", "18");
+		for (int i = 1; i <= 11; i++)
+			service(uid, "冷气清洗" + i, "18");
 		service(uid, "冷库保洁", "16");
 		MainKaqi home = Run.home();
 		serviceTab(home);
@@ -234,9 +244,15 @@ public class ServicesTest {
 		et.setText("冷气");
 		enter(et);
 		ServiceSearch ss = (ServiceSearch) Run.next(home);
-		Run.until(() -> "共2个结果".equals(ss.search_count.getText().toString()));
-		String shown = Run.texts(ss.findViewById(R.id.gv_list));
-		assertTrue(shown.contains("冷气清洗") && shown.contains("冷气加氟") && !shown.contains("冷库保洁"));
+		Run.until(() -> "共11个结果".equals(ss.search_count.getText().toString()));
+		AbsListView gv = (AbsListView) ss.findViewById(R.id.gv_list);
+		assertEquals(10, count(gv));
+		assertTrue(rows(gv).contains("冷气清洗11\n") && !rows(gv).contains("冷气清洗1\n") && !rows(gv).contains("冷库保洁"));
+
+		pull(ss.mPullToRefreshListView, Mode.PULL_FROM_END); // more: the second page
+		Run.until(() -> count(gv) > 10);
+		assertEquals(11, count(gv));
+		assertTrue(rows(gv).contains("冷气清洗1\n"));
 	}
 
 	@Test
