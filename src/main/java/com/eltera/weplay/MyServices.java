@@ -220,11 +220,7 @@ public class MyServices extends Activity implements OnClickListener {
 							map.put("pubdate", jsonArray.getJSONObject(i).getString("pubdate"));
 							servicesList.add(map);
 						}
-						if (adapter == null) {
-							adapter = new AdapterMyServices(MyServices.this, servicesList, servicesFuncUrl);
-							mListView.setAdapter(adapter);
-						}
-						adapter.notifyDataSetInvalidated();
+						if (adapter == null) {servicesList.clear();bindServices();} else adapter.notifyDataSetInvalidated();
 						mPullToRefreshListView.setVisibility(View.VISIBLE);
 						tv_nothing_show.setVisibility(View.GONE);
 					} else {
