@@ -220,7 +220,7 @@ public class MyServices extends Activity implements OnClickListener {
 							map.put("pubdate", jsonArray.getJSONObject(i).getString("pubdate"));
 							servicesList.add(map);
 						}
-						adapter.notifyDataSetInvalidated();
+						if (adapter == null) {servicesList.clear();bindServices();} else adapter.notifyDataSetInvalidated();
 						mPullToRefreshListView.setVisibility(View.VISIBLE);
 						tv_nothing_show.setVisibility(View.GONE);
 					} else {
