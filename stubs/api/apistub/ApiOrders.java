@@ -95,10 +95,19 @@ public class ApiOrders {
 		return new JSONArray(shops.values());
 	}
 
-	/** HuntAddress (and Shopcart): the cart flat, [{id, gid, title, cover, price, stock, osum, pvalue, msg, sn, un, lat, lng}]. */
+	/** The user's cart rows in carts ("|id|id", FragShopcart's selection, which Buy posts), with their goods. */
+	static List<JSONObject[]> selected(ApiServer api, Req q) {
+		List<JSONObject[]> out = new ArrayList<JSONObject[]>();
+		for (JSONObject[] cg : cart(api, q.uid()))
+			if ((q.s("carts") + "|").contains("|" + cg[0].optString("id") + "|"))
+				out.add(cg);
+		return out;
+	}
+
+	/** Buy: the selected cart rows flat, [{id, gid, title, cover, price, stock, osum, pvalue, msg, sn, un, lat, lng}]. */
 	static Object getShopcartList(ApiServer api, Req q) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject[] cg : cart(api, q.uid())) {
+		for (JSONObject[] cg : selected(api, q)) {
 			JSONObject shop = api.row("shop", cg[1].optString("shopid"));
 			String[] ll = (shop == null ? "0,0" : shop.optString("latlng", "0,0")).split(",");
 			out.put(obj("id", cg[0].optString("id"), "gid", cg[1].optString("id"), "title", cg[1].optString("title"),
@@ -174,12 +183,9 @@ public class ApiOrders {
 		return api.insert("buy", obj("userid", q.uid())).optString("id");
 	}
 
-	/** Buy from the cart: the user's cart rows in carts ("|id|id", FragShopcart's selection) become one checkout's orders; stateinfo is its buyid. */
+	/** Buy from the cart: the selected cart rows become one checkout's orders; stateinfo is its buyid. */
 	static Object insertBuyOrder(ApiServer api, Req q) throws Exception {
-		List<JSONObject[]> cart = new ArrayList<JSONObject[]>();
-		for (JSONObject[] cg : cart(api, q.uid()))
-			if ((q.s("carts") + "|").contains("|" + cg[0].optString("id") + "|"))
-				cart.add(cg);
+		List<JSONObject[]> cart = selected(api, q);
 		if (cart.isEmpty())
 			return err("cart_error", "购物车中没有商品");
 		for (JSONObject[] cg : cart)

@@ -235,6 +235,7 @@ public class HuntAddress extends Activity implements View.OnClickListener{
 		RequestParams params = new RequestParams();
 		params.put("userid", EncryptDecrypt.EncryptDES(userid, keycode));
 		params.put("latlng", latlng);
+		params.put("carts", getIntent().getStringExtra("carts"));
 		params.put("keycode", keycode);
 		AsyncHttpUtil.post(getCartUrl, params, new JsonHttpResponseHandler(){
 
@@ -400,6 +401,7 @@ public class HuntAddress extends Activity implements View.OnClickListener{
 		params.put("address", _address);
 		params.put("citycode", _citycode);
 		params.put("latlng", latlng);
+		params.put("carts", getIntent().getStringExtra("carts"));
 		params.put("keycode", keycode);
 		
 		AsyncHttpUtil.post(insertBuyOrderUrl, params, new JsonHttpResponseHandler(){
