@@ -211,6 +211,7 @@ public class FragDialogEditorGoodsCategory extends DialogFragment{
 				    			hashmap3.put("id", cursor3.getString(1).trim());
 				    			hashmap3.put("icon", cursor3.getString(3).trim());
 				    			hashmap3.put("type", "sort");
+				    			hashmap3.put("caname", groupList.get(i).get("name"));
 				    			sortList.add(hashmap3);
 				    		}
 				    		cursor3.close();

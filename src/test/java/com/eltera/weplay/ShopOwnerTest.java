@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.eltera.fragment.FragDialogEditorGoodsCategory;
@@ -220,12 +221,13 @@ public class ShopOwnerTest {
 		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", code));
 		Run.until(() -> text(publish, R.id.et_title).equals("矿泉水550ml"));
 		set(publish, R.id.et_stock, "24");
-		// another sort from the category dialog: 电脑 / 笔记本
+		// another channel and sort from the category dialog: 服饰 / 男装 / 衬衫
 		ExpandableListView tree = categoryTree(publish);
+		((RadioGroup) tree.getRootView().findViewById(R.id.rg_channel)).check(1);
 		View sorts = tree.getExpandableListAdapter().getChildView(1, 0, true, null, tree);
 		GridView grid = (GridView) sorts.findViewById(R.id.gv_sorts);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.bt_selector).performClick();
-		assertEquals("==电脑==\n笔记本", text(publish, R.id.bt_selectsort));
+		assertEquals("==男装==\n衬衫", text(publish, R.id.bt_selectsort));
 		// a paragraph in the editor
 		publish.findViewById(R.id.bt_add_contents).performClick();
 		LinearLayout box = (LinearLayout) publish.findViewById(R.id.ll_contents_box);
@@ -248,7 +250,7 @@ public class ShopOwnerTest {
 		assertEquals(s, goods.getString("shopid"));
 		assertEquals("24", goods.getString("stock"));
 		assertEquals(product.getString("cover"), goods.getString("cover"));
-		assertEquals("5", goods.getString("sortid"));
+		assertEquals("10", goods.getString("sortid"));
 		assertTrue(goods.getString("contents"), goods.getString("contents").contains("<br/>整箱24瓶"));
 		assertTrue(goods.getString("contents"), goods.getString("contents").contains("<img src=\\\"http://img.shop-app.example/f"));
 	}
