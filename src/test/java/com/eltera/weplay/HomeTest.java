@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +86,50 @@ public class HomeTest {
 		Run.until(() -> content(home) instanceof FragPersonal);
 		home.foot.findViewById(R.id.bt_home).performClick();
 		Run.until(() -> content(home) instanceof FragMain);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void homeTabsReadChosenAndNotAndTheirStatesDiffer() throws Exception {
+		Run.api();
+		MainKaqi home = Robolectric.buildActivity(MainKaqi.class).setup().get();
+		FragMain main = (FragMain) content(home);
+		main.getView().findViewById(R.id.bt_forum).performClick();
+		Run.until(() -> shown(main, FragMainForum.class));
+		int chosen = 0;
+		for (int id : new int[] { R.id.bt_shopping, R.id.bt_forum, R.id.bt_service }) {
+			TextView tab = (TextView) main.getView().findViewById(id);
+			int under = pixel(tab.getBackground(), tab.getDrawableState());
+			assertTrue(tab.getText() + " " + contrast(tab.getCurrentTextColor(), under), contrast(tab.getCurrentTextColor(), under) >= 3);
+			if (id == R.id.bt_forum)
+				chosen = under;
+			else
+				assertTrue(under != pixel(tab.getBackground(), new int[] { android.R.attr.state_pressed }) && under != chosen);
+		}
+	}
+
+	static int pixel(Drawable d, int[] state) {
+		Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		d.setState(state);
+		d.setBounds(0, 0, 4, 4);
+		d.getCurrent().draw(new Canvas(b));
+		return b.getPixel(2, 2);
+	}
+
+	/** The WCAG contrast ratio of two opaque colours. */
+	static double contrast(int a, int b) {
+		double la = luminance(a), lb = luminance(b);
+		return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+	}
+
+	static double luminance(int c) {
+		double[] w = { 0.2126, 0.7152, 0.0722 };
+		double l = 0;
+		for (int i = 0; i < 3; i++) {
+			double v = (c >> (16 - 8 * i) & 0xff) / 255.0;
+			l += w[i] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
+		}
+		return l;
 	}
 
 	@Test
