@@ -97,10 +97,12 @@ public class HomeTest {
 		main.getView().findViewById(R.id.bt_forum).performClick();
 		Run.until(() -> shown(main, FragMainForum.class));
 		int chosen = 0;
-		for (int id : new int[] { R.id.bt_shopping, R.id.bt_forum, R.id.bt_service }) {
+		// the chosen tab first, so that the other two are compared with it
+		for (int id : new int[] { R.id.bt_forum, R.id.bt_shopping, R.id.bt_service }) {
 			TextView tab = (TextView) main.getView().findViewById(id);
 			int under = pixel(tab.getBackground(), tab.getDrawableState());
-			assertTrue(tab.getText() + " " + contrast(tab.getCurrentTextColor(), under), contrast(tab.getCurrentTextColor(), under) >= 3);
+			double ratio = contrast(tab.getCurrentTextColor(), under);
+			assertTrue(tab.getText() + " " + ratio, ratio >= 3);
 			if (id == R.id.bt_forum)
 				chosen = under;
 			else
