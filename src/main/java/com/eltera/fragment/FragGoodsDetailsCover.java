@@ -186,6 +186,9 @@ public class FragGoodsDetailsCover extends Fragment {
         AsyncHttpUtil.post(getGoodsDetailsUrl, params, new JsonHttpResponseHandler() {
 
             public void onSuccess(JSONArray response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     String state = response.getJSONObject(0).getString("state"); 
                     response.getJSONObject(0).getString("stateinfo");
@@ -255,6 +258,9 @@ public class FragGoodsDetailsCover extends Fragment {
             }
 
             public void onFailure(Throwable error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Common.createToastDialog(getActivity(), "网络异常，请稍后再试", Toast.LENGTH_SHORT, false).show();
                 getActivity().finish();
             }
