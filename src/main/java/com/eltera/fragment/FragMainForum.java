@@ -268,6 +268,9 @@ public class FragMainForum extends Fragment implements OnClickListener {
 		mPullToRefreshListView.setRefreshing();
 		
 		topicList.clear();
+		if (adapter_topic != null) {
+			adapter_topic.notifyDataSetChanged();
+		}
 		latlng = spUtil.getLatlng();
 		String keycode = Common.getDateTime();
 
