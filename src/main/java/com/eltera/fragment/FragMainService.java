@@ -277,6 +277,9 @@ public class FragMainService extends Fragment implements OnClickListener {
 		mPullToRefreshListView.setMode(Mode.PULL_DOWN_TO_REFRESH);
 		mPullToRefreshListView.setRefreshing();
 		serviceList.clear();
+		if (adapter_service != null) {
+			adapter_service.notifyDataSetChanged();
+		}
 
 		latlng = spUtil.getLatlng();
 		String keycode = Common.getDateTime();
