@@ -55,6 +55,7 @@ public class FragShopcart extends Fragment {
 	public ArrayList<ArrayList<HashMap<String, String>>> childList = new ArrayList<ArrayList<HashMap<String, String>>>();
 
 	String settleCarts = "";
+	private boolean updatingSelectAll = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -98,6 +99,9 @@ public class FragShopcart extends Fragment {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (updatingSelectAll) {
+					return;
+				}
 				if (isChecked) {
 					for (int i = 0; i < childList.size(); i++) {
 						ArrayList<HashMap<String, String>> childItem = childList
@@ -338,11 +342,13 @@ public class FragShopcart extends Fragment {
 			}
 		}
 
+		updatingSelectAll = true;
 		if (isSelectAll == true) {
 			cb_selectall.setChecked(true);
 		} else {
 			cb_selectall.setChecked(false);
 		}
+		updatingSelectAll = false;
 		tv_totalprice.setText("￥" + totalprice);
 		bt_settle.setText("结算(" + selRowsCount + ")");
 
