@@ -80,6 +80,7 @@ public class SocketClient {
 	private void startThread() {
 		thread = new Thread() {
 			public void run() {
+				BufferedReader in = null;
 				while (true) {
 					try {
 						while (true) {
@@ -88,9 +89,11 @@ public class SocketClient {
 									LoginInfo.getInstance().setUserName("");
 									return;
 								}
-								BufferedReader in = new BufferedReader(
-										new InputStreamReader(client
-												.getInputStream()));
+								if (in == null) {
+									in = new BufferedReader(
+											new InputStreamReader(client
+													.getInputStream()));
+								}
 								String data = in.readLine();
 								if (data == null) {
 									// 连续读到空数据30次后关闭连接
@@ -123,10 +126,19 @@ public class SocketClient {
 										}
 									}
 								}
+							} else {
+								Thread.sleep(1000);
 							}
 						}
 					} catch (IOException e) {
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException ie) {
+							return;
+						}
 					} catch (JSONException e) {
+					} catch (InterruptedException e) {
+						return;
 					}
 				}
 			}
