@@ -342,7 +342,7 @@ public class ServiceDialog extends Service {
 		Intent intent = null;
 		// Order messages keep this default title, while chat messages use the sender's name.
 		String notifiTitle = "您有一条新的订单消息";
-		// Only messages addressed to the current user get a target screen.
+		// Only chat and order messages addressed to the current user are notified, each with its screen.
 		if (receiveid.equals(LoginInfo.getInstance().getUserId())) {
 			if (type.equals("chat")) {
 				intent = new Intent(this, Chat.class);
@@ -354,6 +354,8 @@ public class ServiceDialog extends Service {
 				intent.putExtra("id", itemid);
 			}
 		}
+		if (intent == null)
+			return;
 		// Request code 0 with the same target class reuses one PendingIntent, and
 		// FLAG_UPDATE_CURRENT replaces its extras with the latest ones.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
