@@ -228,6 +228,7 @@ public class BrandOrders extends Activity implements View.OnClickListener {
 														"无法访问网络",
 														3000, false)
 														.show();
+												refreshView.onRefreshComplete();
 											}
 										} else if (refreshView.isFooterShown()) {
 											time = new TimeCount(1000, 1000,
@@ -324,7 +325,6 @@ public class BrandOrders extends Activity implements View.OnClickListener {
 
 	public void refreshData() {
 		try {
-			ordersList.clear();
 			String keycode = Common.getDateTime();
 			RequestParams params = new RequestParams();
 			params.put("userid",
@@ -337,10 +337,13 @@ public class BrandOrders extends Activity implements View.OnClickListener {
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(Throwable e) {
+							Common.createToastDialog(BrandOrders.this, "网络异常，请稍后再试",
+									3000, false).show();
 						}
 
 						@Override
 						public void onSuccess(JSONArray jsonArray) {
+							ordersList.clear();
 							try {
 								if (jsonArray.length() > 0) {
 									jsonOrders = jsonArray;
