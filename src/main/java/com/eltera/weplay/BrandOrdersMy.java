@@ -300,7 +300,6 @@ public class BrandOrdersMy extends Activity implements View.OnClickListener {
     
     public void refreshData() {	
     	try {
-    		ordersList.clear();
     		
             String keycode = Common.getDateTime();
             
@@ -316,6 +315,7 @@ public class BrandOrdersMy extends Activity implements View.OnClickListener {
 					try {
 						if (data.length() > 0) {
 							jsonOrders = data;
+							ordersList.clear();
 							
                             tv_right.setText("(" + String.valueOf(data.length()) + ")");
 							
@@ -379,6 +379,7 @@ public class BrandOrdersMy extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onFailure(Throwable e) {
+					Common.createToastDialog(BrandOrdersMy.this, "网络异常，请稍后再试", 3000, false).show();
 				}
 
 				@Override
