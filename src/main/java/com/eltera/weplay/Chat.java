@@ -608,7 +608,12 @@ public class Chat extends Activity implements OnClickListener {
 						map.put("type", type);
 						map.put("msgtype", msgtype);
 						chatList.add(map);
-						adapter_chat.notifyDataSetChanged();
+						if (adapter_chat == null) {
+							adapter_chat = new AdapterChat(Chat.this, chatList);
+							lv_msgbox.setAdapter(adapter_chat);
+						} else {
+							adapter_chat.notifyDataSetChanged();
+						}
 						lv_msgbox.setSelection(lv_msgbox.getBottom());
 						lv_msgbox.setVisibility(View.VISIBLE);
 						tv_msgshow.setVisibility(View.GONE);
