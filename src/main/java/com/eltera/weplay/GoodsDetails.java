@@ -221,7 +221,7 @@ public class GoodsDetails extends FragmentActivity implements View.OnClickListen
 				}
 				break;
 			case R.id.bt_minussum://减1
-					int minusum=Integer.valueOf(et_sum.getText().toString());
+					int minusum=getSum();
 					if(minusum>=2){
 						minusum=minusum-1;
 						et_sum.setText(String.valueOf(minusum));
@@ -229,7 +229,7 @@ public class GoodsDetails extends FragmentActivity implements View.OnClickListen
 					}
 					break;
 			case R.id.bt_addsum://加1
-					int addsum=Integer.valueOf(et_sum.getText().toString());
+					int addsum=getSum();
 					if(addsum<stock){
 						addsum=addsum+1;
 						et_sum.setText(String.valueOf(addsum));
@@ -239,7 +239,7 @@ public class GoodsDetails extends FragmentActivity implements View.OnClickListen
 			case R.id.bt_buy://立即购买
 				if(!guserid.equals(spUtil.getUserId())){
 					if(isJustBuy){//马上购买
-						int sum=Integer.valueOf(et_sum.getText().toString());						
+						int sum=getSum();						
 						Bundle data=new Bundle();
 						data.putInt("goodsid",Integer.valueOf(goodsid));
 						data.putInt("sum",sum);
@@ -282,7 +282,7 @@ public class GoodsDetails extends FragmentActivity implements View.OnClickListen
 	 */
 	public void insertShopcart(){
         if(slat!=0){
-        	int sum=Integer.valueOf(et_sum.getText().toString());
+        	int sum=getSum();
             String keycode=Common.getDateTime();            
             RequestParams params=new RequestParams();
             params.put("userid",EncryptDecrypt.EncryptDES(spUtil.getUserId(), keycode));
@@ -363,6 +363,14 @@ public class GoodsDetails extends FragmentActivity implements View.OnClickListen
 					Common.createToastDialog(GoodsDetails.this, "数据错误，请稍后再试", 0, false).show();
 				}	
 			}});
+	}
+	//读取数量，空或无效时按1件
+	private int getSum(){
+		try{
+			return Integer.valueOf(et_sum.getText().toString().trim());
+		}catch(NumberFormatException e){
+			return 1;
+		}
 	}
 	//viewpage的adapter
 	 public class AdapterViewPager extends FragmentPagerAdapter {//继承FragmentPagerAdapter
