@@ -451,11 +451,11 @@ public class GoodsPublish extends FragmentActivity implements OnClickListener {
 				break;
 			}
 			
-			if(spUtil.getAgentLimit().equals("0")){
+			if(spUtil.getAgentLevel().equals("0")){
 			firstprice = et_firstprice.getText().toString().trim();
 			secondprice = et_secondprice.getText().toString().trim();
 				
-				if (spUtil.getAgentLevel().equals("1")) {
+				if (spUtil.getAgentLimit().equals("1")) {
 					if (firstprice.length() == 0) {
 						Common.createToastDialog(GoodsPublish.this,
 								"请输入一级代理价格", 2000, false).show();
@@ -471,7 +471,7 @@ public class GoodsPublish extends FragmentActivity implements OnClickListener {
 								"一级代理价格为数值，如:3.5", 2000, false).show();
 						break;
 					}
-				} else if (spUtil.getAgentLevel().equals("2")) {
+				} else if (spUtil.getAgentLimit().equals("2")) {
 					if (firstprice.length() == 0) {
 						Common.createToastDialog(GoodsPublish.this,
 								"请输入一级代理价格", 2000, false).show();
@@ -731,15 +731,15 @@ public class GoodsPublish extends FragmentActivity implements OnClickListener {
 		if (requestCode == requestCode_TackPicture) {
 			if (resultCode == RESULT_OK) {
 				cropImageUri(imageUri, 500, 500, requestCode_CropPicture,
-						Uri.parse(imageUri.toString() + "_crop"));
+						Uri.parse(imageUri.toString() + "_crop_" + nowIndex));
 			}
 		} else if (requestCode == requestCode_CropPicture) {
 			if (resultCode == RESULT_OK) {
 				if (imageUri != null) {
 					// 设置图片容器的内容
 					Bitmap bitmap_photo = decodeUriAsBitmap(Uri.parse(imageUri
-							.toString() + "_crop"));
-					uriList.put(nowIndex, Uri.parse(imageUri.toString() + "_crop"));
+							.toString() + "_crop_" + nowIndex));
+					uriList.put(nowIndex, Uri.parse(imageUri.toString() + "_crop_" + nowIndex));
 					uriIndexList.add(nowIndex);
 					if (ll_contents_box.getChildAt(nowIndex) instanceof JEditViewImageView) {
 						JEditViewImageView jeviv = (JEditViewImageView)ll_contents_box.getChildAt(nowIndex);
@@ -755,7 +755,7 @@ public class GoodsPublish extends FragmentActivity implements OnClickListener {
 						data.getData());
 				Uri uri = Uri.parse("file://" + file);
 				cropImageUri(uri, 500, 500, requestCode_CropPicture,
-						Uri.parse(imageUri.toString() + "_crop"));
+						Uri.parse(imageUri.toString() + "_crop_" + nowIndex));
 			}
 		} else if (requestCode == requestCode_Cover_TackPicture) {
 			if (resultCode == RESULT_OK) {

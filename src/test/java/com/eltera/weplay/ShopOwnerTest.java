@@ -238,7 +238,7 @@ public class ShopOwnerTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		File album = new File(publish.imageUri.getPath() + "_album.jpg");
 		picture(album);
-		picture(new File(publish.imageUri.getPath() + "_crop"));
+		picture(new File(publish.imageUri.getPath() + "_crop_" + publish.nowIndex));
 		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(android.net.Uri.fromFile(album)));
 		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK, null);
