@@ -264,7 +264,7 @@ public class Hunt extends Activity implements OnClickListener {
 	        		String first=tmp[i].toString()+"}]";
 	        	}
 	        }
-	        json_hunt="[{"+json_hunt;
+	        json_hunt=tmp.length>1?"[{"+json_hunt:"[]";
 	            
 	        jsonHunt=new JSONArray(json_hunt);	           
           }catch(Exception ex){
