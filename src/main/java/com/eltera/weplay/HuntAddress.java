@@ -262,13 +262,14 @@ public class HuntAddress extends Activity implements View.OnClickListener{
 						finish();
 					}
 				 } catch (Exception e) {
+					Common.createToastDialog(HuntAddress.this, "数据错误，请稍后再试", 3000, false).show();
 					
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable e) {
-				
+				Common.createToastDialog(HuntAddress.this, "网络异常，请稍后再试", 3000, false).show();
 			}
 			
 			@Override
