@@ -851,7 +851,7 @@ public class Main extends Activity implements View.OnClickListener,ViewPager.OnP
     				    
     				    if (indexCustomersListCount != 0){
     				    	
-    					    for(int i=0;i<indexCustomersListCount;i++){
+    					    for(int i=indexCustomersListCount-1;i>=0;i--){
     					    	
     					    	HashMap<String,String> map = new HashMap<String,String>();
     					        map = indexCustomersList.get(i);
@@ -880,7 +880,7 @@ public class Main extends Activity implements View.OnClickListener,ViewPager.OnP
     	    	                    	map.put("msg",j_msg);
     	    	                    	indexCustomersList.set(i, map);
     	    	                    	
-    	    	                        break;
+    	    	                        continue;
     	    					    }
     	     		    	    	else{
     	     		    	    		HashMap<String,String> hMap=new HashMap<String,String>();
@@ -959,7 +959,7 @@ public class Main extends Activity implements View.OnClickListener,ViewPager.OnP
         				}
         			    
         				
-        				// remove duplicates; the last entry for each key wins, first-seen order is kept
+        				// remove duplicates; the first entry for each key wins, first-seen order is kept
         				HashMap<String, HashMap<String,String>> map = new HashMap<String, HashMap<String,String>>();
         				ArrayList<String> keyList = new ArrayList<String>();
 
@@ -968,8 +968,8 @@ public class Main extends Activity implements View.OnClickListener,ViewPager.OnP
         					HashMap<String,String> temp_map = new HashMap<String,String>();
         					temp_map = indexCustomersList.get(i);
         					String key = (String) temp_map.get("itemtype") +"|"+ (String) temp_map.get("itemid") +"|"+ (String) temp_map.get("type");
-        					map.put(key, temp_map);
         					if (!keyList.contains(key)){
+        						map.put(key, temp_map);
         						keyList.add(key);
         					}
         				}
@@ -1098,6 +1098,8 @@ public class Main extends Activity implements View.OnClickListener,ViewPager.OnP
 					    
 					    JSONArray jsonCategory = new JSONArray(category);
 					    
+					    db.beginTransaction();
+					    try {
 					    db.execSQL("delete from channel");
 						db.execSQL("update sqlite_sequence SET seq = 0 where name ='channel'");
 						
@@ -1110,7 +1112,6 @@ public class Main extends Activity implements View.OnClickListener,ViewPager.OnP
 					    int initCategory = 0;
 					    
 					    int totalPage=jsonCategory.length()/20;
-					    db.beginTransaction();
 					    for(int i=0;i<jsonCategory.length();i++){
 					    	
 					    	initCategory = i + 1;
@@ -1145,9 +1146,11 @@ public class Main extends Activity implements View.OnClickListener,ViewPager.OnP
 					    }
 					    
 				        db.setTransactionSuccessful();
-				        db.endTransaction();
 					    
 					    spUtil.setInitCategoryJsonId(initCategory);
+					    } finally {
+				        db.endTransaction();
+					    }
 					            
 					    spUtil.setCategoryLevel(Integer.valueOf(level));
 					}
