@@ -366,6 +366,7 @@ public class Message extends Activity implements View.OnClickListener {
 		try {
 			noReadCount = 0;
 			msgList.clear();
+			adapter.notifyDataSetChanged();
 			String keycode = Common.getDateTime();
 			RequestParams params = new RequestParams();
 			params.put("userid",
@@ -466,6 +467,7 @@ public class Message extends Activity implements View.OnClickListener {
 									}
 								}
 							} catch (Exception e) {
+								adapter.notifyDataSetChanged();
 								Common.createToastDialog(Message.this,
 										"数据错误，请稍后再试", 0,
 										Boolean.valueOf(false)).show();
