@@ -203,8 +203,10 @@ public class Mobile extends Activity implements View.OnClickListener {
 									Personal.getInstance().bt_mobile_text.setText("未绑定手机");
 								}
 								et_mobile.setEnabled(true);
+								isInsertMobile=true;
 							}else{ //插入成功
 								et_mobile.setEnabled(false);
+								isInsertMobile=false;
 								et_paypass.setText("");
 								et_vcode.setText("");
 								bt_settle_accounts.setText("删除绑定");
@@ -280,6 +282,7 @@ public class Mobile extends Activity implements View.OnClickListener {
 							bt_send.setBackgroundResource(R.drawable.button_gray_hover);
 							bt_send.setPadding(12, 12, 12, 12);
 						}else{
+							bt_send.setClickable(true);
 							Common.createToastDialog(Mobile.this, stateinfo, 1, false).show();
 						}	  
 					} else {
@@ -291,6 +294,7 @@ public class Mobile extends Activity implements View.OnClickListener {
 			}
 			@Override
 			public void onFailure(Throwable e) {
+				bt_send.setClickable(true);
 				Common.createToastDialog(Mobile.this, "网络异常，请稍后再试", 0, false).show();
 			}
 			@Override
