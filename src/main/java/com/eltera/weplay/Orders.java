@@ -324,7 +324,6 @@ public class Orders extends Activity implements View.OnClickListener
 	public void refreshData(){
 		
 		try {
-			ordersList.clear();
 			String keycode = Common.getDateTime();
 			RequestParams params = new RequestParams();
 			params.put("userid", EncryptDecrypt.EncryptDES(spUtil.getUserId(), keycode));  
@@ -345,6 +344,7 @@ public class Orders extends Activity implements View.OnClickListener
 									tv_right.setText("("
 											+ String.valueOf(jsonObject.length())
 											+ ")");
+									ordersList.clear();
 									
 									if (jsonObject.length() < pageSize) {
 										mPullToRefreshListView
@@ -453,6 +453,9 @@ public class Orders extends Activity implements View.OnClickListener
 
 						@Override
 						public void onFailure(Throwable e) {
+							Common.createToastDialog(Orders.this,
+									"网络异常，请稍后再试",
+									3000, false).show();
 
 						
 						}
