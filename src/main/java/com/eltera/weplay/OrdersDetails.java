@@ -860,8 +860,9 @@ public class OrdersDetails extends Activity implements OnClickListener {
 						bt_okship.setEnabled(true);
 						return;
 					}
-					set_mailnumber = _mailname + "|"
-							+ set_mailnumber.replace("|", "");
+					set_mailnumber = set_mailnumber.replace("|", "");
+					if (!set_mailnumber.equals(""))
+						set_mailnumber = _mailname + "|" + set_mailnumber;
 				}
 				
 				if (!set_mailcode.equals("")) {
@@ -1133,11 +1134,13 @@ public class OrdersDetails extends Activity implements OnClickListener {
 						bt_lengthen.setVisibility(View.GONE);
 						et_contents.setText("");
 						et_contents.setHint("请输入投诉维权内容");
+						applyType = "complaint";
 					} else if (orderState.equals("交易完成")) {
 						bt_refund.setVisibility(View.GONE);
 						bt_lengthen.setVisibility(View.GONE);
 						et_contents.setText("");
 						et_contents.setHint("请输入投诉维权内容");
+						applyType = "complaint";
 					} else if (orderState.equals("未处理")) {
 						ll_apply.setVisibility(View.GONE);
 						ll_applybt.setVisibility(View.GONE);
@@ -2503,7 +2506,8 @@ public class OrdersDetails extends Activity implements OnClickListener {
 
 					chatList.add(map);
 
-					adapter_chat.notifyDataSetChanged(); // 更新
+					if (adapter_chat != null)
+						adapter_chat.notifyDataSetChanged(); // 更新
 					lv_msgbox.setSelection(lv_msgbox.getBottom()); // 滚动到最底部
 					lv_msgbox.setVisibility(View.VISIBLE);
 					tv_msgshow.setVisibility(View.GONE);
