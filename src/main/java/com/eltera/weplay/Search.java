@@ -644,6 +644,7 @@ public class Search extends Activity implements OnClickListener {
 
 	// 加载更多
 	private void loadMoreData_Goods() {
+		mPullToRefreshListView.onRefreshComplete();
 		try {
 			// count is used as the index of the next unloaded row in jsonGoods, so the adapter's
 			// count must equal goodsList.size(). With 30 results: count 12 loads rows 12..23. At
@@ -918,6 +919,7 @@ public class Search extends Activity implements OnClickListener {
 
 	// 加载更多
 	private void loadMoreData_Shops() {
+		mPullToRefreshListView.onRefreshComplete();
 		try {
 			// The paging rule is the same as loadMoreData_Goods. count must match
 			// shopsList.size(), because it is used as the next index into jsonShops.
@@ -1171,6 +1173,7 @@ public class Search extends Activity implements OnClickListener {
 
 	// 加载更多
 	private void loadMoreData_Users() {
+		mPullToRefreshListView.onRefreshComplete();
 		try {
 			// The paging rule is the same as loadMoreData_Goods. count must match
 			// usersList.size(), because it is used as the next index into jsonUsers.
@@ -1502,6 +1505,7 @@ public class Search extends Activity implements OnClickListener {
 
 	// 加载更多
 	private void loadMoreData_Topics() {
+		mPullToRefreshListView.onRefreshComplete();
 		try {
 			// The paging rule is the same as loadMoreData_Goods. count must match
 			// topicsList.size(), because it is used as the next index into jsonTopics.
@@ -1886,6 +1890,7 @@ public class Search extends Activity implements OnClickListener {
 
 	// 加载更多
 	private void loadMoreData_Services() {
+		mPullToRefreshListView.onRefreshComplete();
 		try {
 			// The paging rule is the same as loadMoreData_Goods. count must match
 			// serviceList.size(), because it is used as the next index into jsonService.
