@@ -474,7 +474,13 @@ public class Services extends Activity implements OnClickListener,
 													.getString("pubdate"));
 									servicesList.add(map);
 								}
-								adapter.notifyDataSetInvalidated();
+								if (adapter == null) {
+									adapter = new AdapterServices(Services.this,
+											servicesList);
+									mListView.setAdapter(adapter);
+								} else {
+									adapter.notifyDataSetInvalidated();
+								}
 								mPullToRefreshListView
 										.setVisibility(View.VISIBLE);
 								tv_nothing_show
