@@ -440,12 +440,13 @@ public class ServicesDetails extends Activity implements OnClickListener,OnPageC
 		    			settings.setUseWideViewPort(true);
 		    			settings.setLoadWithOverviewMode(true);	
 		    			settings.setJavaScriptEnabled(true);
+		    			settings.setAllowFileAccess(false);
 		    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 		    				settings.setAllowFileAccessFromFileURLs(false);
 		    				settings.setAllowUniversalAccessFromFileURLs(false);
 		    			}
 		    			settings.setDefaultFontSize(16);
-		    			wvc_details.loadDataWithBaseURL("file:///sdcard/", _contents, "text/html", "utf-8", null);
+		    			wvc_details.loadDataWithBaseURL(null, _contents, "text/html", "utf-8", null);
 		    					
 		    		}else{
 		    			Common.createToastDialog(ServicesDetails.this,"数据错误，请稍后再试", 2000, false).show();
