@@ -574,10 +574,13 @@ public class Shop extends FragmentActivity implements OnClickListener {
 			try {
 				String strJsonCategory = "";
 				for(int i = 0; i < jsonChannel.length(); i++){
-					strJsonCategory = strJsonCategory + jsonChannel.getJSONObject(i).getJSONArray("jsoncategory").toString();
+					JSONArray channelCategory = jsonChannel.getJSONObject(i).getJSONArray("jsoncategory");
+					if (channelCategory.length() > 0) {
+						strJsonCategory = strJsonCategory + channelCategory.toString();
+					}
 				}
 				strJsonCategory = strJsonCategory.replace("][", ",");
-				jsonCategory = new JSONArray(strJsonCategory);
+				jsonCategory = strJsonCategory.length() == 0 ? new JSONArray() : new JSONArray(strJsonCategory);
 				// 一级菜单
 				ArrayList<HashMap<String, String>> groupList = new ArrayList<HashMap<String, String>>();
 				// 二级菜单
