@@ -286,8 +286,6 @@ public class ShopGoods extends Activity implements OnClickListener {
 	 */
 	public void refreshData() {
 		pb_progress.setVisibility(View.VISIBLE);
-		// 刷新需要重新实例化数据列表
-		goodsList = new ArrayList<HashMap<String, String>>();
 		
 		// 连接服务器
 		String keycode = Common.getDateTime(); // 密钥
@@ -302,6 +300,8 @@ public class ShopGoods extends Activity implements OnClickListener {
 				try {
 					if (jsonArray.length() > 0) {
 						jsonGoods = jsonArray;
+						// 刷新需要清空数据列表
+						goodsList.clear();
 						// 总数据量
 						tv_right.setText("共("+String.valueOf(jsonArray.length())+")");
 						// 少于15条 一次加载完毕
