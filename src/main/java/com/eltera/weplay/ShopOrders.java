@@ -258,7 +258,6 @@ public class ShopOrders extends Activity implements View.OnClickListener{
 	//下拉刷新
 		public void refreshData(){
 			pb_progress.setVisibility(View.VISIBLE);
-			ordersList=new ArrayList<HashMap<String,String>>();
 			String keycode=Common.getDateTime();
 			RequestParams params=new RequestParams();
 			params.put("userid", EncryptDecrypt.EncryptDES(spUtil.getUserId(), keycode));
@@ -270,6 +269,7 @@ public class ShopOrders extends Activity implements View.OnClickListener{
 				public void onSuccess(JSONArray jsonArray) {
 					try{
 					if(jsonArray.length()>0){
+						ordersList=new ArrayList<HashMap<String,String>>();
 						jsonOrders=jsonArray;
 						tv_right.setText("共("+String.valueOf(jsonArray.length())+")");
 						if(jsonArray.length()<pageSize){
@@ -304,7 +304,8 @@ public class ShopOrders extends Activity implements View.OnClickListener{
 							}
 						}
 						Common.createToastDialog(ShopOrders.this, "刷新成功", 0, false).show();
-						adapter.notifyDataSetChanged();
+						adapter=new AdapterOrders(ShopOrders.this,ordersList);
+						mListView.setAdapter(adapter);
 						mListView.smoothScrollToPosition(0);
 					}else{
 						mPullToRefreshListView.setVisibility(View.GONE);
