@@ -369,6 +369,7 @@ public class ShopSearch extends Activity implements OnClickListener {
 
 	public void refreshData() {
 		goodsList.clear();
+		adapter_goods.notifyDataSetChanged();
 		mPullToRefreshListView.setMode(Mode.PULL_FROM_START);
 		mPullToRefreshListView.setMode(Mode.PULL_DOWN_TO_REFRESH);
 		mPullToRefreshListView.setRefreshing();
