@@ -649,7 +649,8 @@ public class Shopping extends Activity implements OnClickListener,OnTouchListene
 	
 	public void refreshData(){
 		//重新获取地理位置
-		latlng = spUtil.getLatlng();
+		if(!spUtil.getLatlng().equals("0.0,0.0"))
+			latlng = spUtil.getLatlng();
 
 		try{
 		String keycode=Common.getDateTime();
