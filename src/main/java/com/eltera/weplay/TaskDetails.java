@@ -247,6 +247,7 @@ public class TaskDetails extends Activity implements View.OnClickListener{
 		}catch (Exception e) {
 			Common.createToastDialog(this,"数据错误，请稍后再试", 2000,false).show();
 			finish();
+			return;
 		}
         // This centers the map on the shop point parsed above.
         mMapController.setCenter(gp_shop);
@@ -366,7 +367,7 @@ public class TaskDetails extends Activity implements View.OnClickListener{
 	protected void onDestroy() {
 		// The location client was started in initMap and is stopped here before the map view is
 		// destroyed.
-		if (mLocClient.isStarted()) {
+		if (mLocClient != null && mLocClient.isStarted()) {
 			mLocClient.stop();
 		}
 		if (mMapView != null) {
