@@ -825,9 +825,10 @@ public class Topic extends Activity implements OnClickListener,  OnPageChangeLis
 						settings.setUseWideViewPort(true);
 						settings.setLoadWithOverviewMode(true);
 						settings.setJavaScriptEnabled(true);
+						settings.setAllowFileAccess(false);
 						settings.setDefaultFontSize(16);
 						// 加载html内容
-						wvc_details.loadDataWithBaseURL("file:///sdcard/", _contents, "text/html", "utf-8", null);
+						wvc_details.loadDataWithBaseURL(null, _contents, "text/html", "utf-8", null);
 
 						bindReply();
 
