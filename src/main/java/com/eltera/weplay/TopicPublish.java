@@ -986,15 +986,17 @@ public class TopicPublish extends Activity implements OnClickListener{
 	
 	   if (requestCode == requestCode_TackPicture) {	  
 				if (resultCode == RESULT_OK) {
-					cropImageUri(imageUri, 500, 500, requestCode_CropPicture,Uri.parse(imageUri.toString() + "_crop"));
+					cropImageUri(imageUri, 500, 500, requestCode_CropPicture,Uri.parse(imageUri.toString() + "_crop" + nowIndex));
 				}   
 				
 	   }else if (requestCode == requestCode_CropPicture) {	   
 		            if (resultCode == RESULT_OK && imageUri!=null) {
-						 Bitmap bitmap_photo = decodeUriAsBitmap(Uri.parse(imageUri.toString() + "_crop"));
+						 Bitmap bitmap_photo = decodeUriAsBitmap(Uri.parse(imageUri.toString() + "_crop" + nowIndex));
 						
-						uriList.put(nowIndex, Uri.parse(imageUri.toString() + "_crop"));
-						uriIndexList.add(nowIndex);
+						uriList.put(nowIndex, Uri.parse(imageUri.toString() + "_crop" + nowIndex));
+						if(!uriIndexList.contains(nowIndex)){
+							uriIndexList.add(nowIndex);
+						}
 						
 						if(ll_contents_box.getChildAt(nowIndex) instanceof JEditViewImageView){
 							JEditViewImageView jeviv=(JEditViewImageView)ll_contents_box.getChildAt(nowIndex);
@@ -1011,7 +1013,7 @@ public class TopicPublish extends Activity implements OnClickListener{
 		        	    String file = SelectPictureContent.getPath(this, data.getData());
 		        	    Uri uri=Uri.parse("file://" + file);
 		        	    
-		        	    cropImageUri(uri, 500, 500, requestCode_CropPicture,Uri.parse(imageUri.toString() + "_crop"));
+		        	    cropImageUri(uri, 500, 500, requestCode_CropPicture,Uri.parse(imageUri.toString() + "_crop" + nowIndex));
 					}
 				 
 				

@@ -214,7 +214,7 @@ public class ForumTest {
 		picture(album.getPath());
 		ShadowActivity sa = shadowOf(pub);
 		sa.receiveResult(sa.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(album)));
-		picture(pub.imageUri.getPath() + "_crop");
+		picture(pub.imageUri.getPath() + "_crop" + pub.nowIndex);
 		sa.receiveResult(sa.getNextStartedActivity(), Activity.RESULT_OK, null);
 		assertEquals(1, pub.uriIndexList.size());
 
