@@ -452,7 +452,7 @@ public class TopicSearch extends Activity implements View.OnClickListener {
         params.put("latlng", spUtil.getLatlng());
         params.put("index", index);
         params.put("typeid", sort);
-        params.put("rowcount", "0");
+        params.put("rowcount", String.valueOf(topCount));
         params.put("type", sorttype);
         params.put("groupid", "");
         params.put("keycode", keycode);
