@@ -139,6 +139,7 @@ public class AdapterAttention extends BaseExpandableListAdapter {
 					.findViewById(R.id.ll_location_box);
 			RelativeLayout rl_itemclick = (RelativeLayout) convertView
 					.findViewById(R.id.rl_itemclick);
+			rl_itemclick.setOnClickListener(null);
 			imageLoader.DisplayImage(
 					assort.getHashList()
 							.getValueIndex(groupPosition, childPosition)
