@@ -131,12 +131,16 @@ public class AdapterBrandAgent extends BaseAdapter {
 			}
 		});
 
-		double distance = Common.getDistance(
-				Double.valueOf(spUtil.getLatlng().split(",")[0]),
-				Double.valueOf(spUtil.getLatlng().split(",")[1]),
-				Double.valueOf(_list.get("latitude")),
-				Double.valueOf(_list.get("longitude")));
-		tv_distance.setText("约" + distance + "km");
+		try {
+			double distance = Common.getDistance(
+					Double.valueOf(spUtil.getLatlng().split(",")[0]),
+					Double.valueOf(spUtil.getLatlng().split(",")[1]),
+					Double.valueOf(_list.get("latitude")),
+					Double.valueOf(_list.get("longitude")));
+			tv_distance.setText("约" + distance + "km");
+		} catch (RuntimeException e) {
+			tv_distance.setText("");
+		}
 		tv_name.setText(_list.get("name") + "");
 		com.nostra13.universalimageloader.core.ImageLoader.getInstance()
 				.displayImage(_list.get("photo"), iv_cover);
