@@ -64,12 +64,12 @@ public class AdapterBrandGoods extends BaseAdapter {
 		ImageView iv_cover = (ImageView) vi.findViewById(R.id.iv_cover);
 		HashMap<String, String> _list = new HashMap<String, String>();
 		_list = mList.get(position);
-		final String isexist = _list.get("isexist");
 		final String goodsid = _list.get("id");
+		final HashMap<String, String> item = _list;
 		bt_seton_myshop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!isexist.equals("true")) {
+				if (!"true".equals(item.get("isexist"))) {
 					insertGoodsO2O(goodsid, bt_seton_myshop);
 				}
 			}
@@ -100,7 +100,7 @@ public class AdapterBrandGoods extends BaseAdapter {
 
 	}
 
-	public void insertGoodsO2O(String goodsid, final TextView bt_seton_myshop) {
+	public void insertGoodsO2O(final String goodsid, final TextView bt_seton_myshop) {
 		bt_seton_myshop.setEnabled(false);
 		bt_seton_myshop.setText("稍后");
 		String keycode = Common.getDateTime();
@@ -124,6 +124,11 @@ public class AdapterBrandGoods extends BaseAdapter {
 								String stateinfo = jsonArray.getJSONObject(0)
 										.getString("stateinfo");
 								if (state.equals("success")) {
+									for (HashMap<String, String> m : mList) {
+										if (goodsid.equals(m.get("id"))) {
+											m.put("isexist", "true");
+										}
+									}
 									bt_seton_myshop.setText("已经\n添加");
 									bt_seton_myshop
 											.setBackgroundResource(R.drawable.button_gray_hover);
