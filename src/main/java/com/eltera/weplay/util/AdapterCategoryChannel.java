@@ -100,6 +100,7 @@ public class AdapterCategoryChannel extends BaseAdapter
 		}
 		
 		holder.tvname.setText(mList.get(position).get("name")); // 名称
+		holder.iv.setOnClickListener(new MyListener(position, holder, mContext));
 		
 		return convertView;
 	}
