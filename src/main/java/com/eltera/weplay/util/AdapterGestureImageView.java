@@ -56,6 +56,7 @@ public class AdapterGestureImageView extends PagerAdapter {
 
 	@Override
 	public void destroyItem(View container, int position, Object object) {
+		((ViewPager) container).removeView((View) object);
 	}
 
 	@Override
