@@ -154,6 +154,7 @@ public class AdapterIndexCustomers extends BaseAdapter{
 					// Turning off clears every row of this user, which leaves no home window set.
 					db.execSQL("update user_index set IsIndex='false'  where UserId=? ", new Object[]{spUtil.getUserId()});
 					isindex="false";
+					map.put("isindex", "false");
 					Common.createToastDialog(activity, "启用默认主页窗口", 2000, false).show();
 				}
 				else{
