@@ -194,7 +194,7 @@ public class AdapterIndexSystemAll extends BaseAdapter {
         sb_button.setOnChangeListener(new SwitchButton.OnChangeListener() {
             @SuppressWarnings("rawtypes")
             public void onChange(SwitchButton sb, boolean state) {
-                String indexstate = _state;
+                String indexstate = _list.get("state").toString().trim();
                 if (indexstate.equals("on")) {// 关闭项目
                     sb_button.setOff();
                     // 同步数据库写入状态
@@ -208,6 +208,7 @@ public class AdapterIndexSystemAll extends BaseAdapter {
                             new Object[] { spUtil.getUserId(), _itemtype, _itemid, _type });
                     indexstate = "on";
                 }
+                _list.put("state", indexstate);
 
                 // 根据 state 状态刷新上面 viewpager 的内容
                 ArrayList<ArrayList<HashMap<String, String>>> indexSystemList = new ArrayList<ArrayList<HashMap<String, String>>>();
