@@ -42,7 +42,7 @@ public class AdapterIndexSystemPage extends PagerAdapter {
 
 	@Override
 	public void destroyItem(View container, int position, Object object) {
-
+		((ViewPager) container).removeView((View) object);
 	}
 
 	@Override
