@@ -130,7 +130,7 @@ public class AdapterMyServices extends BaseAdapter {
 			D2 = sDateFormat.parse(_list.get("updatedate").replace("/", "-"));
 		} catch (Exception e) {
 		}
-		int day = (int) (Math.abs(D1.getTime() - D2.getTime()) / (24 * 3600 * 1000));
+		int day = (D1 == null || D2 == null) ? 0 : (int) (Math.abs(D1.getTime() - D2.getTime()) / (24 * 3600 * 1000));
 		String state;
 		if (_list.get("state").equals("有效服务")) {
 			holder.bt_state.setText("下架");
