@@ -115,6 +115,7 @@ public class AdapterShopcart extends BaseExpandableListAdapter{
 		}else {
 			((GroupHolderView)holder).bt_editor.setText("编辑");
 		}
+		((GroupHolderView)holder).cb_select.setOnCheckedChangeListener(null);
 		if (selectGroup.equals("true")) {
 			((GroupHolderView)holder).cb_select.setChecked(true);
 		}else {
