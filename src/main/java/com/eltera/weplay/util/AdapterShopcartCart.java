@@ -86,7 +86,12 @@ public class AdapterShopcartCart extends BaseAdapter{
 		holder.bt_minussum.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int sum=Integer.valueOf(holder1.et_sum.getText().toString());
+				int sum;
+				try {
+					sum=Integer.valueOf(holder1.et_sum.getText().toString().trim());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				if (sum>=2) {
 					sum--;
 					holder1.et_sum.setText(String.valueOf(sum));
@@ -102,7 +107,12 @@ public class AdapterShopcartCart extends BaseAdapter{
 		holder.bt_addsum.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int sum=Integer.valueOf(holder1.et_sum.getText().toString());
+				int sum;
+				try {
+					sum=Integer.valueOf(holder1.et_sum.getText().toString().trim());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				if (sum<Integer.valueOf(mList.get(position).get("stock").trim())) {
 					sum++;
 					holder1.et_sum.setText(String.valueOf(sum));
@@ -126,6 +136,7 @@ public class AdapterShopcartCart extends BaseAdapter{
 		holder.tv_price.setText("￥"+mList.get(position).get("price").trim());
 		holder.tv_sum.setText("x"+mList.get(position).get("ordersum").trim());
 		holder.et_sum.setText(""+mList.get(position).get("ordersum").trim());
+		holder.cb_select.setOnCheckedChangeListener(null);
 		if (mList.get(position).get("select").trim().equals("true")) {
 			holder.cb_select.setChecked(true);
 		}else {
