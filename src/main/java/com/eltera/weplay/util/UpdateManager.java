@@ -49,7 +49,7 @@ public class UpdateManager {
 	String title = null;
 	String app_update = null;
 	private Context mContext;
-	private boolean isLoop;
+	private volatile boolean isLoop;
 	SharedPreferenceUtil spUtil;
 	private ProgressBar mUpdateProgressBar;// 下载进度条
 	private Dialog dialog_loading;
@@ -167,6 +167,12 @@ public class UpdateManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.post(new Runnable() {
+				public void run() {
+					dialog_loading.dismiss();
+					Common.createToastDialog(mContext, "检查更新失败",1,false).show();
+				}
+			});
 		}
 	}
 
@@ -214,6 +220,8 @@ public class UpdateManager {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					isLoop = false;
+				} finally {
 					isLoop = false;
 				}
 			}
