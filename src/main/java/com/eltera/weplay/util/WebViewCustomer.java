@@ -42,7 +42,8 @@ public class WebViewCustomer extends WebView {
 		          	break;  
 			  	}
 			  	case MotionEvent.ACTION_MOVE:{
-			  		isScroll = false ;
+			  		float dy = event.getY() - curP.y;
+			  		isScroll = !((dy > 0 && isTop()) || (dy < 0 && isBottom()));
 			  		getParent().requestDisallowInterceptTouchEvent(isScroll);
 			      	break;  
 			   	}
