@@ -26,7 +26,7 @@ public class GenPublic {
 		}
 		// what exists: type -> (R name -> resource name)
 		Map<String, Map<String, String>> have = new LinkedHashMap<>();
-		Pattern value = Pattern.compile("<(string|color|dimen|style|attr|bool|integer|string-array|integer-array|array|drawable|item)\\b([^>]*?)\\bname=\"([^\":]+)\"");
+		Pattern value = Pattern.compile("<(string-array|integer-array|string|color|dimen|style|attr|bool|integer|array|drawable|item)\\b([^>]*?)\\bname=\"([^\":]+)\"");
 		Pattern itemType = Pattern.compile("type=\"(\\w+)\"");
 		for (int i = 2; i < args.length; i++) {
 			Path res = Path.of(args[i]);
