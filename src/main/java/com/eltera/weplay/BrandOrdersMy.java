@@ -210,6 +210,7 @@ public class BrandOrdersMy extends Activity implements View.OnClickListener {
 						            		refreshData();
 						            	}else{
 						            		Common.createToastDialog(BrandOrdersMy.this, "无法访问网络", 3000, false).show();
+						            		refreshView.onRefreshComplete();
 						            	}						            	
 						            } else if (refreshView.isFooterShown()) {
 						            	time = new TimeCount(1000, 1000, "refreshfooter");

@@ -355,6 +355,7 @@ public class Forum extends Activity implements OnClickListener {
 					        			refreshData();
 					        		}else{
 					        			Common.createToastDialog(Forum.this, "无法访问网络", 3000,false).show();
+					        			refreshView.onRefreshComplete();
 					        		}
 								} else if(refreshView.isFooterShown()) { //底部
 									loadMoreData();

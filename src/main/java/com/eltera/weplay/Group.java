@@ -571,6 +571,7 @@ public class Group extends Activity implements View.OnClickListener {
 												Common.createToastDialog(
 														Group.this, "无法访问网络",
 														3000, false).show();
+												refreshView.onRefreshComplete();
 											}
 										} else if (refreshView.isFooterShown()) {
 											loadMoreData();

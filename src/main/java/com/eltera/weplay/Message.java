@@ -267,6 +267,7 @@ public class Message extends Activity implements View.OnClickListener {
 															"无法访问网络", 0,
 															Boolean.valueOf(false))
 															.show();
+													refreshView.onRefreshComplete();
 												}
 											} else if (refreshView
 													.isFooterShown()) {

@@ -151,6 +151,7 @@ public class MyServices extends Activity implements OnClickListener {
 											refreshData();
 										} else {
 											Common.createToastDialog(MyServices.this, "无法访问网络", 0, false).show();
+											refreshView.onRefreshComplete();
 										}
 									} else if (refreshView.isFooterShown()) {
 										loadMoreData();

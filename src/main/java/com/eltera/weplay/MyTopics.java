@@ -147,6 +147,7 @@ public class MyTopics extends Activity implements View.OnClickListener {
 												refreshData();
 											}else{
 												Common.createToastDialog(MyTopics.this, "无法访问网络", 0, false).show();
+												refreshView.onRefreshComplete();
 											}
 										} else if (refreshView.isFooterShown()) {// 上拉加载
 											loadMoreData();

@@ -343,6 +343,7 @@ public class Services extends Activity implements OnClickListener,
 																	Toast.LENGTH_SHORT,
 																	false)
 																	.show();
+															refreshView.onRefreshComplete();
 														}
 													} else if (refreshView
 															.isFooterShown()) {

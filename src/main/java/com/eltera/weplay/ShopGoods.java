@@ -208,6 +208,7 @@ public class ShopGoods extends Activity implements OnClickListener {
 											refreshData();
 										} else {
 											Common.createToastDialog(ShopGoods.this, "无法访问网络", Toast.LENGTH_SHORT,false).show();
+											refreshView.onRefreshComplete();
 										}
 									} else if (refreshView.isFooterShown()) {
 										time = new TimeCount(1000, 1000,"refreshfooter");

@@ -169,6 +169,7 @@ public class ShopOrders extends Activity implements View.OnClickListener{
 				    					refreshData();
 				    				}else{
 					    				Common.createToastDialog(ShopOrders.this, "无法访问网络", 0,false).show();
+					    				refreshView.onRefreshComplete();
 					    			}
 					    		}else{
 					    			if(refreshView.isFooterShown()){
