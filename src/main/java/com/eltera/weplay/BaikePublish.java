@@ -662,16 +662,18 @@ public class BaikePublish extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);	
 		if (requestCode == requestCode_TackPicture) {
 			if (resultCode == RESULT_OK) {
-				cropImageUri(imageUri, 500, 500,requestCode_CropPicture,Uri.parse(imageUri.toString()+"_crop"));
+				cropImageUri(imageUri, 500, 500,requestCode_CropPicture,Uri.parse(imageUri.toString()+"_crop_"+nowIndex));
 			}
 		} else if (requestCode == requestCode_CropPicture) {
 			if (resultCode == RESULT_OK && imageUri != null) {
 				// 获取到图片
-				Bitmap bitmap_photo = decodeUriAsBitmap(Uri.parse(imageUri.toString()+"_crop"));
+				Bitmap bitmap_photo = decodeUriAsBitmap(Uri.parse(imageUri.toString()+"_crop_"+nowIndex));
 				
 				// 加入当前索引
-				uriList.put(nowIndex, Uri.parse(imageUri.toString()+"_crop"));
-				uriIndexList.add(nowIndex);
+				uriList.put(nowIndex, Uri.parse(imageUri.toString()+"_crop_"+nowIndex));
+				if(!uriIndexList.contains(nowIndex)){
+					uriIndexList.add(nowIndex);
+				}
 				
 				if(ll_contents_box.getChildAt(nowIndex) instanceof JEditViewImageView){
 					JEditViewImageView jeviv = (JEditViewImageView) ll_contents_box.getChildAt(nowIndex);
@@ -685,7 +687,7 @@ public class BaikePublish extends Activity implements
 				// 从相册返回的数据
 				String file = SelectPictureContent.getPath(this,data.getData());
 				Uri uri = Uri.parse("file://" + file);
-				cropImageUri(uri, 500, 500,requestCode_CropPicture,Uri.parse(imageUri.toString()+"_crop"));
+				cropImageUri(uri, 500, 500,requestCode_CropPicture,Uri.parse(imageUri.toString()+"_crop_"+nowIndex));
 				
 			}
 		}else if(requestCode ==requestCode_Cover_TackPicture){

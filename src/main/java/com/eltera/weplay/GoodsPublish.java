@@ -740,7 +740,9 @@ public class GoodsPublish extends FragmentActivity implements OnClickListener {
 					Bitmap bitmap_photo = decodeUriAsBitmap(Uri.parse(imageUri
 							.toString() + "_crop_" + nowIndex));
 					uriList.put(nowIndex, Uri.parse(imageUri.toString() + "_crop_" + nowIndex));
-					uriIndexList.add(nowIndex);
+					if (!uriIndexList.contains(nowIndex)) {
+						uriIndexList.add(nowIndex);
+					}
 					if (ll_contents_box.getChildAt(nowIndex) instanceof JEditViewImageView) {
 						JEditViewImageView jeviv = (JEditViewImageView)ll_contents_box.getChildAt(nowIndex);
 						if (jeviv.getVisibility() == View.VISIBLE) {

@@ -875,15 +875,16 @@ public class ServicesPublish extends FragmentActivity implements
 			// 拍照的结果
 			if (resultCode == RESULT_OK) {
 				cropImageUri(imageUri, 500, 500, requestCode_CropPicture,
-						Uri.parse(imageUri.toString() + "_crop"));
+						Uri.parse(imageUri.toString() + "_crop_" + nowIndex));
 			}
 		} else if (requestCode == requestCode_CropPicture) {
 			// 裁剪图片后显示
 			if (resultCode == RESULT_OK && imageUri != null) {
 				Bitmap bitmap_photo = decodeUriAsBitmap(Uri.parse(imageUri
-						.toString() + "_crop"));
-				uriList.put(nowIndex, Uri.parse(imageUri.toString() + "_crop")); // 根据当前子内容的下标进行图片设置
-				uriIndexList.add(nowIndex); // 添加当前下标于集合
+						.toString() + "_crop_" + nowIndex));
+				uriList.put(nowIndex, Uri.parse(imageUri.toString() + "_crop_" + nowIndex)); // 根据当前子内容的下标进行图片设置
+				if (!uriIndexList.contains(nowIndex))
+					uriIndexList.add(nowIndex); // 添加当前下标于集合
 				if (ll_contents_box.getChildAt(nowIndex) instanceof JEditViewImageView) {
 					JEditViewImageView jeviv = (JEditViewImageView) ll_contents_box
 							.getChildAt(nowIndex);
@@ -898,7 +899,7 @@ public class ServicesPublish extends FragmentActivity implements
 				String file = SelectPictureContent.getPath(this, data.getData());
 				Uri uri = Uri.parse("file://" + file);
 				cropImageUri(uri, 500, 500, requestCode_CropPicture,
-						Uri.parse(imageUri.toString() + "_crop"));
+						Uri.parse(imageUri.toString() + "_crop_" + nowIndex));
 			}
 		} else if (requestCode == requestCode_Cover_TackPicture) {
 			// 拍照的结果 （封面图片）

@@ -392,7 +392,7 @@ public class ServicesTest {
 		jeviv.findViewById(R.id.imageview_image).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
-		File crop = new File(Environment.getExternalStorageDirectory(), "temp_crop");
+		File crop = new File(Environment.getExternalStorageDirectory(), "temp_crop_" + p.nowIndex);
 		photo.getParentFile().mkdirs();
 		for (File f : new File[] { photo, crop })
 			try (FileOutputStream out = new FileOutputStream(f)) {
