@@ -294,7 +294,7 @@ public class HuntDetails extends Activity implements OnClickListener,OnPageChang
 			insertFavorite();
 			break;
 		case R.id.bt_minussum:
-			int sum = Integer.valueOf(et_sum.getText().toString());
+			int sum = getSum();
 			if(sum>=2){
 				sum = sum -1;
 				et_sum.setText( String.valueOf(sum) );
@@ -302,7 +302,7 @@ public class HuntDetails extends Activity implements OnClickListener,OnPageChang
 			}
 			break;
 		case R.id.bt_addsum:
-			 sum = Integer.valueOf(et_sum.getText().toString());
+			 sum = getSum();
 			if(sum<stock){
 				sum = sum +1;
 				et_sum.setText( String.valueOf(sum) );
@@ -313,7 +313,7 @@ public class HuntDetails extends Activity implements OnClickListener,OnPageChang
 			imm.hideSoftInputFromWindow(et_message.getWindowToken(), 0);
 			
 			if(popupWindow!=null) popupWindow.dismiss();
-			sum = Integer.valueOf(et_sum.getText().toString());
+			sum = getSum();
 			String msg = et_message.getText().toString();
 			data.putInt("goodsid", Integer.valueOf(goodsid));
 			data.putInt("sum", sum);
@@ -365,7 +365,7 @@ public class HuntDetails extends Activity implements OnClickListener,OnPageChang
 		if(!(slat==0)){
 			 
 				bt_addcart.setEnabled(false);
-				int sum = Integer.valueOf(et_sum.getText().toString());
+				int sum = getSum();
 				String msg = et_message.getText().toString();
 				
 				
@@ -670,5 +670,13 @@ public class HuntDetails extends Activity implements OnClickListener,OnPageChang
 	@Override
 	public void onPageSelected(int position) {
 		tv_image_show.setText(position%imagesList.size()+1+"/"+imagesList.size());
+	}
+	//读取数量，空或无效时按1件
+	private int getSum(){
+		try{
+			return Integer.valueOf(et_sum.getText().toString().trim());
+		}catch(NumberFormatException e){
+			return 1;
+		}
 	}
 }

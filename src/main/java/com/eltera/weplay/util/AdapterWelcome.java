@@ -49,12 +49,9 @@ public class AdapterWelcome extends PagerAdapter {
 		return view == object;
 	}
 
-	/**
-	 * Pages are never removed from the ViewPager once added.
-	 */
 	@Override
 	public void destroyItem(View arg0, int arg1, Object arg2) {
-
+		((ViewPager) arg0).removeView((View) arg2);
 	}
 
 	@Override
