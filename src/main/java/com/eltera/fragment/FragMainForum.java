@@ -156,6 +156,9 @@ public class FragMainForum extends Fragment implements OnClickListener {
 		
 		typeid = "";
 		topicList.clear();
+		if (adapter_topic != null) {
+			adapter_topic.notifyDataSetChanged();
+		}
 		latlng = spUtil.getLatlng();
 		String keycode = Common.getDateTime();
 

@@ -136,6 +136,9 @@ public class FragMainService extends Fragment implements OnClickListener {
 		sort = "";
 		sorttype = "";
 		serviceList.clear();
+		if (adapter_service != null) {
+			adapter_service.notifyDataSetChanged();
+		}
 
 		latlng = spUtil.getLatlng();
 		String keycode = Common.getDateTime();

@@ -119,6 +119,9 @@ public class FragMessageList extends Fragment{
 		ll_nothing_show.setVisibility(View.GONE);
 		
 		msgList.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		
 		dialog_loading.show();//显示加载loading
 		String keycode = Common.getDateTime();

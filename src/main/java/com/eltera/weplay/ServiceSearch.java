@@ -216,6 +216,9 @@ public class ServiceSearch extends Activity implements OnClickListener{
 	public void bindData(){
 		//初始化数据
 		serviceList.clear();
+		if (adapter_service != null) {
+			adapter_service.notifyDataSetChanged();
+		}
 		
 		ll_nothing_show.setVisibility(View.GONE);
 		mPullToRefreshListView.setVisibility(View.VISIBLE);

@@ -238,6 +238,9 @@ public class ShopSearch extends Activity implements OnClickListener {
 
 	public void bindData() {
 		goodsList.clear();
+		if (adapter_goods != null) {
+			adapter_goods.notifyDataSetChanged();
+		}
 		ll_nothing_show.setVisibility(View.GONE);
 		mPullToRefreshListView.setVisibility(View.VISIBLE);
 

@@ -181,6 +181,9 @@ public class TopicSearch extends Activity implements View.OnClickListener {
 
     public void bindData() {
         topicList.clear();
+        if (adapter_topic != null) {
+            adapter_topic.notifyDataSetChanged();
+        }
         ll_nothing_show.setVisibility(View.GONE);
         mPullToRefreshListView.setVisibility(View.VISIBLE);
         mPullToRefreshListView
