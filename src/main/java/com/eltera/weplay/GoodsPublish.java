@@ -668,6 +668,7 @@ public class GoodsPublish extends FragmentActivity implements OnClickListener {
 		settings.setUseWideViewPort(true);// 设置此属性，可任意比例缩放
 		settings.setLoadWithOverviewMode(true);// setLoadWithOverviewMode，当加载的网页的尺寸超过自身的大小，自动缩放，使得站内全部可见
 		settings.setJavaScriptEnabled(true);
+		settings.setAllowFileAccess(false);
 		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowUniversalAccessFromFileURLs(false);
 
@@ -685,9 +686,9 @@ public class GoodsPublish extends FragmentActivity implements OnClickListener {
 		});
 
 		if (isUpdateGoods) {
-			wv_quickship.loadDataWithBaseURL("file:///sdcard/", contentsFromWeb, "text/html", "utf-8", null);
+			wv_quickship.loadDataWithBaseURL(null, contentsFromWeb, "text/html", "utf-8", null);
 		} else {
-			wv_quickship.loadDataWithBaseURL("file:///sdcard/", contentsFromBaike, "text/html", "utf-8", null);
+			wv_quickship.loadDataWithBaseURL(null, contentsFromBaike, "text/html", "utf-8", null);
 		}
 
 		popup_details = new PopupWindow(v_popup_quickship,
