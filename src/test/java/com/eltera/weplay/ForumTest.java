@@ -274,6 +274,15 @@ public class ForumTest {
 		search.et_search.setText(" ");
 		search.et_search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("搜索内容不能为空", Run.toast());
+
+		// twelve found: the first page, then the next on a pull up
+		for (int n = 1; n <= 12; n++)
+			topic(uid, "2", "饺子" + n);
+		search.et_search.setText("饺子");
+		ServicesTest.enter(search.et_search);
+		Run.until(() -> count(search.mListView) == 10);
+		ServicesTest.pull(search.mPullToRefreshListView, com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+		Run.until(() -> count(search.mListView) == 12);
 	}
 
 	@Test

@@ -74,6 +74,14 @@ public class HuntTest {
 	}
 
 	@Test
+	public void huntOpensWithNoTreasureNearby() throws Exception {
+		Run.login("alone");
+		Hunt screen = openHunt(45.0, 90.0);
+		assertEquals(0, screen.jsonHunt.length());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void openingATreasureSomeoneFoundFirstIsRefused_andWhatIsHuntIsServed() throws Exception {
 		Run.login("late");
 		JSONObject hunt = treasure("红包", "", 31.0001, 121.0);

@@ -215,12 +215,15 @@ public class ShopOwnerTest {
 		assertEquals("矿泉水550ml", product.getString("title"));
 		assertTrue(product.getString("cover"), product.getString("cover").startsWith("/uploads/"));
 
-		// GoodsPublish: the scanned code fills it from the encyclopedia
+		// GoodsPublish, in a brand's own shop that allows one level of agents: the scanned code fills it from the encyclopedia
+		sp.setAgentLevel("0");
+		sp.setAgentLimit("1");
 		final GoodsPublish publish = Robolectric.buildActivity(GoodsPublish.class).setup().get();
 		publish.findViewById(R.id.bt_right).performClick();
 		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", code));
 		Run.until(() -> text(publish, R.id.et_title).equals("矿泉水550ml"));
 		set(publish, R.id.et_stock, "24");
+		set(publish, R.id.et_firstprice, "3");
 		// another channel and sort from the category dialog: 服饰 / 男装 / 衬衫
 		ExpandableListView tree = categoryTree(publish);
 		((RadioGroup) tree.getRootView().findViewById(R.id.rg_channel)).check(1);
@@ -249,6 +252,7 @@ public class ShopOwnerTest {
 		JSONObject goods = Run.api().rows("goods", "barcode", code).get(0);
 		assertEquals(s, goods.getString("shopid"));
 		assertEquals("24", goods.getString("stock"));
+		assertEquals("3", goods.getString("firstprice"));
 		assertEquals(product.getString("cover"), goods.getString("cover"));
 		assertEquals("10", goods.getString("sortid"));
 		assertTrue(goods.getString("contents"), goods.getString("contents").contains("<br/>整箱24瓶"));
