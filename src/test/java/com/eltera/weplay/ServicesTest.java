@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 
-/** Services (#12): the home's service tab, Services, details, publish and edit, search, my services. */
+/** Services: the home's service tab, Services, details, publish and edit, search, my services. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

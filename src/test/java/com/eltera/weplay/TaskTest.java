@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apistub.ApiServer;
 
-/** Delivery tasks (#16): Tasker, TaskCenter, TaskDetails, TaskShip. */
+/** Delivery tasks: Tasker, TaskCenter, TaskDetails, TaskShip. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 
