@@ -270,7 +270,7 @@ public class ShopOrders extends Activity implements View.OnClickListener{
 				public void onSuccess(JSONArray jsonArray) {
 					try{
 					if(jsonArray.length()>0){
-						ordersList=new ArrayList<HashMap<String,String>>();
+						ordersList.clear();
 						jsonOrders=jsonArray;
 						tv_right.setText("共("+String.valueOf(jsonArray.length())+")");
 						if(jsonArray.length()<pageSize){
@@ -305,8 +305,7 @@ public class ShopOrders extends Activity implements View.OnClickListener{
 							}
 						}
 						Common.createToastDialog(ShopOrders.this, "刷新成功", 0, false).show();
-						adapter=new AdapterOrders(ShopOrders.this,ordersList);
-						mListView.setAdapter(adapter);
+						adapter.notifyDataSetChanged();
 						mListView.smoothScrollToPosition(0);
 					}else{
 						mPullToRefreshListView.setVisibility(View.GONE);

@@ -216,11 +216,9 @@ public class UpdateManager {
 						}
 					} finally {
 					}
-					isLoop = false;
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					isLoop = false;
 				} finally {
 					isLoop = false;
 				}
