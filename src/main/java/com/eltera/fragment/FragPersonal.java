@@ -972,6 +972,7 @@ public class FragPersonal extends Fragment implements OnClickListener {
 
 	public void uploadImage(Uri selectPhotoUri, Integer uriIndex,
 			boolean isCover, ProgressUploadImage pui) {
+		isUploaded = false;
 		time = new TimeCount(1000, 1000, "uploadimage");
 		time.start();
 		// 设置请求Url
@@ -1061,7 +1062,7 @@ public class FragPersonal extends Fragment implements OnClickListener {
 		public void onFinish() {// 计时完成时触发
 			if (itemFrom.equals("uploadimage")) {
 				if (isUploaded == true) {
-					if (uploadState.equals("success")) {
+					if ("success".equals(uploadState)) {
 						Common.createToastDialog(getTheActivity, "头像已更新",
 								0, false).show();
 					} else {

@@ -300,6 +300,9 @@ public class Login extends Activity implements View.OnClickListener {
 						{
 							if(!pwd.equals("") || pwd.equals(null)) et_password.setText(AESCipher.decrypt("LOCAL_KEY", pwd));
 							cb_remember.setChecked(true);
+						} else {
+							et_password.setText("");
+							cb_remember.setChecked(false);
 						}
 						imageLoader.DisplayImage(map.get("photo"), ivc_photo);
 						ivc_photo.invalidate();

@@ -909,6 +909,7 @@ public class OrdersDetails extends Activity implements OnClickListener {
 															.setVisibility(View.GONE);
 													bt_popup_right.setVisibility(View.GONE);
 													bindShip();
+													tv_right.setText("已发货");
 
 												} else {
 													Common.createToastDialog(
@@ -916,7 +917,6 @@ public class OrdersDetails extends Activity implements OnClickListener {
 															stateinfo, 3000,
 															false).show();
 												}
-												tv_right.setText("已发货");
 											}
 										} catch (Exception e) {
 											Common.createToastDialog(
@@ -1240,6 +1240,7 @@ public class OrdersDetails extends Activity implements OnClickListener {
 				} else {
 					proxy.sendChatMessage(sendToUser, "order", orderid, msg);
 					et_chat_msg.setText("");
+					bt_chat_send.setEnabled(true);
 					if(hsv_emoticons.getVisibility()==View.VISIBLE){
 						hsv_emoticons.setVisibility(View.GONE);
 					}
@@ -1696,6 +1697,7 @@ public class OrdersDetails extends Activity implements OnClickListener {
 												.getString("data");
 
 										jsonShip = new JSONArray(_ship);
+										shipList.clear();
 
 										for (int i = 0; i < jsonShip.length(); i++) {
 											HashMap<String, String> map = new HashMap<String, String>();

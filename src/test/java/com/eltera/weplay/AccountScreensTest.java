@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import apistub.ApiServer;
 
@@ -145,6 +152,38 @@ public class AccountScreensTest {
 		assertEquals("用户取消了充值", Run.toast());
 		assertEquals("unpaid", Run.api().rows("trade", "userid", id).get(0).getString("state"));
 		assertEquals("余额:￥0.00", text(home, R.id.bt_wealth_text));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void fragPersonalChangesThePhotoAndTellsWhenTheNextChangeIsRefused() throws Exception {
+		Run.login("iris");
+		MainKaqi home = open(MainKaqi.class, new Intent());
+		home.findViewById(R.id.bt_personal).performClick();
+		Run.until(() -> home.findViewById(R.id.iv_photo) != null);
+		Field f = ApiServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		Map<String, ApiServer.Api> routes = (Map<String, ApiServer.Api>) f.get(Run.api());
+		ApiServer.Api upload = routes.get("uploadimagemultipart");
+		try {
+			for (String told : new String[] { "头像已更新", "数据错误，请稍后再试" }) {
+				ShadowToast.reset();
+				home.findViewById(R.id.iv_photo).performClick();
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+				Intent album = shadowOf(home).getNextStartedActivityForResult().intent;
+				ShopOwnerTest.picture(new File(((Uri) album.getParcelableExtra("output")).getPath()));
+				shadowOf(home).receiveResult(album, Activity.RESULT_OK, null);
+				Run.until(() -> !Run.toast().equals(""));
+				assertEquals(told, Run.toast());
+				// the server then refuses the next photo, slower than the screen's first check
+				routes.put("uploadimagemultipart", (api, q) -> {
+					Thread.sleep(1500);
+					return "error";
+				});
+			}
+		} finally {
+			routes.put("uploadimagemultipart", upload);
+		}
 	}
 
 	@Test

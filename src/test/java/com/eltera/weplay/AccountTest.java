@@ -117,6 +117,11 @@ public class AccountTest {
 		users.performItemClick(null, anna, anna);
 		assertEquals("anna@mail.example", text(third, R.id.et_sn));
 		assertEquals("secret1", text(third, R.id.et_password));
+		// bert kept no password: the pick leaves none of anna's
+		users.performItemClick(null, 1 - anna, 1 - anna);
+		assertEquals("bert@mail.example", text(third, R.id.et_sn));
+		assertEquals("", text(third, R.id.et_password));
+		assertFalse(((CheckBox) third.findViewById(R.id.cb_remember)).isChecked());
 	}
 
 	static void login(Login l, String name, boolean remember) {

@@ -152,6 +152,7 @@ public class ShopOwnerTest {
 		set.performClick();
 		Run.until(() -> set.getText().toString().equals("上架"));
 		assertEquals("已下架", Run.api().row("goods", g).getString("state"));
+		assertEquals("上架", ((TextView) list.adapter.getView(1, null, grid).findViewById(R.id.bt_set)).getText().toString());
 		set.performClick();
 		Run.until(() -> set.getText().toString().equals("下架"));
 		assertEquals("销售中", Run.api().row("goods", g).getString("state"));

@@ -177,12 +177,14 @@ public class AdapterShopGoods extends BaseAdapter {
 							ShopGoods.getInstance().adapter.notifyDataSetInvalidated();
 							ShopGoods.getInstance().mListView.setSelection(position-1);
 						} else if (statecode.equals("seton_success")) {
+							mList.get(position).put("state", "销售中");
 							bt_set.setText("下架");
 							bt_set.setBackgroundResource(R.drawable.button_green_selector);
 							bt_set.setPadding(dpW, dpH, dpW, dpH);
 							bt_set.setGravity(Gravity.CENTER);
 							bt_set.setTextColor(Color.parseColor("#ffffffff"));
 						} else if (statecode.equals("setoff_success")) {
+							mList.get(position).put("state", "已下架");
 							bt_set.setText("上架");
 							bt_set.setBackgroundResource(R.drawable.button_gray_selector);
 							bt_set.setPadding(dpW, dpH, dpW, dpH);
