@@ -8,6 +8,7 @@ import com.eltera.weplay.BaikePublish;
 import com.eltera.weplay.GoodsPublish;
 import com.eltera.weplay.ServicesPublish;
 import com.eltera.weplay.TopicPublish;
+import com.eltera.weplay.util.Common;
 
 import java.io.File;
 
@@ -77,6 +78,11 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onPostExecute(String result) {
+		// 上传失败（无返回）时提示，不记为已上传
+		if (result == null && !item.equals("userphoto")) {
+			Common.createToastDialog(context, "网络异常，请稍后再试", 0, false).show();
+			return;
+		}
 		if (item.equals("services")) {
 			if (!isCover) {
 				ServicesPublish.getInstance().imageUploadedResultList.put(

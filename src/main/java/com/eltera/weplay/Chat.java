@@ -248,7 +248,7 @@ public class Chat extends Activity implements OnClickListener {
 		msgReceiver = new MsgReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.eltera.weplay.RECEIVER");
-		registerReceiver(msgReceiver, intentFilter);
+		registerReceiver(msgReceiver, intentFilter, "com.eltera.weplay.permission.RECEIVER", null);
 	}
 
 	public void onClick(View v) {

@@ -285,7 +285,7 @@ public class Main extends Activity implements View.OnClickListener,ViewPager.OnP
 		msgReceiver = new MsgReceiver();
    		IntentFilter intentFilter = new IntentFilter();
    		intentFilter.addAction("com.eltera.weplay.RECEIVER");
-   		registerReceiver(msgReceiver, intentFilter);
+   		registerReceiver(msgReceiver, intentFilter, "com.eltera.weplay.permission.RECEIVER", null);
 	}
 	
     public void onClick(View v) {

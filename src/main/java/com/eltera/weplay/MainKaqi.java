@@ -231,7 +231,7 @@ public class MainKaqi extends FragmentActivity implements View.OnClickListener {
         msgReceiver = new MsgReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.eltera.weplay.RECEIVER");
-		registerReceiver(msgReceiver, intentFilter);
+		registerReceiver(msgReceiver, intentFilter, "com.eltera.weplay.permission.RECEIVER", null);
         
 		mActivity = this;	
 	}

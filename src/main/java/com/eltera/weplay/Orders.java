@@ -222,6 +222,7 @@ public class Orders extends Activity implements View.OnClickListener
 															"无法访问网络",
 															3000,
 															false).show();
+													refreshView.onRefreshComplete();
 												}
 											} else if (refreshView
 													.isFooterShown()) {

@@ -1055,7 +1055,7 @@ public class OrdersDetails extends Activity implements OnClickListener {
 		msgReceiver = new MsgReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.eltera.weplay.RECEIVER");
-		registerReceiver(msgReceiver, intentFilter);
+		registerReceiver(msgReceiver, intentFilter, "com.eltera.weplay.permission.RECEIVER", null);
 		
 		mActivity = this;
 	}

@@ -856,6 +856,7 @@ public class ServicesPublish extends FragmentActivity implements
 									bt_camera
 											.setImageResource(R.drawable.icon_camera_large);
 									bitmap_cover = null;
+									coverUrl = "";
 									bt_camera_box.setVisibility(View.VISIBLE);
 									bt_camera.setVisibility(View.GONE);
 									break;

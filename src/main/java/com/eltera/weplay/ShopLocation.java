@@ -184,6 +184,8 @@ public class ShopLocation extends Activity implements View.OnClickListener{
 		}else{
 			p = new GeoPoint((int) (cLat * 1E6), (int) (cLon * 1E6));
 		}
+		_lat = locData.latitude;
+		_lng = locData.longitude;
 		mMapController.setCenter(p);
 		
 		mMapListener = new MKMapViewListener(){

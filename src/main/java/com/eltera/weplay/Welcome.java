@@ -385,8 +385,21 @@ public class Welcome extends Activity implements View.OnClickListener,ViewPager.
 	                    }
                     }else{
                  	   // sd卡错误
-                 	   Common.createToastDialog(Welcome.this, "SD卡无法访问或不存在，应用无法正常运行", 1, false).show();
-                 	   BaiduLocation.getInstance().exit();
+                 	   mHandler = new Handler(getMainLooper());
+                 	   mHandler.post(new Runnable() {
+
+                 		   @Override
+                 		   public void run() {
+                 			   Common.createToastDialog(Welcome.this, "SD卡无法访问或不存在，应用无法正常运行", 1, false).show();
+                 		   }
+                 	   });
+                 	   mHandler.postDelayed(new Runnable() {
+
+                 		   @Override
+                 		   public void run() {
+                 			   BaiduLocation.getInstance().exit();
+                 		   }
+                 	   }, 3000);
                     }
     		   }
     	   }.start();

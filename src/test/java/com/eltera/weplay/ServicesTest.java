@@ -174,17 +174,21 @@ public class ServicesTest {
 		assertTrue(s.getString("contents").contains("<br/>全屋清洁"));
 		assertTrue(s.getString("contents"), s.getString("contents").matches("(?s).*<img src=\\\\\"http://img.service.example/f\\d+\\.jpg.*"));
 
-		// the empty list shows the new service; edit it: the form is filled from it, the old contents kept
+		// the empty list shows the new service; edit it: the form is filled from it, the old contents kept, its cover taken off
+		s.put("cover", "c1.jpg");
 		Run.until(() -> count(lv) == 1 && my.mPullToRefreshListView.getVisibility() == View.VISIBLE);
 		row(lv, "深度保洁").findViewById(R.id.bt_editor).performClick();
 		ServicesPublish edit = (ServicesPublish) Run.next(my);
 		Run.until(() -> edit.isUpdate);
 		assertEquals("深度保洁", edit.et_title.getText().toString());
+		edit.findViewById(R.id.bt_camera).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 无封面
 		edit.et_title.setText("深度保洁(周末)");
 		edit.et_contents.setText("周末可约");
 		edit.bt_settle_accounts.performClick();
 		Run.until(() -> edit.isFinishing());
 		assertEquals("深度保洁(周末)", s.getString("title"));
+		assertEquals("", s.getString("cover"));
 		assertTrue(s.getString("contents").contains("全屋清洁") && s.getString("contents").endsWith("周末可约"));
 		Run.until(() -> rows(lv).contains("深度保洁(周末)"));
 	}
@@ -212,6 +216,14 @@ public class ServicesTest {
 		p.et_price.setText("123456789012345678901");
 		p.bt_settle_accounts.performClick();
 		assertEquals("服务费用输入字符过长（20字符以内）", Run.toast());
+		// a picture whose upload fails (here its file is gone) is not taken as sent
+		p.et_price.setText("120");
+		p.findViewById(R.id.bt_add_picture).performClick();
+		ViewGroup box = (ViewGroup) p.findViewById(R.id.ll_contents_box);
+		takePicture(p, (JEditViewImageView) box.getChildAt(box.getChildCount() - 1));
+		new File(Environment.getExternalStorageDirectory(), "temp_crop_" + p.nowIndex).delete();
+		p.bt_settle_accounts.performClick();
+		Run.until(() -> Run.toast().equals("网络异常，请稍后再试"));
 		assertTrue(Run.api().rows("service", "userid", uid).isEmpty());
 	}
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
 
@@ -169,8 +170,12 @@ public class ShopOwnerTest {
 		home.findViewById(R.id.bt_location).performClick();
 		HuntTest.fix(30.01, 120.02);
 		ShopLocation location = (ShopLocation) Run.next(home);
+		location.findViewById(R.id.bt_settle_accounts).performClick(); // before 自动定位: the place last known
+		Run.until(() -> Run.toast().equals("位置已修改"));
+		assertEquals("30.28,120.15", Run.api().row("shop", s).getString("latlng"));
+		ShadowToast.reset();
 		location.tv_right.performClick(); // 自动定位: the fixes after it give the shop's place
-		Run.until(() -> location._lat != 0);
+		Run.until(() -> location._lat == 30.01);
 		location.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> Run.toast().equals("位置已修改"));
 		assertEquals("30.01,120.02", Run.api().row("shop", s).getString("latlng"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The start: Welcome from the launcher, first run and second run. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,14 @@ public class StartTest {
 		Run.until(() -> again.isFinishing());
 		assertEquals(MainKaqi.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(channels, count("channel"));
+	}
+
+	@Test
+	public void launcherStartWithoutStorageTellsWhy() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Intent launch = Run.context().getPackageManager().getLaunchIntentForPackage("com.eltera.weplay");
+		Robolectric.buildActivity(Welcome.class, launch).setup();
+		Run.until(() -> Run.toast().equals("SD卡无法访问或不存在，应用无法正常运行"));
 	}
 
 	private static int count(String table) {
