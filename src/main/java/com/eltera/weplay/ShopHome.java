@@ -54,6 +54,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -317,6 +318,7 @@ public class ShopHome extends Activity implements View.OnClickListener,View.OnTo
 			if(rightCtrl.equals("tocancel"))
 			{
 				bitmap_photo = null;
+				useridcodefile = idCodeUrl;
 				tv_right.setText("修改");
 				rightCtrl="toedit";
 				bt_settle_accounts.setText("开启微店\n支付保证金及服务费");
@@ -793,7 +795,10 @@ public class ShopHome extends Activity implements View.OnClickListener,View.OnTo
 
 				viewFlipper.addView(v_category_sort, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 				popupWindow = new PopupWindow(v_popup_category, Common.getWindowWidth(ShopHome.this), LinearLayout.LayoutParams.FILL_PARENT);
-			}catch(Exception ex){}
+			}catch(Exception ex){
+				Common.createToastDialog(ShopHome.this, "数据错误，请稍后再试", 0,false).show();
+				return;
+			}
 			
 		}
 		popupWindow.setFocusable(true);
@@ -1040,8 +1045,8 @@ public class ShopHome extends Activity implements View.OnClickListener,View.OnTo
 				try{
                     InputStream in =Bitmap2InputStream(bitmap_photo);
                     //加入提交参数
-                    uploadImageUrl=uploadImageUrl+"?userid="+spUtil.getUserId()+"&type=cards";
-					URL url = new URL(uploadImageUrl);
+                    String uploadUrl=uploadImageUrl+"?userid="+spUtil.getUserId()+"&type=cards";
+					URL url = new URL(uploadUrl);
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					con.setConnectTimeout(20*1000);
 					con.setReadTimeout(12*1000);
@@ -1072,11 +1077,18 @@ public class ShopHome extends Activity implements View.OnClickListener,View.OnTo
 						isUploaded = true;
 					}else
 					{
-						Common.createToastDialog(ShopHome.this,"图片上传失败，请稍后再试", 2000,false).show();
+						throw new IOException("HTTP " + con.getResponseCode());
 					}
 				}catch(Exception e)
 				{
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							time.cancel();
+							pb_progress.setVisibility(View.GONE);
+							Common.createToastDialog(ShopHome.this,"图片上传失败，请稍后再试", 2000,false).show();
+						}
+					});
 				}
 			}
 		}.start();

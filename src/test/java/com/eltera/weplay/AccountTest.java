@@ -122,6 +122,8 @@ public class AccountTest {
 		assertEquals("bert@mail.example", text(third, R.id.et_sn));
 		assertEquals("", text(third, R.id.et_password));
 		assertFalse(((CheckBox) third.findViewById(R.id.cb_remember)).isChecked());
+		// the same password is not stored the same way twice
+		assertEquals(2, count("select distinct Password from login_user where UserId in (" + first + "," + second + ")"));
 	}
 
 	static void login(Login l, String name, boolean remember) {

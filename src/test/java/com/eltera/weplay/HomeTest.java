@@ -224,6 +224,16 @@ public class HomeTest {
 		Intent search = shadowOf(again).getNextStartedActivity();
 		assertEquals(Search.class.getName(), search.getComponent().getClassName());
 		assertEquals("Index Corner", search.getStringExtra("key"));
+
+		// a system app whose icon is a web address is listed under "my apps"
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(Run.context().getFilesDir() + "/judb", null);
+		db.execSQL("insert into user_index values(null,'0',?,'逛街','shopping','0',?,'0','system','on','green','false','true','false')",
+				new Object[] { uid, ApiServer.IMG + "icon.png" });
+		db.close();
+		grid.getView(3, null, null).findViewById(R.id.index_system_box_ll).performClick();
+		android.widget.ListView list = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.lv_list);
+		assertEquals("逛街", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.index_system_all_title_tv)).getText().toString());
 	}
 
 	@Test

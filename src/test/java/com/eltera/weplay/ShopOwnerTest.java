@@ -20,7 +20,11 @@ import com.eltera.weplay.util.SharedPreferenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,6 +79,19 @@ public class ShopOwnerTest {
 
 	@Test
 	public void openShopEditItAndPayToOpen() throws Exception {
+		// with no shop categories from the server, the picker says so
+		List<JSONObject> shopsorts = Run.api().table("shopsort");
+		List<JSONObject> kept = new ArrayList<JSONObject>(shopsorts);
+		shopsorts.clear();
+		try {
+			final ShopHome empty = Robolectric.buildActivity(ShopHome.class).setup().get();
+			Run.until(() -> empty.ll_register_shop.getVisibility() == View.VISIBLE);
+			empty.findViewById(R.id.bt_selectsort).performClick();
+			assertEquals("数据错误，请稍后再试", Run.toast());
+		} finally {
+			shopsorts.addAll(kept);
+		}
+
 		final ShopHome home = Robolectric.buildActivity(ShopHome.class).setup().get();
 		Run.until(() -> home.ll_register_shop.getVisibility() == View.VISIBLE);
 		set(home, R.id.et_shopname, "阿明杂货");
@@ -102,11 +119,41 @@ public class ShopOwnerTest {
 		final ShopHome again = Robolectric.buildActivity(ShopHome.class).setup().get();
 		Run.until(() -> again.rightCtrl.equals("toedit"));
 		assertEquals("开启微店\n支付保证金及服务费", text(again, R.id.bt_settle_accounts));
+		// a picture taken, then the edit cancelled: the next edit keeps the stored picture
+		String card = shop.getString("idcodefile");
+		again.findViewById(R.id.bt_right).performClick();
+		picture(new File(again.imageUri.getPath()));
+		again.onActivityResult(again.requestCode_CropPicture, Activity.RESULT_OK, null);
+		again.findViewById(R.id.bt_right).performClick();
 		again.findViewById(R.id.bt_right).performClick();
 		set(again, R.id.et_tel, "0571-2222");
 		again.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> Run.toast().equals("微店资料已修改"));
 		assertEquals("0571-2222", myShop().getString("tel"));
+		assertTrue(myShop().getString("idcodefile").endsWith(card.substring(card.lastIndexOf('/'))));
+
+		// a new picture that the server fails to take is told, and goes up when sent again
+		Field f = ApiServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, ApiServer.Api> routes = (Map<String, ApiServer.Api>) f.get(Run.api());
+		ApiServer.Api upload = routes.get("uploadimage");
+		again.findViewById(R.id.bt_right).performClick();
+		again.onActivityResult(again.requestCode_CropPicture, Activity.RESULT_OK, null);
+		try {
+			routes.put("uploadimage", (api, q) -> {
+				throw new Exception("disk full");
+			});
+			again.findViewById(R.id.bt_settle_accounts).performClick();
+			Run.until(() -> Run.toast().equals("图片上传失败，请稍后再试"));
+			assertEquals(View.GONE, again.pb_progress.getVisibility());
+		} finally {
+			routes.put("uploadimage", upload);
+		}
+		again.findViewById(R.id.bt_settle_accounts).performClick();
+		Run.until(() -> Run.toast().equals("微店资料已修改"));
+		assertEquals("http://www.shopapp.example/ashx/uploadImage.ashx", again.uploadImageUrl);
+		assertTrue(!myShop().getString("idcodefile").endsWith(card.substring(card.lastIndexOf('/'))));
 
 		// paying: nothing in the balance, so it stays unpaid
 		again.findViewById(R.id.bt_settle_accounts).performClick();

@@ -33,7 +33,9 @@ public class StartTest {
 	@Test
 	public void launcherStartSeedsTablesOnceAndOpensHome() throws Exception {
 		// first run: the tables are filled from raw/category, then the guide pages show
+		HuntTest.fix(30.28, 120.15);
 		final Welcome welcome = Run.welcome();
+		assertEquals(1, count("location")); // the place found is kept
 		assertTrue(((TextView) welcome.findViewById(R.id.tv_version)).getText().toString().startsWith("Version 1.0"));
 		int channels = count("channel");
 		assertTrue(channels > 0 && count("category") > 0);

@@ -63,6 +63,7 @@ public class AdapterIndexSystemAll extends BaseAdapter {
         this.mList = list;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);// 填充菜单的样式
         this.iconWidth = _iconWidth;
+        imageLoader = new ImageLoader(activity, iconWidth);
         this.db = SQLiteDatabase.openOrCreateDatabase(activity.getFilesDir().toString() + "/judb", null);
         spUtil = new SharedPreferenceUtil(activity, "loginState");
         this.lv_index_system = listview;

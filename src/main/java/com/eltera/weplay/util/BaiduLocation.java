@@ -60,6 +60,7 @@ public class BaiduLocation extends Application
 		super.onCreate();
 		mInstance = this;
 		spUtil = new SharedPreferenceUtil(this, Config.loginState);
+		db = SQLiteDatabase.openOrCreateDatabase(getFilesDir().toString() + "/judb", null);
 	}
     
 	public static BaiduLocation getInstance()

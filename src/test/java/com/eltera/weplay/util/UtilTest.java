@@ -56,6 +56,12 @@ public class UtilTest {
 		String sealed = AESCipher.encrypt(Config.aesKey, "secret1");
 		assertNotEquals("secret1", sealed);
 		assertEquals("secret1", AESCipher.decrypt(Config.aesKey, sealed));
+		// one saved in the earlier form, without an IV, still reads
+		javax.crypto.Cipher ecb = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+		ecb.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(
+				java.security.MessageDigest.getInstance("MD5").digest(Config.aesKey.getBytes("UTF-8")), "AES"));
+		String old = String.format("%032X", new java.math.BigInteger(1, ecb.doFinal("secret1".getBytes("UTF-8"))));
+		assertEquals("secret1", AESCipher.decrypt(Config.aesKey, old));
 	}
 
 	@Test
