@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import apistub.ApiServer;
@@ -154,16 +153,13 @@ public class AccountScreensTest {
 		assertEquals("余额:￥0.00", text(home, R.id.bt_wealth_text));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void fragPersonalChangesThePhotoAndTellsWhenTheNextChangeIsRefused() throws Exception {
 		Run.login("iris");
 		MainKaqi home = open(MainKaqi.class, new Intent());
 		home.findViewById(R.id.bt_personal).performClick();
 		Run.until(() -> home.findViewById(R.id.iv_photo) != null);
-		Field f = ApiServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		Map<String, ApiServer.Api> routes = (Map<String, ApiServer.Api>) f.get(Run.api());
+		Map<String, ApiServer.Api> routes = Run.routes();
 		ApiServer.Api upload = routes.get("uploadimagemultipart");
 		try {
 			for (String told : new String[] { "头像已更新", "数据错误，请稍后再试" }) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +98,14 @@ public final class Run {
 				return bt;
 		}
 		return null;
+	}
+
+	/** The API replacement's routes by lower-case name, for a test to swap one and put it back. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, ApiServer.Api> routes() throws Exception {
+		Field f = ApiServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return (Map<String, ApiServer.Api>) f.get(api());
 	}
 
 	public static Context context() {

@@ -1,6 +1,7 @@
 package com.eltera.weplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import com.eltera.weplay.util.SharedPreferenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -121,6 +121,7 @@ public class ShopOwnerTest {
 		assertEquals("开启微店\n支付保证金及服务费", text(again, R.id.bt_settle_accounts));
 		// a picture taken, then the edit cancelled: the next edit keeps the stored picture
 		String card = shop.getString("idcodefile");
+		card = card.substring(card.lastIndexOf('/')); // the stored picture's file name
 		again.findViewById(R.id.bt_right).performClick();
 		picture(new File(again.imageUri.getPath()));
 		again.onActivityResult(again.requestCode_CropPicture, Activity.RESULT_OK, null);
@@ -130,13 +131,10 @@ public class ShopOwnerTest {
 		again.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> Run.toast().equals("微店资料已修改"));
 		assertEquals("0571-2222", myShop().getString("tel"));
-		assertTrue(myShop().getString("idcodefile").endsWith(card.substring(card.lastIndexOf('/'))));
+		assertTrue(myShop().getString("idcodefile").endsWith(card));
 
 		// a new picture that the server fails to take is told, and goes up when sent again
-		Field f = ApiServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, ApiServer.Api> routes = (Map<String, ApiServer.Api>) f.get(Run.api());
+		Map<String, ApiServer.Api> routes = Run.routes();
 		ApiServer.Api upload = routes.get("uploadimage");
 		again.findViewById(R.id.bt_right).performClick();
 		again.onActivityResult(again.requestCode_CropPicture, Activity.RESULT_OK, null);
@@ -153,7 +151,7 @@ public class ShopOwnerTest {
 		again.findViewById(R.id.bt_settle_accounts).performClick();
 		Run.until(() -> Run.toast().equals("微店资料已修改"));
 		assertEquals("http://www.shopapp.example/ashx/uploadImage.ashx", again.uploadImageUrl);
-		assertTrue(!myShop().getString("idcodefile").endsWith(card.substring(card.lastIndexOf('/'))));
+		assertFalse(myShop().getString("idcodefile").endsWith(card));
 
 		// paying: nothing in the balance, so it stays unpaid
 		again.findViewById(R.id.bt_settle_accounts).performClick();
